@@ -1,0 +1,335 @@
+package kd.tmc.bei.example;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemStore;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.OperationServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+
+/**
+ * The start: does the host's part. Loads a data file into the store, calls one class of the project
+ * and prints the result and the records that changed, as JSON.
+ *
+ * <pre>
+ * op       SERVICE   ENTITY DATA [--op KEY] [--validators A,B] [--ids 1,2] [--var NAME=VALUE]...
+ * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
+ * task     TASK      DATA [--param NAME=VALUE]...
+ * convert  PLUGIN    DATA (the "$convert" section names the source and target records)
+ * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
+ * </pre>
+ * A class name may leave out the leading "kd.tmc.bei.business.".
+ */
+public class Start {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: op|validate|task|convert|call CLASS ... DATA.json [options]");
+            System.exit(2);
+        }
+        System.out.println(JSON.toJSONString(run(args), SerializerFeature.PrettyFormat,
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat,
+                SerializerFeature.WriteMapNullValue));
+    }
+
+    /** Runs one call as main does and returns what it prints. */
+    public static JSONObject run(String... args) throws Exception {
+        String kind = args[0];
+        Class<?> type = Class.forName(className(args[1]));
+        int dataIndex = "task".equals(kind) || "convert".equals(kind) ? 2 : 3;
+        MemStore store = MemStore.reset();
+        store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[dataIndex])), StandardCharsets.UTF_8), Feature.OrderedField));
+        context(store);
+        operations(store);
+        Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
+        JSONObject before = store.dump();
+        Object result;
+        switch (kind) {
+            case "op":
+                result = op(type, args[2], options);
+                break;
+            case "validate":
+                result = validate(type, args[2], options);
+                break;
+            case "task":
+                result = task(type, options);
+                break;
+            case "convert":
+                result = invoke(type.getDeclaredConstructor().newInstance(), "convert", new ArrayList<>());
+                break;
+            case "call":
+                result = call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown kind " + kind);
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("result", toJson(result));
+        out.put("changed", changes(before, store.dump()));
+        return out;
+    }
+
+    private static String className(String name) {
+        return name.startsWith("kd.") ? name : "kd.tmc.bei.business." + name;
+    }
+
+    private static void context(MemStore store) {
+        RequestContext ctx = new RequestContext();
+        Object section = store.section("context");
+        if (section instanceof JSONObject) {
+            JSONObject c = (JSONObject) section;
+            if (c.containsKey("user")) {
+                ctx.setCurrUserId(c.getLongValue("user"));
+            }
+            if (c.containsKey("org")) {
+                ctx.setOrgId(c.getLongValue("org"));
+            }
+        }
+        RequestContext.set(ctx);
+    }
+
+    /** Registers the operations that the data file names: {"entity.opkey": {"service": C, "validators": [V]}}. */
+    @SuppressWarnings("unchecked")
+    private static void operations(MemStore store) throws ClassNotFoundException {
+        Object section = store.section("operations");
+        if (!(section instanceof JSONObject)) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : ((JSONObject) section).entrySet()) {
+            JSONObject def = (JSONObject) e.getValue();
+            Class<?> service = Class.forName(className(def.getString("service")));
+            List<java.util.function.Supplier<AbstractValidator>> validators = new ArrayList<>();
+            for (Object v : def.getJSONArray("validators") == null ? new JSONArray() : def.getJSONArray("validators")) {
+                Class<?> vt = Class.forName(className(v.toString()));
+                validators.add(() -> (AbstractValidator) newInstance(vt));
+            }
+            int dot = e.getKey().lastIndexOf('.');
+            OperationServiceHelper.register(e.getKey().substring(0, dot), e.getKey().substring(dot + 1),
+                    () -> (AbstractTmcBizOppService) newInstance(service), validators);
+        }
+    }
+
+    private static Object newInstance(Class<?> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, List<String>> options(String[] args) {
+        Map<String, List<String>> options = new HashMap<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("--")) {
+                boolean flag = i + 1 >= args.length || args[i + 1].startsWith("--");
+                options.computeIfAbsent(args[i].substring(2), k -> new ArrayList<>()).add(flag ? "true" : args[++i]);
+            }
+        }
+        return options;
+    }
+
+    private static String option(Map<String, List<String>> options, String name, String defaultValue) {
+        List<String> values = options.get(name);
+        return values == null ? defaultValue : values.get(0);
+    }
+
+    private static OperateOption operateOption(Map<String, List<String>> options) {
+        OperateOption option = OperateOption.create();
+        for (String var : options.getOrDefault("var", new ArrayList<>())) {
+            int eq = var.indexOf('=');
+            option.setVariableValue(var.substring(0, eq), var.substring(eq + 1));
+        }
+        return option;
+    }
+
+    /** The records handed to an operation: those named by --ids, else all of the entity. */
+    private static DynamicObject[] records(String entity, Map<String, List<String>> options) {
+        String ids = option(options, "ids", null);
+        if (ids == null) {
+            List<Object> all = new ArrayList<>();
+            MemStore.get().records(entity).forEach(r -> all.add(r.getPkValue()));
+            return BusinessDataServiceHelper.load(all.toArray(), EntityMetadataCache.getDataEntityType(entity));
+        }
+        Object[] pks = Arrays.stream(ids.split(",")).map(s -> (Object) Long.parseLong(s.trim())).toArray();
+        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    private static Object op(Class<?> type, String entity, Map<String, List<String>> options) throws ClassNotFoundException {
+        List<AbstractValidator> validators = new ArrayList<>();
+        String names = option(options, "validators", null);
+        if (names != null) {
+            for (String name : names.split(",")) {
+                validators.add((AbstractValidator) newInstance(Class.forName(className(name.trim()))));
+            }
+        }
+        return OperationServiceHelper.run(entity, option(options, "op", "op"), records(entity, options),
+                operateOption(options), (AbstractTmcBizOppService) newInstance(type), validators);
+    }
+
+    /** Runs a validator alone; with --new the records are handed over as new, not yet saved. */
+    private static Object validate(Class<?> type, String entity, Map<String, List<String>> options) {
+        DynamicObject[] rows = records(entity, options);
+        if (options.containsKey("new")) {
+            for (DynamicObject row : rows) {
+                MemStore.get().delete(entity, row.getPkValue());
+                row.getDataEntityState().setFromDatabase(false);
+            }
+        }
+        AbstractValidator validator = (AbstractValidator) newInstance(type);
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            extended[i] = new ExtendedDataEntity(rows[i], i, 0);
+        }
+        validator.setDataEntities(extended);
+        validator.setEntityKey(entity);
+        validator.setOperateKey(option(options, "op", "op"));
+        validator.setOption(operateOption(options));
+        validator.validate();
+        OperationResult result = new OperationResult();
+        validator.getErrors().forEach(result::addErrorInfo);
+        result.setSuccess(validator.getErrors().isEmpty());
+        for (DynamicObject row : rows) {
+            if (validator.getErrors().stream().noneMatch(e -> e.getPkValue().equals(row.getPkValue()))) {
+                result.getSuccessPkIds().add(row.getPkValue());
+            }
+        }
+        return result;
+    }
+
+    private static Object task(Class<?> type, Map<String, List<String>> options) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        for (String p : options.getOrDefault("param", new ArrayList<>())) {
+            int eq = p.indexOf('=');
+            params.put(p.substring(0, eq), p.substring(eq + 1));
+        }
+        Object task = newInstance(type);
+        for (Method m : type.getMethods()) {
+            if ("execute".equals(m.getName()) && m.getParameterCount() == 2 && m.getParameterTypes()[0] == RequestContext.class) {
+                m.invoke(task, RequestContext.get(), params);
+                return "done";
+            }
+        }
+        throw new IllegalArgumentException(type + " is not a task");
+    }
+
+    private static Object call(Class<?> type, String method, List<String> args) throws Exception {
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.size()) {
+                Object target = Modifier.isStatic(m.getModifiers()) ? null : newInstance(type);
+                Object[] values = new Object[args.size()];
+                Type[] types = m.getGenericParameterTypes();
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(args.get(i), m.getParameterTypes()[i], types[i]);
+                }
+                return m.invoke(target, values);
+            }
+        }
+        throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
+    }
+
+    private static Object invoke(Object target, String method, List<String> args) throws Exception {
+        return call(target.getClass(), method, args);
+    }
+
+    /** A JSON argument, or records: "@entity" all, "@entity:1,2" those ids. */
+    private static Object argument(String text, Class<?> type, Type generic) {
+        if (text.startsWith("@")) {
+            String[] parts = text.substring(1).split(":", 2);
+            Map<String, List<String>> opts = new HashMap<>();
+            if (parts.length > 1) {
+                opts.put("ids", List.of(parts[1]));
+            }
+            DynamicObject[] rows = records(parts[0], opts);
+            if (type == DynamicObject.class) {
+                return rows.length == 0 ? null : rows[0];
+            }
+            return type.isArray() ? rows : new ArrayList<>(Arrays.asList(rows));
+        }
+        return JSON.parseObject(text, generic);
+    }
+
+    static Object toJson(Object value) {
+        if (value instanceof OperationResult) {
+            OperationResult r = (OperationResult) value;
+            JSONObject json = new JSONObject(true);
+            json.put("success", r.isSuccess());
+            json.put("message", r.getMessage());
+            json.put("successPkIds", r.getSuccessPkIds());
+            JSONArray errors = new JSONArray();
+            for (IOperateInfo info : r.getAllErrorInfo()) {
+                JSONObject e = new JSONObject(true);
+                e.put("pk", info.getPkValue());
+                e.put("level", String.valueOf(info.getLevel()));
+                e.put("message", info.getMessage());
+                errors.add(e);
+            }
+            json.put("errors", errors);
+            return json;
+        }
+        if (value instanceof DynamicObject || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return MemStore.toJson(value);
+        }
+        if (value instanceof DynamicObject[]) {
+            JSONArray rows = new JSONArray();
+            for (DynamicObject row : (DynamicObject[]) value) {
+                rows.add(MemStore.toJson(row));
+            }
+            return rows;
+        }
+        return value == null ? null : JSON.parse(JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** The records added, changed or deleted: {entity: {id: record, or null where deleted}}. */
+    private static JSONObject changes(JSONObject before, JSONObject after) {
+        JSONObject changed = new JSONObject(true);
+        for (String entity : after.keySet()) {
+            JSONObject was = before.getJSONObject(entity) == null ? new JSONObject() : before.getJSONObject(entity);
+            JSONObject now = after.getJSONObject(entity);
+            JSONObject diff = new JSONObject(true);
+            for (String id : now.keySet()) {
+                if (!JSON.toJSONString(now.get(id)).equals(JSON.toJSONString(was.get(id)))) {
+                    diff.put(id, now.get(id));
+                }
+            }
+            for (String id : was.keySet()) {
+                if (!now.containsKey(id)) {
+                    diff.put(id, null);
+                }
+            }
+            if (!diff.isEmpty()) {
+                changed.put(entity, diff);
+            }
+        }
+        for (String entity : before.keySet()) {
+            if (!after.containsKey(entity)) {
+                changed.put(entity, null);
+            }
+        }
+        return changed;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.tmc.bei.common.enums;
+
+/**
+ * 借贷方向
+ */
+public enum LendingDirectionEnum {
+    IN("1"), OUT("2");
+
+    private final String value;
+
+    LendingDirectionEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for the platform's dynamic entity type: a name, an alias (table) and the properties seen.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    private final String name;
+    private String alias;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+        this.alias = "t_" + name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getDBRouteKey() {
+        return "tmc";
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection result = new DataEntityPropertyCollection();
+        result.addAll(properties.values());
+        return result;
+    }
+
+    public DynamicProperty getProperty(String propName) {
+        return properties.get(propName);
+    }
+
+    /** Registers a property the first time a value is set under its name. */
+    public DynamicProperty touchProperty(String propName, Object value) {
+        DynamicProperty property = properties.get(propName);
+        if (property == null) {
+            property = new DynamicProperty(propName, value == null ? null
+                    : (value instanceof DynamicObjectCollection ? DynamicObjectCollection.class : value.getClass()));
+            property.setParent(this);
+            properties.put(propName, property);
+        } else if (value != null && property.getPropertyType() == Object.class) {
+            property.setPropertyType(value.getClass());
+        }
+        return property;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.put(property.getName(), property);
+    }
+
+    /** The row type of the entry collection held under the given property. */
+    public DynamicObjectType getEntryType(String entryName) {
+        return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
+    }
+
+    public boolean hasEntry(String entryName) {
+        return entryTypes.containsKey(entryName);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,286 @@
+// Stand-in for the platform's database: one in-memory store, entity name to records, filled from the start's data file.
+package kd.bos.db;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+
+public class MemStore {
+    private static MemStore instance = new MemStore();
+
+    private final Map<String, MainEntityType> types = new HashMap<>();
+    private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
+    private final Map<Long, DynamicObject> byId = new HashMap<>();
+    private final Map<String, String> tableNames = new HashMap<>();
+    private final Map<String, Object> sections = new HashMap<>();
+    private final AtomicLong sequence = new AtomicLong(100000L);
+
+    public static MemStore get() {
+        return instance;
+    }
+
+    /** Starts over with an empty store. */
+    public static MemStore reset() {
+        instance = new MemStore();
+        return instance;
+    }
+
+    public synchronized MainEntityType type(String entityName) {
+        return types.computeIfAbsent(entityName, MainEntityType::new);
+    }
+
+    public long nextId() {
+        return sequence.incrementAndGet();
+    }
+
+    /** A "$name" section of the data file (app parameters, the bank's holdings...), or null. */
+    public Object section(String name) {
+        return sections.get(name);
+    }
+
+    public void putSection(String name, Object value) {
+        sections.put(name, value);
+    }
+
+    /** Names a table (alias) for an entity, or for an entry as "entity.entryname". */
+    public void mapTable(String table, String entityOrEntry) {
+        tableNames.put(table.toLowerCase(), entityOrEntry);
+    }
+
+    public String entityOfTable(String table) {
+        String name = tableNames.get(table.toLowerCase());
+        if (name != null) {
+            return name;
+        }
+        for (MainEntityType t : types.values()) {
+            if (t.getAlias().equalsIgnoreCase(table)) {
+                return t.getName();
+            }
+        }
+        return table.toLowerCase().startsWith("t_") ? table.substring(2).toLowerCase() : table;
+    }
+
+    public synchronized Collection<DynamicObject> records(String entityName) {
+        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
+    }
+
+    public synchronized List<String> entityNames() {
+        return new ArrayList<>(tables.keySet());
+    }
+
+    public synchronized DynamicObject findById(long id) {
+        return byId.get(id);
+    }
+
+    public synchronized DynamicObject find(String entityName, Object id) {
+        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        return table == null || id == null ? null : table.get(DynamicObject.toLong(id));
+    }
+
+    /** Saves a copy of the object: a new id where it has none, ids for new entry rows. */
+    public synchronized DynamicObject save(DynamicObject obj) {
+        String entityName = obj.getDataEntityType().getName();
+        if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
+            obj.setPkValue(nextId());
+        } else if (!(obj.getPkValue() instanceof Long)) {
+            obj.setPkValue(DynamicObject.toLong(obj.getPkValue()));
+        }
+        prepare(obj);
+        long id = (Long) obj.getPkValue();
+        DynamicObject stored = tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).get(id);
+        DynamicObject copy = obj.copy();
+        if (stored == null) {
+            tables.get(entityName).put(id, copy);
+            byId.put(id, copy);
+            return copy;
+        }
+        stored.values().putAll(copy.values());
+        for (Object v : stored.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(r -> r.setParent(stored));
+            }
+        }
+        return stored;
+    }
+
+    private void prepare(DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (DynamicObject.toLong(row.getPkValue()) == 0L) {
+                        row.setPkValue(nextId());
+                    }
+                    prepare(row);
+                }
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                DynamicObject held = byId.get(DynamicObject.toLong(ref.getPkValue()));
+                if (held != null) {
+                    e.setValue(held);
+                }
+            }
+        }
+    }
+
+    public synchronized boolean delete(String entityName, Object id) {
+        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        long key = DynamicObject.toLong(id);
+        if (table == null || table.remove(key) == null) {
+            return false;
+        }
+        byId.remove(key);
+        return true;
+    }
+
+    /**
+     * Loads a data file: each key an entity name with an array of records, or a "$name" section.
+     * A nested object is a referenced record (by its id where one is held), an array an entry
+     * collection, a text shaped like a date a Date.
+     */
+    public synchronized void load(JSONObject data) {
+        List<Object[]> refs = new ArrayList<>();
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            if (e.getKey().startsWith("$")) {
+                sections.put(e.getKey().substring(1), e.getValue());
+                continue;
+            }
+            for (Object rec : (JSONArray) e.getValue()) {
+                DynamicObject obj = toObject(type(e.getKey()), (JSONObject) rec, refs);
+                register(e.getKey(), obj);
+            }
+        }
+        Object tablesSection = sections.get("tables");
+        if (tablesSection instanceof JSONObject) {
+            ((JSONObject) tablesSection).forEach((k, v) -> mapTable(k, String.valueOf(v)));
+        }
+        for (Object[] ref : refs) {
+            DynamicObject owner = (DynamicObject) ref[0];
+            DynamicObject nested = (DynamicObject) ref[2];
+            DynamicObject held = byId.get(DynamicObject.toLong(nested.getPkValue()));
+            if (held == null) {
+                if (nested.getPkValue() == null) {
+                    nested.setPkValue(nextId());
+                }
+                held = nested;
+                byId.put((Long) nested.getPkValue(), nested);
+            }
+            owner.values().put((String) ref[1], held);
+        }
+        long max = byId.keySet().stream().mapToLong(Long::longValue).max().orElse(0L);
+        if (max >= sequence.get()) {
+            sequence.set(max + 1);
+        }
+    }
+
+    private void register(String entityName, DynamicObject obj) {
+        if (obj.getPkValue() == null) {
+            obj.setPkValue(nextId());
+        }
+        long id = (Long) obj.getPkValue();
+        tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).put(id, obj);
+        byId.put(id, obj);
+    }
+
+    private DynamicObject toObject(DynamicObjectType type, JSONObject json, List<Object[]> refs) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String key = e.getKey();
+            Object v = e.getValue();
+            if ("$entity".equals(key)) {
+                continue;
+            }
+            if (v instanceof JSONObject) {
+                JSONObject nested = (JSONObject) v;
+                String entity = nested.getString("$entity");
+                DynamicObject ref = toObject(entity == null ? new DynamicObjectType(key) : type(entity), nested, refs);
+                if (entity != null) {
+                    register(entity, ref);
+                }
+                obj.set(key, ref);
+                refs.add(new Object[]{obj, key, ref});
+            } else if (v instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                int seq = 1;
+                for (Object item : (JSONArray) v) {
+                    DynamicObject row = toObject(rows.getDynamicObjectType(), (JSONObject) item, refs);
+                    row.setParent(obj);
+                    if (row.getPkValue() == null) {
+                        row.setPkValue(nextId());
+                    }
+                    if (!row.containsProperty("seq")) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                    rows.add(row);
+                }
+            } else {
+                obj.set(key, value(key, v));
+            }
+        }
+        return obj;
+    }
+
+    private static Object value(String key, Object v) {
+        if ("id".equals(key) && v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return DynamicObject.toDate(v);
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return new BigDecimal(v.toString());
+        }
+        return v;
+    }
+
+    /** The records as JSON, references by id, for printing what a run changed. */
+    public synchronized JSONObject dump() {
+        JSONObject all = new JSONObject(true);
+        for (Map.Entry<String, LinkedHashMap<Long, DynamicObject>> t : tables.entrySet()) {
+            JSONObject recs = new JSONObject(true);
+            for (DynamicObject obj : t.getValue().values()) {
+                recs.put(String.valueOf(obj.getPkValue()), toJson(obj));
+            }
+            all.put(t.getKey(), recs);
+        }
+        return all;
+    }
+
+    public static Object toJson(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(toJson(row));
+            }
+            return rows;
+        }
+        if (v instanceof DynamicObject) {
+            JSONObject json = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).values().entrySet()) {
+                Object x = e.getValue();
+                json.put(e.getKey(), x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() : toJson(x));
+            }
+            return json;
+        }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return v;
+    }
+}

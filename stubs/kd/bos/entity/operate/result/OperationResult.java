@@ -1,0 +1,91 @@
+// Stand-in for the platform's operation result: success flag, message, the ids done and the messages raised.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class OperationResult {
+    private boolean success = true;
+    private String message;
+    private boolean showMessage = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final Map<String, String> customData = new HashMap<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> ids) {
+        successPkIds.clear();
+        successPkIds.addAll(ids);
+    }
+
+    public List<IOperateInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> infos) {
+        allErrorInfo.clear();
+        allErrorInfo.addAll(infos);
+    }
+
+    public void addErrorInfo(IOperateInfo info) {
+        allErrorInfo.add(info);
+    }
+
+    public void addErrorInfo(OperateErrorInfo info) {
+        allErrorInfo.add(info);
+    }
+
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public void mergeOperateResult(OperationResult other) {
+        if (other == null) {
+            return;
+        }
+        success = success && other.success;
+        successPkIds.addAll(other.successPkIds);
+        allErrorInfo.addAll(other.allErrorInfo);
+        if (other.message != null) {
+            message = message == null ? other.message : message + other.message;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "success=" + success + " message=" + message + " ids=" + successPkIds + " errors=" + allErrorInfo;
+    }
+}

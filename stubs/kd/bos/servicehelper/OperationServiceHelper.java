@@ -1,0 +1,145 @@
+// Stand-in for the platform's operation service: runs an operation's validators and plug-in on the records,
+// or does the plain operations (save, submit, audit, delete...) itself.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemStore;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+
+public class OperationServiceHelper {
+    private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
+    private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
+
+    /** Registers the plug-in and validators of an operation, as the host's metadata does. */
+    public static void register(String entityName, String operateKey, Supplier<AbstractTmcBizOppService> service,
+                                List<Supplier<AbstractValidator>> validators) {
+        SERVICES.put(entityName + "." + operateKey, service);
+        VALIDATORS.put(entityName + "." + operateKey, validators);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        String key = entityName + "." + operateKey;
+        if (SERVICES.containsKey(key)) {
+            List<AbstractValidator> validators = new ArrayList<>();
+            VALIDATORS.get(key).forEach(v -> validators.add(v.get()));
+            return run(entityName, operateKey, dataEntities, option, SERVICES.get(key).get(), validators);
+        }
+        return plain(operateKey, entityName, dataEntities);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
+        return executeOperate(operateKey, entityName,
+                BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName)), option);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities) {
+        return executeOperate(operateKey, entityName, dataEntities, OperateOption.create());
+    }
+
+    /** Runs the validators, then the plug-in on the records that passed them, as the host does. */
+    public static OperationResult run(String entityName, String operateKey, DynamicObject[] dataEntities, OperateOption option,
+                                      AbstractTmcBizOppService service, List<AbstractValidator> validators) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> passing = new ArrayList<>(List.of(dataEntities));
+        for (AbstractValidator validator : validators) {
+            ExtendedDataEntity[] extended = new ExtendedDataEntity[passing.size()];
+            for (int i = 0; i < extended.length; i++) {
+                extended[i] = new ExtendedDataEntity(passing.get(i), i, 0);
+            }
+            validator.setDataEntities(extended);
+            validator.setOperateKey(operateKey);
+            validator.setEntityKey(entityName);
+            validator.setOption(option);
+            validator.validate();
+            Set<Object> refused = new LinkedHashSet<>();
+            for (OperateErrorInfo info : validator.getErrors()) {
+                result.addErrorInfo(info);
+                if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                    refused.add(info.getPkValue());
+                }
+            }
+            passing.removeIf(d -> refused.contains(d.getPkValue()));
+        }
+        if (!result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+        }
+        if (service != null && !passing.isEmpty()) {
+            DynamicObject[] rows = passing.toArray(new DynamicObject[0]);
+            service.initialize(entityName, operateKey, option, result);
+            service.beforeProcess(rows);
+            service.process(rows);
+            service.afterProcess(rows);
+            result = service.getOperationResult();
+        }
+        Set<Object> failed = new LinkedHashSet<>();
+        for (IOperateInfo info : result.getAllErrorInfo()) {
+            if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                failed.add(info.getPkValue());
+            }
+        }
+        if (result.getSuccessPkIds().isEmpty()) {
+            for (DynamicObject d : passing) {
+                if (!failed.contains(d.getPkValue())) {
+                    result.getSuccessPkIds().add(d.getPkValue());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The operations that the host does by itself: status moves and saves, deletes, and a log of any other. */
+    private static OperationResult plain(String operateKey, String entityName, DynamicObject[] dataEntities) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject d : dataEntities) {
+            switch (operateKey) {
+                case "delete":
+                    MemStore.get().delete(entityName, d.getPkValue());
+                    break;
+                case "submit":
+                    d.set("billstatus", "B");
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "audit":
+                    d.set("billstatus", "C");
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "unaudit":
+                case "unsubmit":
+                    d.set("billstatus", "A");
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "save":
+                    if (d.getString("billstatus").isEmpty()) {
+                        d.set("billstatus", "A");
+                    }
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                default:
+                    DynamicObject log = BusinessDataServiceHelper.newDynamicObject("op_log");
+                    log.set("entity", entityName);
+                    log.set("operation", operateKey);
+                    log.set("billid", d.getPkValue());
+                    SaveServiceHelper.save(new DynamicObject[]{log});
+            }
+            result.getSuccessPkIds().add(d.getPkValue());
+        }
+        return result;
+    }
+}
