@@ -18,6 +18,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
+    private boolean valueIsField;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -28,6 +29,12 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp) {
         this(property, cp, null);
+    }
+
+    /** With valueIsField, the value names another property of the same row to compare with. */
+    public QFilter(String property, String cp, Object value, boolean valueIsField) {
+        this(property, cp, value);
+        this.valueIsField = valueIsField;
     }
 
     public static QFilter isNull(String property) {
@@ -77,7 +84,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
+        QFilter copy = new QFilter(property, cp, value, valueIsField);
         copy.nests.addAll(nests);
         return copy;
     }
@@ -103,6 +110,9 @@ public class QFilter implements Serializable {
         List<String> result = new ArrayList<>();
         if (property != null) {
             result.add(property);
+        }
+        if (valueIsField) {
+            result.add((String) value);
         }
         for (Object[] nest : nests) {
             result.addAll(((QFilter) nest[1]).properties());
@@ -131,6 +141,7 @@ public class QFilter implements Serializable {
             return true;
         }
         Object actual = resolver.apply(property);
+        Object value = valueIsField ? resolver.apply((String) this.value) : this.value;
         switch (cp) {
             case "=":
                 return compare(actual, value) == 0;
