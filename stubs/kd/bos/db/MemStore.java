@@ -258,6 +258,16 @@ public class MemStore {
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return DynamicObject.toDate(v);
         }
+        if (v instanceof String && ((String) v).matches("\\$today([+-]\\d+)?")) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            day.set(java.util.Calendar.MINUTE, 0);
+            day.set(java.util.Calendar.SECOND, 0);
+            day.set(java.util.Calendar.MILLISECOND, 0);
+            String offset = ((String) v).substring("$today".length());
+            day.add(java.util.Calendar.DAY_OF_MONTH, offset.isEmpty() ? 0 : Integer.parseInt(offset.replace("+", "")));
+            return day.getTime();
+        }
         if (v instanceof Double || v instanceof Float) {
             return new BigDecimal(v.toString());
         }

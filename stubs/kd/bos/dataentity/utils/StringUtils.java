@@ -33,6 +33,11 @@ public class StringUtils {
         return sb.toString();
     }
 
+    public static String trimToNull(String s) {
+        String t = s == null ? null : s.trim();
+        return t == null || t.isEmpty() ? null : t;
+    }
+
     public static String getEmpty() {
         return "";
     }

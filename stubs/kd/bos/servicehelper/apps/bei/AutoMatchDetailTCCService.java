@@ -56,7 +56,8 @@ public class AutoMatchDetailTCCService {
             if (doExecute) {
                 detail.set("receredtype", ReceredtypeEnum.ACCOUNTED.getValue());
                 detail.set("receredway", receredWay);
-                detail.set("rulename", ruleNames == null ? null : ruleNames.get(detail.getPkValue()));
+                Object ruleName = ruleNames == null ? null : ruleNames.get(detail.getPkValue());
+                detail.set("rulename", ruleName != null || ruleNames == null ? ruleName : ruleNames.get(String.valueOf(detail.getPkValue())));
             } else if (detail.getDynamicObjectCollection("recedbillentry").isEmpty()) {
                 detail.set("receredtype", ReceredtypeEnum.Pending.getValue());
                 detail.set("receredway", null);

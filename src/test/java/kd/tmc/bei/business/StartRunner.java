@@ -18,6 +18,19 @@ public class StartRunner {
         return Start.run(args);
     }
 
+    /** Runs a schedule task of the start on a test data file, with its "NAME=VALUE" parameters. */
+    public static JSONObject runTask(String className, String dataFile, String... params) throws Exception {
+        String[] args = new String[3 + 2 * params.length];
+        args[0] = "task";
+        args[1] = className;
+        args[2] = "src/test/resources/data/" + dataFile;
+        for (int i = 0; i < params.length; i++) {
+            args[3 + 2 * i] = "--param";
+            args[4 + 2 * i] = params[i];
+        }
+        return Start.run(args);
+    }
+
     /** The error message raised on a record, or null. */
     public static String error(JSONObject out, long pk) {
         JSONArray errors = out.getJSONObject("result").getJSONArray("errors");

@@ -1,0 +1,33 @@
+package kd.tmc.bei.business.opservice.detailschedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.bei.business.StartRunner;
+
+class AutoMatchScheduleServiceTest {
+
+    @Test
+    void receiptScheduleMatchesAndReportsDetailsLeft() throws Exception {
+        JSONObject out = StartRunner.run("op", "opservice.detailschedule.RecAutoMatchScheduleService", "bei_intelrec", "automatch-rec.json");
+        assertTrue(StartRunner.passed(out, 1001));
+        assertEquals("1", StartRunner.changed(out, "bei_transdetail_cas", 1001).getString("receredtype"));
+        assertEquals("2", StartRunner.changed(out, "cas_recbill", 2001).getString("matchflag"));
+        assertFalse(StartRunner.passed(out, 1002));
+        assertNotNull(StartRunner.error(out, 1002));
+    }
+
+    @Test
+    void paymentScheduleMatchesAndReportsDetailsLeft() throws Exception {
+        JSONObject out = StartRunner.run("op", "opservice.detailschedule.PayAutoMatchScheduleService", "bei_intelpay", "automatch-pay.json");
+        assertTrue(StartRunner.passed(out, 1101));
+        assertEquals("2", StartRunner.changed(out, "cas_paybill", 2101).getString("matchflag"));
+        assertNotNull(StartRunner.error(out, 1102));
+    }
+}
