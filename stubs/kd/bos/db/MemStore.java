@@ -26,6 +26,7 @@ public class MemStore {
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private final Map<Long, DynamicObject> byId = new HashMap<>();
     private final Map<String, String> tableNames = new HashMap<>();
+    private final Map<String, String> views = new HashMap<>();
     private final Map<String, Object> sections = new HashMap<>();
     private final AtomicLong sequence = new AtomicLong(100000L);
 
@@ -40,7 +41,17 @@ public class MemStore {
     }
 
     public synchronized MainEntityType type(String entityName) {
-        return types.computeIfAbsent(entityName, MainEntityType::new);
+        return types.computeIfAbsent(base(entityName), MainEntityType::new);
+    }
+
+    /** Names an entity that is another view of the records of a base entity (the same table). */
+    public synchronized void view(String viewName, String baseEntity) {
+        views.put(viewName, baseEntity);
+    }
+
+    /** The entity whose records a name reads: the base of a view, else the name itself. */
+    public synchronized String base(String entityName) {
+        return views.getOrDefault(entityName, entityName);
     }
 
     public long nextId() {
@@ -75,7 +86,7 @@ public class MemStore {
     }
 
     public synchronized Collection<DynamicObject> records(String entityName) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -88,13 +99,13 @@ public class MemStore {
     }
 
     public synchronized DynamicObject find(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null || id == null ? null : table.get(DynamicObject.toLong(id));
     }
 
     /** Saves a copy of the object: a new id where it has none, ids for new entry rows. */
     public synchronized DynamicObject save(DynamicObject obj) {
-        String entityName = obj.getDataEntityType().getName();
+        String entityName = base(obj.getDataEntityType().getName());
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.setPkValue(nextId());
         } else if (!(obj.getPkValue() instanceof Long)) {
@@ -139,7 +150,7 @@ public class MemStore {
     }
 
     public synchronized boolean delete(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         long key = DynamicObject.toLong(id);
         if (table == null || table.remove(key) == null) {
             return false;
@@ -155,6 +166,10 @@ public class MemStore {
      */
     public synchronized void load(JSONObject data) {
         List<Object[]> refs = new ArrayList<>();
+        Object viewsSection = data.get("$views");
+        if (viewsSection instanceof JSONObject) {
+            ((JSONObject) viewsSection).forEach((k, v) -> view(k, String.valueOf(v)));
+        }
         for (Map.Entry<String, Object> e : data.entrySet()) {
             if (e.getKey().startsWith("$")) {
                 sections.put(e.getKey().substring(1), e.getValue());
@@ -193,7 +208,7 @@ public class MemStore {
             obj.setPkValue(nextId());
         }
         long id = (Long) obj.getPkValue();
-        tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).put(id, obj);
+        tables.computeIfAbsent(base(entityName), k -> new LinkedHashMap<>()).put(id, obj);
         byId.put(id, obj);
     }
 

@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
@@ -104,6 +105,21 @@ public class OperationServiceHelper {
         return result;
     }
 
+    /** The first field of "$operations" "entity.save" "mustinput" that the record leaves empty, or null. */
+    private static String missingField(String entityName, DynamicObject d) {
+        Object fields = EntityMetadataCache.getDataEntityOperate(entityName, "save").get("mustinput");
+        if (fields instanceof List) {
+            for (Object field : (List<?>) fields) {
+                Object value = d.get(String.valueOf(field));
+                if (value == null || value.toString().trim().isEmpty()
+                        || value instanceof DynamicObject && DynamicObject.toLong(value) == 0L) {
+                    return String.valueOf(field);
+                }
+            }
+        }
+        return null;
+    }
+
     /** The operations that the host does by itself: status moves and saves, deletes, and a log of any other. */
     private static OperationResult plain(String operateKey, String entityName, DynamicObject[] dataEntities) {
         OperationResult result = new OperationResult();
@@ -126,10 +142,18 @@ public class OperationServiceHelper {
                     SaveServiceHelper.save(new DynamicObject[]{d});
                     break;
                 case "save":
+                    String missing = missingField(entityName, d);
+                    if (missing != null) {
+                        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
+                        info.setMessage(String.format("%s of %s must be entered.", missing, entityName));
+                        result.addErrorInfo(info);
+                        continue;
+                    }
                     if (d.getString("billstatus").isEmpty()) {
                         d.set("billstatus", "A");
                     }
                     SaveServiceHelper.save(new DynamicObject[]{d});
+                    ConvertServiceHelper.writeBack(entityName, d);
                     break;
                 default:
                     DynamicObject log = BusinessDataServiceHelper.newDynamicObject("op_log");

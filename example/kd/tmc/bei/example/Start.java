@@ -113,7 +113,8 @@ public class Start {
         RequestContext.set(ctx);
     }
 
-    /** Registers the operations that the data file names: {"entity.opkey": {"service": C, "validators": [V]}}. */
+    /** Registers the operations that the data file names: {"entity.opkey": {"service": C, "validators": [V]}};
+     *  an operation given without a service only describes its parameters. */
     @SuppressWarnings("unchecked")
     private static void operations(MemStore store) throws ClassNotFoundException {
         Object section = store.section("operations");
@@ -122,6 +123,9 @@ public class Start {
         }
         for (Map.Entry<String, Object> e : ((JSONObject) section).entrySet()) {
             JSONObject def = (JSONObject) e.getValue();
+            if (def.getString("service") == null) {
+                continue;
+            }
             Class<?> service = Class.forName(className(def.getString("service")));
             List<java.util.function.Supplier<AbstractValidator>> validators = new ArrayList<>();
             for (Object v : def.getJSONArray("validators") == null ? new JSONArray() : def.getJSONArray("validators")) {

@@ -4,10 +4,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
@@ -57,7 +59,9 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicProperty touchProperty(String propName, Object value) {
         DynamicProperty property = properties.get(propName);
         if (property == null) {
-            property = new DynamicProperty(propName, value == null ? null
+            property = value instanceof DynamicObject
+                    ? new BasedataProp(propName, ((DynamicObject) value).getDynamicObjectType())
+                    : new DynamicProperty(propName, value == null ? null
                     : (value instanceof DynamicObjectCollection ? DynamicObjectCollection.class : value.getClass()));
             property.setParent(this);
             properties.put(propName, property);

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public class OperationResult {
     private boolean success = true;
     private String message;
@@ -60,12 +62,16 @@ public class OperationResult {
         allErrorInfo.addAll(infos);
     }
 
+    /** An error (not a warning) makes the result fail. */
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
+        if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+            success = false;
+        }
     }
 
     public void addErrorInfo(OperateErrorInfo info) {
-        allErrorInfo.add(info);
+        addErrorInfo((IOperateInfo) info);
     }
 
     public Map<String, String> getCustomData() {

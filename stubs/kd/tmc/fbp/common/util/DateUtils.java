@@ -6,15 +6,25 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemStore;
+
 public class DateUtils {
     public static final String FORMAT_YMD = "yyyy-MM-dd";
     public static final String FORMAT_YMDHMS = "yyyy-MM-dd HH:mm:ss";
 
     public static Date getCurrentDate() {
-        return truncateDate(new Date());
+        return truncateDate(getCurrentTime());
     }
 
+    /** The host's clock: the data file's "$context" "now" where it gives one, else the machine's. */
     public static Date getCurrentTime() {
+        Object context = MemStore.get().section("context");
+        if (context instanceof JSONObject && ((JSONObject) context).get("now") != null) {
+            return DynamicObject.toDate(((JSONObject) context).get("now"));
+        }
         return new Date();
     }
 

@@ -1,0 +1,42 @@
+package kd.tmc.bei.common.helper;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.OperationServiceHelper;
+
+/**
+ * 执行操作，异常不抛出而记入操作结果
+ */
+public class OperateServiceHelper {
+
+    private static final Log LOGGER = LogFactory.getLog(OperateServiceHelper.class);
+
+    public static OperationResult execOperateWithoutThrow(String operateKey, String entityName,
+                                                          DynamicObject[] dataEntities, OperateOption option) {
+        try {
+            return OperationServiceHelper.executeOperate(operateKey, entityName, dataEntities, option);
+        } catch (RuntimeException e) {
+            return failed(operateKey, entityName, e);
+        }
+    }
+
+    public static OperationResult execOperateWithoutThrow(String operateKey, String entityName,
+                                                          Object[] pks, OperateOption option) {
+        try {
+            return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
+        } catch (RuntimeException e) {
+            return failed(operateKey, entityName, e);
+        }
+    }
+
+    private static OperationResult failed(String operateKey, String entityName, RuntimeException e) {
+        LOGGER.error(String.format("operation %s on %s failed: %s", operateKey, entityName, e.getMessage()));
+        OperationResult result = new OperationResult();
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
+        return result;
+    }
+}

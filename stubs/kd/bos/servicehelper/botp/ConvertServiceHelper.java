@@ -1,0 +1,113 @@
+// Stand-in for the platform's bill conversion: pushes source records into new target bills by a conversion
+// rule of the store, links them, and writes back to the sources when the bills are saved.
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.botp.ConvertDataService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.MemQuery;
+import kd.bos.db.MemStore;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * A rule is a "botp_convertrule" record: {source, target, fieldmap: [{source | value, target}],
+ * writeback: [{field, value}]}. A fieldmap target "entry.x" is the field x of the first row of the
+ * entry "entry". The links are "botp_billtracker" records {sentity, stableid, sbillid, tentity,
+ * ttableid, tbillid, ruleid}.
+ */
+public class ConvertServiceHelper {
+
+    /**
+     * New target bills, not saved, one per source: ids given, fields mapped, numbered by the target's
+     * code rule where the mapping gives no number. An empty rule id takes the first rule from the
+     * source entity to the target.
+     */
+    public static DynamicObject[] push(String sourceEntity, DynamicObject[] sources, String targetEntity, String ruleId) {
+        DynamicObject rule = findRule(sourceEntity, targetEntity, ruleId);
+        if (rule == null) {
+            throw new KDBizException(String.format("No conversion rule from %s to %s.", sourceEntity, targetEntity));
+        }
+        ConvertDataService reader = new ConvertDataService();
+        String ruleSource = rule.getString("source");
+        TableDefine sourceTable = reader.loadTableDefine(ruleSource, ruleSource);
+        TableDefine targetTable = reader.loadTableDefine(targetEntity, targetEntity);
+        List<DynamicObject> bills = new ArrayList<>(sources.length);
+        for (DynamicObject source : sources) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
+            bill.setPkValue(MemStore.get().nextId());
+            for (DynamicObject map : rule.getDynamicObjectCollection("fieldmap")) {
+                Object value = map.containsProperty("source") ? MemQuery.navigate(source, map.getString("source"))
+                        : map.get("value");
+                setValue(bill, map.getString("target"), value);
+            }
+            if (bill.getString("billno").isEmpty()) {
+                String number = CodeRuleServiceHelper.getNumber(targetEntity, bill, null);
+                if (number != null) {
+                    bill.set("billno", number);
+                }
+            }
+            DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
+            link.set("sentity", ruleSource);
+            link.set("stableid", sourceTable.getTableId());
+            link.set("sbillid", source.getPkValue());
+            link.set("tentity", targetEntity);
+            link.set("ttableid", targetTable.getTableId());
+            link.set("tbillid", bill.getPkValue());
+            link.set("ruleid", rule.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[]{link});
+            bills.add(bill);
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    /** After a bill is saved: the write-back of the rule it was pushed by, on its source record. */
+    public static void writeBack(String targetEntity, DynamicObject bill) {
+        DynamicObject[] links = BusinessDataServiceHelper.load("botp_billtracker", null, new QFilter[]{
+                new QFilter("tentity", "=", targetEntity), new QFilter("tbillid", "=", bill.getPkValue())});
+        for (DynamicObject link : links) {
+            DynamicObject rule = BusinessDataServiceHelper.loadSingle(link.get("ruleid"), "botp_convertrule");
+            DynamicObject source = BusinessDataServiceHelper.loadSingle(link.get("sbillid"), link.getString("sentity"));
+            if (rule == null || source == null || rule.getDynamicObjectCollection("writeback").isEmpty()) {
+                continue;
+            }
+            for (DynamicObject write : rule.getDynamicObjectCollection("writeback")) {
+                source.set(write.getString("field"), write.get("value"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{source});
+        }
+    }
+
+    private static DynamicObject findRule(String sourceEntity, String targetEntity, String ruleId) {
+        if (ruleId != null && !ruleId.trim().isEmpty()) {
+            DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId.trim(), "botp_convertrule");
+            return rule != null && targetEntity.equals(rule.getString("target")) ? rule : null;
+        }
+        String base = MemStore.get().base(sourceEntity);
+        for (DynamicObject rule : BusinessDataServiceHelper.load("botp_convertrule", null,
+                new QFilter[]{new QFilter("target", "=", targetEntity)})) {
+            if (base.equals(MemStore.get().base(rule.getString("source")))) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    private static void setValue(DynamicObject bill, String target, Object value) {
+        int dot = target.indexOf('.');
+        if (dot < 0) {
+            bill.set(target, value);
+            return;
+        }
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(target.substring(0, dot));
+        DynamicObject row = rows.isEmpty() ? rows.addNew() : rows.get(0);
+        row.set(target.substring(dot + 1), value);
+    }
+}
