@@ -153,7 +153,7 @@ public class OperationServiceHelper {
                         d.set("billstatus", "A");
                     }
                     SaveServiceHelper.save(new DynamicObject[]{d});
-                    ConvertServiceHelper.writeBack(entityName, d);
+                    ConvertServiceHelper.afterSave(d);
                     break;
                 default:
                     DynamicObject log = BusinessDataServiceHelper.newDynamicObject("op_log");

@@ -1,9 +1,10 @@
-// Stand-in for the platform's bill conversion: pushes source records into new target bills by a conversion
-// rule of the store, links them, and writes back to the sources when the bills are saved.
+// Stand-in for the platform's bill conversion: pushes source records into new target bills by a conversion rule of the store, links them and writes back to the sources when the bills are saved.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.botp.ConvertDataService;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +21,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * A rule is a "botp_convertrule" record: {source, target, fieldmap: [{source | value, target}],
  * writeback: [{field, value}]}. A fieldmap target "entry.x" is the field x of the first row of the
- * entry "entry". The links are "botp_billtracker" records {sentity, stableid, sbillid, tentity,
- * ttableid, tbillid, ruleid}.
+ * entry "entry". The links, kept when a pushed bill is saved, are "botp_billtracker" records
+ * {sentity, stableid, sbillid, tentity, ttableid, tbillid, ruleid}.
  */
 public class ConvertServiceHelper {
 
@@ -62,26 +63,39 @@ public class ConvertServiceHelper {
             link.set("ttableid", targetTable.getTableId());
             link.set("tbillid", bill.getPkValue());
             link.set("ruleid", rule.getPkValue());
-            SaveServiceHelper.save(new DynamicObject[]{link});
+            pending().put(DynamicObject.toLong(bill.getPkValue()), link);
             bills.add(bill);
         }
         return bills.toArray(new DynamicObject[0]);
     }
 
-    /** After a bill is saved: the write-back of the rule it was pushed by, on its source record. */
-    public static void writeBack(String targetEntity, DynamicObject bill) {
-        DynamicObject[] links = BusinessDataServiceHelper.load("botp_billtracker", null, new QFilter[]{
-                new QFilter("tentity", "=", targetEntity), new QFilter("tbillid", "=", bill.getPkValue())});
-        for (DynamicObject link : links) {
-            DynamicObject rule = BusinessDataServiceHelper.loadSingle(link.get("ruleid"), "botp_convertrule");
-            DynamicObject source = BusinessDataServiceHelper.loadSingle(link.get("sbillid"), link.getString("sentity"));
-            if (rule == null || source == null || rule.getDynamicObjectCollection("writeback").isEmpty()) {
-                continue;
+    /** After a pushed bill is first saved: its link is kept and the rule's write-back done on the source. */
+    public static void afterSave(DynamicObject bill) {
+        DynamicObject link = pending().remove(DynamicObject.toLong(bill.getPkValue()));
+        if (link == null) {
+            return;
+        }
+        SaveServiceHelper.save(new DynamicObject[]{link});
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(link.get("ruleid"), "botp_convertrule");
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(link.get("sbillid"), link.getString("sentity"));
+        if (rule == null || source == null || rule.getDynamicObjectCollection("writeback").isEmpty()) {
+            return;
+        }
+        for (DynamicObject write : rule.getDynamicObjectCollection("writeback")) {
+            source.set(write.getString("field"), write.get("value"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{source});
+    }
+
+    /** The links of pushed bills not yet saved, by bill id. */
+    @SuppressWarnings("unchecked")
+    private static Map<Long, DynamicObject> pending() {
+        MemStore store = MemStore.get();
+        synchronized (store) {
+            if (store.section("botp_pending") == null) {
+                store.putSection("botp_pending", new HashMap<Long, DynamicObject>());
             }
-            for (DynamicObject write : rule.getDynamicObjectCollection("writeback")) {
-                source.set(write.getString("field"), write.get("value"));
-            }
-            SaveServiceHelper.save(new DynamicObject[]{source});
+            return (Map<Long, DynamicObject>) store.section("botp_pending");
         }
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for the platform's distributed transaction check: the ids that transactions in progress hold,
-// given by the data file's "$txlocks" section (a list of ids).
+// Stand-in for the platform's distributed transaction check: the ids held by transactions in progress, from the data file's "$txlocks" list.
 package kd.bos.kdtx.sdk.check;
 
 import java.util.ArrayList;

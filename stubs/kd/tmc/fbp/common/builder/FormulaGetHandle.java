@@ -90,9 +90,9 @@ public class FormulaGetHandle<T> {
     }
 
     private Object or() {
-        boolean value = truth(and());
+        Object value = and();
         while (accept("or")) {
-            value = truth(and()) || value;
+            value = truth(and()) || truth(value);
         }
         return value;
     }
