@@ -1,10 +1,10 @@
-// Stand-in for the platform's application parameter key: the app, the view type and the org asked for.
+// Stand-in for the platform's application parameter key: the application (and org) whose parameters are read.
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
-    private String viewType;
     private Long orgId;
+    private String viewType;
 
     public String getAppId() {
         return appId;
@@ -14,19 +14,19 @@ public class AppParam {
         this.appId = appId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
-    public void setViewType(String viewType) {
-        this.viewType = viewType;
-    }
-
     public Long getOrgId() {
         return orgId;
     }
 
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for the platform's reference (base data) property: a property whose value is a record of another entity.
+// Stand-in for the platform's property kind of a reference to a base data record, with the referenced type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -9,11 +8,10 @@ public class BasedataProp extends DynamicProperty {
     private final DynamicObjectType complexType;
 
     public BasedataProp(String name, DynamicObjectType complexType) {
-        super(name, DynamicObject.class);
+        super(name, kd.bos.dataentity.entity.DynamicObject.class);
         this.complexType = complexType;
     }
 
-    /** The type of the referenced records. */
     public DynamicObjectType getComplexType() {
         return complexType;
     }

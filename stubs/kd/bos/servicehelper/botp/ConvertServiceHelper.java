@@ -6,12 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.botp.ConvertDataService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.MemQuery;
 import kd.bos.db.MemStore;
-import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,8 +19,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * A rule is a "botp_convertrule" record: {source, target, fieldmap: [{source | value, target}],
  * writeback: [{field, value}]}. A fieldmap target "entry.x" is the field x of the first row of the
- * entry "entry". The links, kept when a pushed bill is saved, are "botp_billtracker" records
- * {sentity, stableid, sbillid, tentity, ttableid, tbillid, ruleid}.
+ * entry "entry". The links, kept when a pushed bill is saved, are the tracker's "botp_link" records
+ * {srcentity, srcid, tarentity, tarid}, with the rule's id.
  */
 public class ConvertServiceHelper {
 
@@ -36,10 +34,7 @@ public class ConvertServiceHelper {
         if (rule == null) {
             throw new KDBizException(String.format("No conversion rule from %s to %s.", sourceEntity, targetEntity));
         }
-        ConvertDataService reader = new ConvertDataService();
         String ruleSource = rule.getString("source");
-        TableDefine sourceTable = reader.loadTableDefine(ruleSource, ruleSource);
-        TableDefine targetTable = reader.loadTableDefine(targetEntity, targetEntity);
         List<DynamicObject> bills = new ArrayList<>(sources.length);
         for (DynamicObject source : sources) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
@@ -55,13 +50,11 @@ public class ConvertServiceHelper {
                     bill.set("billno", number);
                 }
             }
-            DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
-            link.set("sentity", ruleSource);
-            link.set("stableid", sourceTable.getTableId());
-            link.set("sbillid", source.getPkValue());
-            link.set("tentity", targetEntity);
-            link.set("ttableid", targetTable.getTableId());
-            link.set("tbillid", bill.getPkValue());
+            DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
+            link.set("srcentity", ruleSource);
+            link.set("srcid", DynamicObject.toLong(source.getPkValue()));
+            link.set("tarentity", targetEntity);
+            link.set("tarid", bill.getPkValue());
             link.set("ruleid", rule.getPkValue());
             pending().put(DynamicObject.toLong(bill.getPkValue()), link);
             bills.add(bill);
@@ -77,7 +70,7 @@ public class ConvertServiceHelper {
         }
         SaveServiceHelper.save(new DynamicObject[]{link});
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(link.get("ruleid"), "botp_convertrule");
-        DynamicObject source = BusinessDataServiceHelper.loadSingle(link.get("sbillid"), link.getString("sentity"));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(link.get("srcid"), link.getString("srcentity"));
         if (rule == null || source == null || rule.getDynamicObjectCollection("writeback").isEmpty()) {
             return;
         }

@@ -1,26 +1,31 @@
-// Stand-in for the platform's conversion table definition: the id under which an entity's table is linked.
+// Stand-in for the platform's conversion table definition: one table id per entity, handed out in order of first use.
 package kd.bos.entity.botp.runtime;
 
-public class TableDefine {
-    private final Long tableId;
-    private final String entityNumber;
-    private final String tableNumber;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-    public TableDefine(Long tableId, String entityNumber, String tableNumber) {
-        this.tableId = tableId;
+public class TableDefine {
+    private static final Map<String, Long> TABLE_IDS = new LinkedHashMap<>();
+
+    private final String entityNumber;
+    private final Long tableId;
+
+    private TableDefine(String entityNumber, Long tableId) {
         this.entityNumber = entityNumber;
-        this.tableNumber = tableNumber;
+        this.tableId = tableId;
     }
 
-    public Long getTableId() {
-        return tableId;
+    /** The table definition of an entity's main table. */
+    public static synchronized TableDefine of(String entityNumber) {
+        Long id = TABLE_IDS.computeIfAbsent(entityNumber, k -> (long) TABLE_IDS.size() + 1L);
+        return new TableDefine(entityNumber, id);
     }
 
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    public String getTableNumber() {
-        return tableNumber;
+    public Long getTableId() {
+        return tableId;
     }
 }

@@ -1,25 +1,31 @@
-// Stand-in for the platform's distributed transaction check: the ids held by transactions in progress, from the data file's "$txlocks" list.
+// Stand-in for the platform's distributed-transaction lock check: the ids that open sessions have locked.
 package kd.bos.kdtx.sdk.check;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
-
-import com.alibaba.fastjson.JSONArray;
-
-import kd.bos.db.MemStore;
+import java.util.Set;
 
 public class TxCheckUtil {
+    private static final Set<String> LOCKED = new HashSet<>();
 
-    public static List<String> getLocked(List<String> businessIds) {
+    public static synchronized List<String> getLocked(List<String> ids) {
         List<String> locked = new ArrayList<>();
-        Object held = MemStore.get().section("txlocks");
-        if (held instanceof JSONArray) {
-            for (String id : businessIds) {
-                if (((JSONArray) held).stream().anyMatch(h -> String.valueOf(h).equals(id))) {
-                    locked.add(id);
-                }
+        for (String id : ids) {
+            if (LOCKED.contains(id)) {
+                locked.add(id);
             }
         }
         return locked;
+    }
+
+    /** Locks the ids for a session. */
+    public static synchronized void lock(List<String> ids) {
+        LOCKED.addAll(ids);
+    }
+
+    /** Releases a session's ids. */
+    public static synchronized void unlock(List<String> ids) {
+        LOCKED.removeAll(ids);
     }
 }

@@ -7,12 +7,12 @@ public class SingleTaskContext implements ISingleTaskContext {
     private MainEntityType srcEntityType;
 
     @Override
-    public MainEntityType getSrcEntityType() {
-        return srcEntityType;
+    public void setSrcEntityType(MainEntityType srcEntityType) {
+        this.srcEntityType = srcEntityType;
     }
 
     @Override
-    public void setSrcEntityType(MainEntityType srcEntityType) {
-        this.srcEntityType = srcEntityType;
+    public MainEntityType getSrcEntityType() {
+        return srcEntityType;
     }
 }
