@@ -1,0 +1,112 @@
+// Stand-in for the SDK's receipt/payment rule match: matches details against the cas_recpayrule rules of the store.
+package kd.sdk.tmc.bei.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.MemQuery;
+import kd.bos.db.MemStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * A rule (cas_recpayrule) has biztype "rec" or "pay", enable "1", the orgs it applies to in its
+ * org_entry rows (u_org; none means every org), and its entry rows (entryentity) in order, each
+ * with e_rulesname, e_handlescheme ("rule" to enter a bill, "claim" to notify a claim) and an
+ * optional data filter e_datafilter_TAG, a JSON text {"conditions": [{"field": F, "cp": OP,
+ * "value": V}...]} whose conditions must all hold on the detail (fields by dotted path, operators
+ * as QFilter's). A receipt detail (credit amount not zero) is matched against "rec" rules, others
+ * against "pay" rules; the rules of the detail's company come before the rules of every org, and
+ * the first entry row that holds wins.
+ */
+public class RecPayRuleMatchUtil {
+
+    /** The rule entry each detail matches, whatever its handling scheme; details matching none are left out. */
+    public static List<MatchResultBean> match(Object[] ids) {
+        return match(ids, null);
+    }
+
+    /** The claim-notice rule entry each detail matches; details matching none are left out. */
+    public static List<MatchResultBean> matchNoticeClaim(Object[] ids) {
+        return match(ids, "claim");
+    }
+
+    private static List<MatchResultBean> match(Object[] ids, String scheme) {
+        List<MatchResultBean> result = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject detail = MemStore.get().findById(DynamicObject.toLong(id));
+            if (detail == null) {
+                continue;
+            }
+            String bizType = detail.getBigDecimal("creditamount").signum() != 0 ? "rec" : "pay";
+            Object company = detail.get("company_id");
+            DynamicObject entry = firstEntry(detail, rules(bizType, company, false), scheme);
+            if (entry == null) {
+                entry = firstEntry(detail, rules(bizType, company, true), scheme);
+            }
+            if (entry != null) {
+                result.add(new MatchResultBean(id, entry.getPkValue(), entry.getString("e_rulesname")));
+            }
+        }
+        return result;
+    }
+
+    /** The enabled rules of the type for the company, or those for every org. */
+    private static List<DynamicObject> rules(String bizType, Object company, boolean allOrgs) {
+        List<DynamicObject> rules = new ArrayList<>();
+        for (DynamicObject rule : MemStore.get().records("cas_recpayrule")) {
+            if (!bizType.equals(rule.getString("biztype")) || !rule.getBoolean("enable")) {
+                continue;
+            }
+            boolean forCompany = false;
+            boolean anyOrg = false;
+            for (DynamicObject org : rows(rule, "org_entry")) {
+                long orgId = DynamicObject.toLong(org.get("u_org"));
+                anyOrg = anyOrg || orgId != 0L;
+                forCompany = forCompany || orgId != 0L && orgId == DynamicObject.toLong(company);
+            }
+            if (allOrgs ? !anyOrg : forCompany) {
+                rules.add(rule);
+            }
+        }
+        return rules;
+    }
+
+    private static DynamicObject firstEntry(DynamicObject detail, List<DynamicObject> rules, String scheme) {
+        for (DynamicObject rule : rules) {
+            for (DynamicObject entry : rows(rule, "entryentity")) {
+                if ((scheme == null || scheme.equals(entry.getString("e_handlescheme")))
+                        && holds(detail, entry.getString("e_datafilter_TAG"))) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry rows of a held rule, read without adding an empty collection to it. */
+    private static List<DynamicObject> rows(DynamicObject rule, String entry) {
+        Object rows = rule.get(entry);
+        return rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<>();
+    }
+
+    private static boolean holds(DynamicObject detail, String filter) {
+        if (filter == null || filter.trim().isEmpty()) {
+            return true;
+        }
+        JSONArray conditions = JSON.parseObject(filter).getJSONArray("conditions");
+        for (int i = 0; conditions != null && i < conditions.size(); i++) {
+            JSONObject c = conditions.getJSONObject(i);
+            QFilter condition = new QFilter(c.getString("field"), c.getString("cp"), c.get("value"));
+            if (!condition.test(path -> MemQuery.navigate(detail, path))) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
