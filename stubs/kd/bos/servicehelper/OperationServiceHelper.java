@@ -26,6 +26,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public class OperationServiceHelper {
     private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
     private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
+    private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete");
 
     /** Registers the plug-in and validators of an operation, as the host's metadata does. */
     public static void register(String entityName, String operateKey, Supplier<AbstractTmcBizOppService> service,
@@ -85,8 +86,11 @@ public class OperationServiceHelper {
             service.initialize(entityName, operateKey, option, result);
             service.beforeProcess(rows);
             service.process(rows);
+            hostPart(operateKey, entityName, passing, service.getOperationResult());
             service.afterProcess(rows);
             result = service.getOperationResult();
+        } else {
+            hostPart(operateKey, entityName, passing, result);
         }
         Set<Object> failed = new LinkedHashSet<>();
         for (IOperateInfo info : result.getAllErrorInfo()) {
@@ -102,6 +106,22 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The host's own work of a plain operation (save, submit, audit, delete...) on the records no plug-in refused. */
+    private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result) {
+        if (!PLAIN_OPERATIONS.contains(operateKey)) {
+            return;
+        }
+        Set<Object> refused = new LinkedHashSet<>();
+        for (IOperateInfo info : result.getAllErrorInfo()) {
+            if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                refused.add(info.getPkValue());
+            }
+        }
+        List<DynamicObject> done = new ArrayList<>(rows);
+        done.removeIf(d -> refused.contains(d.getPkValue()));
+        plain(operateKey, entityName, done.toArray(new DynamicObject[0]));
     }
 
     /** The operations that the host does by itself: status moves and saves, deletes, and a log of any other. */

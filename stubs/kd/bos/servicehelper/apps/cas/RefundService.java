@@ -6,10 +6,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class RefundService {
-    /** Whether a payment bill held names the detail's refund source as its bank check flag. */
+    /**
+     * Whether the refund detail has its source bill: a paid payment bill (cas_paybill, status D)
+     * from the detail's account, of the amount refunded, to the detail's opposite unit.
+     */
     public static Object checkHaveRefundBills(Object[] params) {
         DynamicObject detail = (DynamicObject) params[0];
-        String source = detail.getString("refundsource");
-        return QueryServiceHelper.exists("cas_paybill", new QFilter[]{new QFilter("bankcheckflag", "=", source)});
+        QFilter filter = new QFilter("billstatus", "=", "D")
+                .and(new QFilter("payeracctbank", "=", detail.get("accountbank_id")))
+                .and(new QFilter("actpayamt", "=", detail.getBigDecimal("creditamount")))
+                .and(new QFilter("payeename", "=", detail.getString("oppunit")));
+        return QueryServiceHelper.exists("cas_paybill", new QFilter[]{filter});
     }
 }
