@@ -28,6 +28,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -212,9 +213,12 @@ public class Start {
         validator.validate();
         OperationResult result = new OperationResult();
         validator.getErrors().forEach(result::addErrorInfo);
-        result.setSuccess(validator.getErrors().isEmpty());
+        // a warning alone does not refuse a record
+        List<Object> refused = new ArrayList<>();
+        validator.getErrors().stream().filter(e -> e.getLevel() == ErrorLevel.Error || e.getLevel() == ErrorLevel.FatalError).forEach(e -> refused.add(e.getPkValue()));
+        result.setSuccess(refused.isEmpty());
         for (DynamicObject row : rows) {
-            if (validator.getErrors().stream().noneMatch(e -> e.getPkValue().equals(row.getPkValue()))) {
+            if (!refused.contains(row.getPkValue())) {
                 result.getSuccessPkIds().add(row.getPkValue());
             }
         }

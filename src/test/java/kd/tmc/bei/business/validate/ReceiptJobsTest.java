@@ -22,6 +22,13 @@ class ReceiptJobsTest {
     }
 
     @Test
+    void importOnNextOnlyWarnsOfAReceiptHeldAlready() throws Exception {
+        JSONObject out = StartRunner.run("validate", "validate.elec.ElecReceiptImportValidator", "bei_elecreceipt_imp", DATA, "--op", "next", "--ids", "7003");
+        assertEquals("第1行 存在疑似重复数据，电子回单号【R-1】，请确认回单文件是否已经导入。", StartRunner.error(out, 7003));
+        assertTrue(StartRunner.passed(out, 7003));
+    }
+
+    @Test
     void deleteRemovesTheReceipt() throws Exception {
         JSONObject out = StartRunner.run("op", "opservice.elec.ReceiptDeleteService", "bei_elecreceipt", DATA, "--op", "delete", "--ids", "6003");
         assertTrue(StartRunner.passed(out, 6003));
