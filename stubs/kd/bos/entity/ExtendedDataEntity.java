@@ -1,5 +1,8 @@
-// Stand-in for the platform's extended data entity: a record handed to a validator, with its place in the batch.
+// Stand-in for the platform's extended data entity: a record handed to a validator or plug-in, with its place in the batch.
 package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -7,6 +10,7 @@ public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
     private final int rowIndex;
+    private final Map<String, Object> extendedValues = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
@@ -34,8 +38,13 @@ public class ExtendedDataEntity {
         return dataEntity.getString("billno");
     }
 
+    /** A value the host put beside the record (e.g. "ConvertSource"), else the record's own. */
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return extendedValues.containsKey(name) ? extendedValues.get(name) : dataEntity.get(name);
+    }
+
+    public void putValue(String name, Object value) {
+        extendedValues.put(name, value);
     }
 
     public void setValue(String name, Object value) {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,14 +23,20 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.MemStore;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
 /**
@@ -40,7 +47,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
  * op       SERVICE   ENTITY DATA [--op KEY] [--validators A,B] [--ids 1,2] [--var NAME=VALUE]...
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...
- * convert  PLUGIN    DATA (the "$convert" section names the source and target records)
+ * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "links": {"targetId": [sourceIds]}})
  * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
@@ -67,6 +74,7 @@ public class Start {
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
+        List<DynamicObject> targets = "convert".equals(kind) ? convertTargets(store) : null;
         JSONObject before = store.dump();
         Object result;
         switch (kind) {
@@ -80,7 +88,7 @@ public class Start {
                 result = task(type, options);
                 break;
             case "convert":
-                result = invoke(type.getDeclaredConstructor().newInstance(), "convert", new ArrayList<>());
+                result = convert((AbstractConvertPlugIn) newInstance(type), targets);
                 break;
             case "call":
                 result = call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
@@ -252,8 +260,52 @@ public class Start {
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
     }
 
-    private static Object invoke(Object target, String method, List<String> args) throws Exception {
-        return call(target.getClass(), method, args);
+    /** The "$convert" targets, taken out of the store: the plug-in gets them as new records, not yet saved. */
+    private static List<DynamicObject> convertTargets(MemStore store) {
+        JSONObject def = (JSONObject) store.section("convert");
+        List<DynamicObject> targets = new ArrayList<>();
+        for (String id : def.getJSONObject("links").keySet()) {
+            DynamicObject target = store.find(def.getString("target"), id);
+            store.delete(def.getString("target"), id);
+            target.getDataEntityState().setFromDatabase(false);
+            targets.add(target);
+        }
+        return targets;
+    }
+
+    /**
+     * Runs the plug-in's events on the targets, each with its linked source records as "ConvertSource",
+     * then saves the targets and one "botp_bfrow" record a link (source entity and bill, target entity and bill).
+     */
+    private static Object convert(AbstractConvertPlugIn plugIn, List<DynamicObject> targets) {
+        JSONObject def = (JSONObject) MemStore.get().section("convert");
+        MainEntityType src = EntityMetadataCache.getDataEntityType(def.getString("source"));
+        MainEntityType tgt = EntityMetadataCache.getDataEntityType(def.getString("target"));
+        plugIn.initialize(src, tgt);
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        List<DynamicObject> links = new ArrayList<>();
+        for (int i = 0; i < targets.size(); i++) {
+            DynamicObject target = targets.get(i);
+            List<DynamicObject> sources = new ArrayList<>();
+            for (Object sourceId : def.getJSONObject("links").getJSONArray(String.valueOf(target.getPkValue()))) {
+                sources.add(BusinessDataServiceHelper.loadSingle(sourceId, src));
+                DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_bfrow");
+                link.set("sentity", src.getName());
+                link.set("sbillid", DynamicObject.toLong(sourceId));
+                link.set("tentity", tgt.getName());
+                link.set("tbillid", target.getPkValue());
+                links.add(link);
+            }
+            ExtendedDataEntity extended = new ExtendedDataEntity(target, i, 0);
+            extended.putValue("ConvertSource", sources);
+            set.add(tgt.getName(), extended);
+        }
+        Map<String, IDataEntityProperty> fields = new HashMap<>();
+        src.getProperties().forEach(p -> fields.put(p.getName(), p));
+        plugIn.afterConvert(new AfterConvertEventArgs(set, fields));
+        SaveServiceHelper.save(targets);
+        SaveServiceHelper.save(links);
+        return targets.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     /** A JSON argument, or records: "@entity" all, "@entity:1,2" those ids. */

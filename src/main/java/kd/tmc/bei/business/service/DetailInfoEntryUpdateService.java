@@ -56,7 +56,7 @@ public class DetailInfoEntryUpdateService {
 
 	// 排除未智能匹配、不需要匹配的单据
 
-	private final QFilter baseFilter = new QFilter("matchflag", "not in", Arrays.asList(MatchStatusEnum.UNSMARTMATCH, MatchStatusEnum.NONEEDMATCH))
+	private final QFilter baseFilter = new QFilter("matchflag", "not in", Arrays.asList(MatchStatusEnum.UNSMARTMATCH.getValue(), MatchStatusEnum.NONEEDMATCH.getValue()))
 			.and("bankcheckentity.ebankcheckflag", "is not null", true);
 
 	/**

@@ -1,0 +1,24 @@
+// Stand-in for the platform's data type of a query field: text, long, decimal or date.
+package kd.bos.algo;
+
+public class DataType {
+    public static final DataType StringType = new DataType("String");
+    public static final DataType LongType = new DataType("Long");
+    public static final DataType BigDecimalType = new DataType("BigDecimal");
+    public static final DataType DateType = new DataType("Date");
+
+    private final String name;
+
+    private DataType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
