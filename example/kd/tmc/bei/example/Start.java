@@ -275,7 +275,7 @@ public class Start {
 
     /**
      * Runs the plug-in's events on the targets, each with its linked source records as "ConvertSource",
-     * then saves the targets and one "botp_bfrow" record a link (source entity and bill, target entity and bill).
+     * then saves the targets and one "botp_link" record a link (source entity and bill, target entity and bill).
      */
     private static Object convert(AbstractConvertPlugIn plugIn, List<DynamicObject> targets) {
         JSONObject def = (JSONObject) MemStore.get().section("convert");
@@ -289,11 +289,11 @@ public class Start {
             List<DynamicObject> sources = new ArrayList<>();
             for (Object sourceId : def.getJSONObject("links").getJSONArray(String.valueOf(target.getPkValue()))) {
                 sources.add(BusinessDataServiceHelper.loadSingle(sourceId, src));
-                DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_bfrow");
-                link.set("sentity", src.getName());
-                link.set("sbillid", DynamicObject.toLong(sourceId));
-                link.set("tentity", tgt.getName());
-                link.set("tbillid", target.getPkValue());
+                DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
+                link.set("srcentity", src.getName());
+                link.set("srcid", DynamicObject.toLong(sourceId));
+                link.set("tarentity", tgt.getName());
+                link.set("tarid", target.getPkValue());
                 links.add(link);
             }
             ExtendedDataEntity extended = new ExtendedDataEntity(target, i, 0);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's business-flow row: one bill linked by a conversion ("botp_bfrow" records of the store).
+// Stand-in for the platform's conversion tracker row: the bill at one end of a conversion link.
 package kd.bos.entity.botp.runtime;
 
 public class BFRow {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's business-flow row id: the main table of a bill's entity and the bill's id.
+// Stand-in for the platform's conversion row id: the main table of a bill and the bill's id.
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
