@@ -47,7 +47,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
  * op       SERVICE   ENTITY DATA [--op KEY] [--validators A,B] [--ids 1,2] [--var NAME=VALUE]...
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...
- * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "links": {"targetId": [sourceIds]}})
+ * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
  * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
@@ -74,7 +74,6 @@ public class Start {
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
-        List<DynamicObject> targets = "convert".equals(kind) ? convertTargets(store) : null;
         JSONObject before = store.dump();
         Object result;
         switch (kind) {
@@ -88,7 +87,7 @@ public class Start {
                 result = task(type, options);
                 break;
             case "convert":
-                result = convert((AbstractConvertPlugIn) newInstance(type), targets);
+                result = convert((AbstractConvertPlugIn) newInstance(type));
                 break;
             case "call":
                 result = call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
@@ -260,34 +259,26 @@ public class Start {
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
     }
 
-    /** The "$convert" targets, taken out of the store: the plug-in gets them as new records, not yet saved. */
-    private static List<DynamicObject> convertTargets(MemStore store) {
-        JSONObject def = (JSONObject) store.section("convert");
-        List<DynamicObject> targets = new ArrayList<>();
-        for (String id : def.getJSONObject("links").keySet()) {
-            DynamicObject target = store.find(def.getString("target"), id);
-            store.delete(def.getString("target"), id);
-            target.getDataEntityState().setFromDatabase(false);
-            targets.add(target);
-        }
-        return targets;
-    }
-
     /**
-     * Runs the plug-in's events on the targets, each with its linked source records as "ConvertSource",
-     * then saves the targets and one "botp_link" record a link (source entity and bill, target entity and bill).
+     * Runs the plug-in's events on the "$convert" target records, new ones, each with its linked source
+     * records as "ConvertSource", then saves them and one "botp_link" record a link.
      */
-    private static Object convert(AbstractConvertPlugIn plugIn, List<DynamicObject> targets) {
-        JSONObject def = (JSONObject) MemStore.get().section("convert");
+    private static Object convert(AbstractConvertPlugIn plugIn) {
+        MemStore store = MemStore.get();
+        JSONObject def = (JSONObject) store.section("convert");
         MainEntityType src = EntityMetadataCache.getDataEntityType(def.getString("source"));
         MainEntityType tgt = EntityMetadataCache.getDataEntityType(def.getString("target"));
         plugIn.initialize(src, tgt);
+        store.load(new JSONObject().fluentPut(tgt.getName(), def.getJSONArray("records")));
+        List<DynamicObject> targets = new ArrayList<>();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         List<DynamicObject> links = new ArrayList<>();
-        for (int i = 0; i < targets.size(); i++) {
-            DynamicObject target = targets.get(i);
+        for (String id : def.getJSONObject("links").keySet()) {
+            DynamicObject target = store.find(tgt.getName(), id);
+            store.delete(tgt.getName(), id);
+            target.getDataEntityState().setFromDatabase(false);
             List<DynamicObject> sources = new ArrayList<>();
-            for (Object sourceId : def.getJSONObject("links").getJSONArray(String.valueOf(target.getPkValue()))) {
+            for (Object sourceId : def.getJSONObject("links").getJSONArray(id)) {
                 sources.add(BusinessDataServiceHelper.loadSingle(sourceId, src));
                 DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
                 link.set("srcentity", src.getName());
@@ -296,9 +287,10 @@ public class Start {
                 link.set("tarid", target.getPkValue());
                 links.add(link);
             }
-            ExtendedDataEntity extended = new ExtendedDataEntity(target, i, 0);
+            ExtendedDataEntity extended = new ExtendedDataEntity(target, targets.size(), 0);
             extended.putValue("ConvertSource", sources);
             set.add(tgt.getName(), extended);
+            targets.add(target);
         }
         Map<String, IDataEntityProperty> fields = new HashMap<>();
         src.getProperties().forEach(p -> fields.put(p.getName(), p));
