@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,14 +23,21 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.MemStore;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
 /**
@@ -40,7 +48,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
  * op       SERVICE   ENTITY DATA [--op KEY] [--validators A,B] [--ids 1,2] [--var NAME=VALUE]...
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...
- * convert  PLUGIN    DATA (the "$convert" section names the source and target records)
+ * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
  * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
@@ -80,7 +88,7 @@ public class Start {
                 result = task(type, options);
                 break;
             case "convert":
-                result = invoke(type.getDeclaredConstructor().newInstance(), "convert", new ArrayList<>());
+                result = convert((AbstractConvertPlugIn) newInstance(type));
                 break;
             case "call":
                 result = call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
@@ -216,9 +224,12 @@ public class Start {
         validator.validate();
         OperationResult result = new OperationResult();
         validator.getErrors().forEach(result::addErrorInfo);
-        result.setSuccess(validator.getErrors().isEmpty());
+        // a warning alone does not refuse a record
+        List<Object> refused = new ArrayList<>();
+        validator.getErrors().stream().filter(e -> e.getLevel() == ErrorLevel.Error || e.getLevel() == ErrorLevel.FatalError).forEach(e -> refused.add(e.getPkValue()));
+        result.setSuccess(refused.isEmpty());
         for (DynamicObject row : rows) {
-            if (validator.getErrors().stream().noneMatch(e -> e.getPkValue().equals(row.getPkValue()))) {
+            if (!refused.contains(row.getPkValue())) {
                 result.getSuccessPkIds().add(row.getPkValue());
             }
         }
@@ -256,8 +267,45 @@ public class Start {
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
     }
 
-    private static Object invoke(Object target, String method, List<String> args) throws Exception {
-        return call(target.getClass(), method, args);
+    /**
+     * Runs the plug-in's events on the "$convert" target records, new ones, each with its linked source
+     * records as "ConvertSource", then saves them and one "botp_link" record a link.
+     */
+    private static Object convert(AbstractConvertPlugIn plugIn) {
+        MemStore store = MemStore.get();
+        JSONObject def = (JSONObject) store.section("convert");
+        MainEntityType src = EntityMetadataCache.getDataEntityType(def.getString("source"));
+        MainEntityType tgt = EntityMetadataCache.getDataEntityType(def.getString("target"));
+        plugIn.initialize(src, tgt);
+        store.load(new JSONObject().fluentPut(tgt.getName(), def.getJSONArray("records")));
+        List<DynamicObject> targets = new ArrayList<>();
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        List<DynamicObject> links = new ArrayList<>();
+        for (String id : def.getJSONObject("links").keySet()) {
+            DynamicObject target = store.find(tgt.getName(), id);
+            store.delete(tgt.getName(), id);
+            target.getDataEntityState().setFromDatabase(false);
+            List<DynamicObject> sources = new ArrayList<>();
+            for (Object sourceId : def.getJSONObject("links").getJSONArray(id)) {
+                sources.add(BusinessDataServiceHelper.loadSingle(sourceId, src));
+                DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
+                link.set("srcentity", src.getName());
+                link.set("srcid", DynamicObject.toLong(sourceId));
+                link.set("tarentity", tgt.getName());
+                link.set("tarid", target.getPkValue());
+                links.add(link);
+            }
+            ExtendedDataEntity extended = new ExtendedDataEntity(target, targets.size(), 0);
+            extended.putValue("ConvertSource", sources);
+            set.add(tgt.getName(), extended);
+            targets.add(target);
+        }
+        Map<String, IDataEntityProperty> fields = new HashMap<>();
+        src.getProperties().forEach(p -> fields.put(p.getName(), p));
+        plugIn.afterConvert(new AfterConvertEventArgs(set, fields));
+        SaveServiceHelper.save(targets);
+        SaveServiceHelper.save(links);
+        return targets.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     /** A JSON argument, or records: "@entity" all, "@entity:1,2" those ids. */
