@@ -28,4 +28,8 @@ public class SystemParamServiceHelper {
         }
         return result;
     }
+
+    public static Object loadAppParameterFromCache(AppParam appParam, String key) {
+        return TmcParameterHelper.getAppParameter(appParam.getAppId(), appParam.getOrgId(), key);
+    }
 }
