@@ -35,4 +35,18 @@ public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
         return MemSql.update(sql, params);
     }
+
+    /** Runs an update or delete; true where it touched a row. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        return MemSql.update(sql, params) > 0;
+    }
+
+    /** Runs an update or delete once for each parameter set; the rows each run touched. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = MemSql.update(sql, paramsList.get(i));
+        }
+        return counts;
+    }
 }

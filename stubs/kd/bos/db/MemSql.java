@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,11 +54,11 @@ public class MemSql {
         p.expect("from");
         String table = p.next();
         p.alias();
-        List<Object[]> where = p.where();
+        Predicate<Object[]> where = p.where();
         List<Map<String, Object>> rows = new ArrayList<>();
         Set<List<Object>> seen = new LinkedHashSet<>();
         for (Object[] row : rows(table)) {
-            if (!matches(row, where)) {
+            if (!where.test(row)) {
                 continue;
             }
             Map<String, Object> values = new LinkedHashMap<>();
@@ -86,11 +87,11 @@ public class MemSql {
             p.expect("from");
             String table = p.next();
             p.alias();
-            List<Object[]> where = p.where();
+            Predicate<Object[]> where = p.where();
             String entity = MemStore.get().entityOfTable(table);
             int count = 0;
             for (Object[] row : rows(table)) {
-                if (matches(row, where)) {
+                if (where.test(row)) {
                     if (row[1] == null) {
                         MemStore.get().delete(entity, ((DynamicObject) row[0]).getPkValue());
                     } else {
@@ -111,10 +112,10 @@ public class MemSql {
             p.expect("=");
             sets.put(c, p.value());
         } while (p.accept(","));
-        List<Object[]> where = p.where();
+        Predicate<Object[]> where = p.where();
         int count = 0;
         for (Object[] row : rows(table)) {
-            if (matches(row, where)) {
+            if (where.test(row)) {
                 DynamicObject target = row[1] == null ? (DynamicObject) row[0] : (DynamicObject) row[1];
                 sets.forEach((c, v) -> target.set(property(target, c), v));
                 count++;
@@ -211,34 +212,52 @@ public class MemSql {
         return new BigDecimal(t);
     }
 
-    /** Conditions as {column, operator, value}, or {"or"} between groups of conditions joined by and. */
-    private List<Object[]> where() {
-        List<Object[]> conds = new ArrayList<>();
-        if (!accept("where")) {
-            return conds;
+    /** The where clause as a test of a row: conditions joined by and, or, not and parentheses. */
+    private Predicate<Object[]> where() {
+        return accept("where") ? or() : row -> true;
+    }
+
+    private Predicate<Object[]> or() {
+        Predicate<Object[]> test = and();
+        while (accept("or")) {
+            test = test.or(and());
         }
-        while (true) {
-            String c = column(next());
-            if (accept("is")) {
-                boolean not = accept("not");
-                expect("null");
-                conds.add(new Object[]{c, not ? "is not null" : "is null", null});
-            } else if (accept("not")) {
-                expect("in");
-                conds.add(new Object[]{c, "not in", list()});
-            } else if (accept("in")) {
-                conds.add(new Object[]{c, "in", list()});
-            } else {
-                String op = next();
-                conds.add(new Object[]{c, op, value()});
-            }
-            if (accept("or")) {
-                conds.add(new Object[]{"or"});
-            } else if (!accept("and")) {
-                break;
-            }
+        return test;
+    }
+
+    private Predicate<Object[]> and() {
+        Predicate<Object[]> test = factor();
+        while (accept("and")) {
+            test = test.and(factor());
         }
-        return conds;
+        return test;
+    }
+
+    private Predicate<Object[]> factor() {
+        if (accept("not")) {
+            return factor().negate();
+        }
+        if (accept("(")) {
+            Predicate<Object[]> test = or();
+            expect(")");
+            return test;
+        }
+        String c = column(next());
+        QFilter f;
+        if (accept("is")) {
+            boolean not = accept("not");
+            expect("null");
+            f = new QFilter("v", not ? "is not null" : "is null", null);
+        } else if (accept("not")) {
+            expect("in");
+            f = new QFilter("v", "not in", list());
+        } else if (accept("in")) {
+            f = new QFilter("v", "in", list());
+        } else {
+            String op = next();
+            f = new QFilter("v", op, value());
+        }
+        return row -> f.test(path -> read(row, c));
     }
 
     private List<Object> list() {
@@ -282,22 +301,6 @@ public class MemSql {
             }
         }
         return rows;
-    }
-
-    private static boolean matches(Object[] row, List<Object[]> conds) {
-        boolean any = false;
-        boolean all = true;
-        for (Object[] c : conds) {
-            if (c.length == 1) {
-                any = any || all;
-                all = true;
-                continue;
-            }
-            Object actual = read(row, (String) c[0]);
-            QFilter f = new QFilter("v", (String) c[1], c[2]);
-            all = all && f.test(path -> actual);
-        }
-        return any || all;
     }
 
     private static Object read(Object[] row, String column) {
