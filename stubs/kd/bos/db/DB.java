@@ -1,5 +1,4 @@
-// Stand-in for the platform's database access: ids from the store's sequence, and the project's SQL statements run
-// against the in-memory store through MemSql (a table is an entity, a column fX its property X, fid its id).
+// Stand-in for the platform's database access: ids from the store's sequence, and the project's SQL statements run against the in-memory store through MemSql (a table is an entity, a column fX its property X, fid its id).
 package kd.bos.db;
 
 import java.util.List;

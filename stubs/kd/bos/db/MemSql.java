@@ -1,6 +1,4 @@
-// Stand-in for the platform database's SQL: select, update and delete over the records of the in-memory store.
-// A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows;
-// a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
+// Stand-in for the platform database's SQL: select, update and delete over the records of the in-memory store. A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows; a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
 package kd.bos.db;
 
 import java.lang.reflect.Proxy;

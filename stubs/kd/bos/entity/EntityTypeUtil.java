@@ -1,5 +1,4 @@
-// Stand-in for the platform's entity type utility: the filterable fields of an entity, each of the property kind
-// its values in the store show (amounts, dates, creation and modification times).
+// Stand-in for the platform's entity type utility: the filterable fields of an entity, each of the property kind its values in the store show (amounts, dates, creation and modification times).
 package kd.bos.entity;
 
 import java.math.BigDecimal;

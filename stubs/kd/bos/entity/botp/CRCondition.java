@@ -1,5 +1,4 @@
-// Stand-in for the platform's conversion rule condition, as saved in JSON: filter rows, or an expression instead;
-// buildFullFormula gives the text FormulaGetHandle evaluates ("field op 'value'" joined by AND / OR).
+// Stand-in for the platform's conversion rule condition, as saved in JSON: filter rows, or an expression instead; buildFullFormula gives the text FormulaGetHandle evaluates ("field op 'value'" joined by AND / OR).
 package kd.bos.entity.botp;
 
 import kd.bos.entity.MainEntityType;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's bill tracker: conversion links held in the store as "botp_link" records
-// {srcentity, srcid, tarentity, tarid}, one for each bill converted from another.
+// Stand-in for the platform's bill tracker: conversion links held in the store as "botp_link" records {srcentity, srcid, tarentity, tarid}, one for each bill converted from another.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;

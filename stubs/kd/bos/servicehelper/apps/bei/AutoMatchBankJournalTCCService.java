@@ -1,5 +1,4 @@
-// Stand-in for the bei micro-service's TCC branch on the cashier's bank journal: the journal rows of a matched
-// bill (cas_bankjournal, sourcebillid) take the detail's bank check flag, and lose it when the match is undone.
+// Stand-in for the bei micro-service's TCC branch on the cashier's bank journal: the journal rows of a matched bill (cas_bankjournal, sourcebillid) take the detail's bank check flag, and lose it when the match is undone.
 package kd.bos.servicehelper.apps.bei;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,17 +1,19 @@
-// Stand-in for the bei micro-service's TCC branch on business bills: adds each match's amount to the bill's
-// matched amounts and flags (or takes it off when undoing) and keeps the detail's bank check flag on the bill.
+// Stand-in for the bei micro-service's TCC branch on business bills: adds each match's amount to the bill's matched amounts and flags (or takes it off when undoing), keeps the detail's bank check flag on the bill, and runs the receive (rec) or pay operation on fully matched bills whose rule confirms by itself.
 package kd.bos.servicehelper.apps.bei;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.OperationServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.helper.AutoMatchServiceHelper;
@@ -52,6 +54,26 @@ public class AutoMatchBillTCCService {
             }
         }
         SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        if (doExecute) {
+            confirmAutoRecPay(param, changed);
+        }
+    }
+
+    /** Bills whose rule confirms by itself: audited receipt and payment bills now fully matched are received or paid. */
+    @SuppressWarnings("unchecked")
+    private static void confirmAutoRecPay(CommonParam param, List<DynamicObject> bills) {
+        Map<String, Map<Long, DynamicObject>> byType = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            byType.computeIfAbsent(bill.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(bill.getLong("id"), bill);
+        }
+        Map<String, List<Long>> confirm = AutoMatchServiceHelper.getAutoRecPayMap(
+                (Set<Object>) param.get(AutoMatchServiceHelper.AUTORECPAYBIZBILLID), byType, true);
+        for (Map.Entry<String, List<Long>> e : confirm.entrySet()) {
+            if (SourceBillTypeEnum.RECBILL.getValue().equals(e.getKey()) || SourceBillTypeEnum.PAYBILL.getValue().equals(e.getKey())) {
+                String operation = SourceBillTypeEnum.RECBILL.getValue().equals(e.getKey()) ? "rec" : "pay";
+                OperationServiceHelper.executeOperate(operation, e.getKey(), e.getValue().toArray(), OperateOption.create());
+            }
+        }
     }
 
     public void confirm(CommonParam param) {

@@ -1,5 +1,4 @@
-// Stand-in for the bei micro-service's TCC branch on transaction details: records the matched bills on each
-// detail and marks it entered (or, undoing, takes the bills off and marks it pending once none is left).
+// Stand-in for the bei micro-service's TCC branch on transaction details: records the matched bills on each detail and marks it entered (or, undoing, takes the bills off and marks it pending once none is left).
 package kd.bos.servicehelper.apps.bei;
 
 import java.math.BigDecimal;

@@ -1,5 +1,4 @@
-// Stand-in for the base library's compare engine: turns the source and target records (maps with an "id")
-// into compare data by property and lets a strategy pair them.
+// Stand-in for the base library's compare engine: turns the source and target records (maps with an "id") into compare data by property and lets a strategy pair them.
 package kd.tmc.fbp.common.compare;
 
 import java.util.ArrayList;

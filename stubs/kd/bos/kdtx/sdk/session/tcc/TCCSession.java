@@ -1,6 +1,4 @@
-// Stand-in for the platform's TCC session, run in process: each Try hands the parameter to the branch service
-// kd.bos.servicehelper.apps.<app>.<Service> (an instance with Try, confirm and cancel taking the parameter);
-// commit confirms the branches tried, rollback cancels them in reverse order; both release the session's locks.
+// Stand-in for the platform's TCC session, run in process: each Try hands the parameter to the branch service kd.bos.servicehelper.apps.<app>.<Service> (an instance with Try, confirm and cancel taking the parameter); commit confirms the branches tried, rollback cancels them in reverse order; both release the session's locks.
 package kd.bos.kdtx.sdk.session.tcc;
 
 import java.lang.reflect.InvocationTargetException;

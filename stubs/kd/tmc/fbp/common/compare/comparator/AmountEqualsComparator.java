@@ -1,5 +1,4 @@
-// Stand-in for the base library's amount comparator: pairs amounts whose sums agree, one source with
-// several targets (relation "2"), several sources with one target ("3"), or equal amounts one to one.
+// Stand-in for the base library's amount comparator: pairs amounts whose sums agree, one source with several targets (relation "2"), several sources with one target ("3"), or equal amounts one to one.
 package kd.tmc.fbp.common.compare.comparator;
 
 import java.math.BigDecimal;

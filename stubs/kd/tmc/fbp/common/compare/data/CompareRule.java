@@ -1,5 +1,4 @@
-// Stand-in for the base library's compare rule: a source property and a target property that must agree,
-// equal, by text (contained, right part, either way, or the last N characters) or by dates within N days.
+// Stand-in for the base library's compare rule: a source property and a target property that must agree, equal, by text (contained, right part, either way, or the last N characters) or by dates within N days.
 package kd.tmc.fbp.common.compare.data;
 
 import java.math.BigDecimal;

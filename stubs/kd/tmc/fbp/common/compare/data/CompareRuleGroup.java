@@ -1,5 +1,4 @@
-// Stand-in for the base library's rule group: the rules that must all hold, the relation of the match,
-// the records it may pair and the id of the rule entry it stands for.
+// Stand-in for the base library's rule group: the rules that must all hold, the relation of the match, the records it may pair and the id of the rule entry it stands for.
 package kd.tmc.fbp.common.compare.data;
 
 import java.util.ArrayList;

@@ -25,6 +25,11 @@ class AutoMatchTaskTest {
         assertEquals("2", bill.getString("matchflag"));
         assertEquals(0, bill.getBigDecimal("unmatchamountrec").signum());
         assertEquals("BCF-1001", bill.getJSONArray("bankcheckentity").getJSONObject(0).getString("ebankcheckflag"));
+        // the rule confirms by itself: the fully matched bill is received
+        JSONObject log = out.getJSONObject("changed").getJSONObject("op_log").values().stream()
+                .map(v -> (JSONObject) v).findFirst().get();
+        assertEquals("rec", log.getString("operation"));
+        assertEquals(2001L, log.getLongValue("billid"));
         // no bill for 1002; two equal bills for 1003 are left to the user
         assertNull(StartRunner.changed(out, DETAIL, 1002));
         assertNull(StartRunner.changed(out, DETAIL, 1003));
