@@ -1,6 +1,7 @@
 package kd.tmc.bei.example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -19,6 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
+import imagesystem.ImageSystemServer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -68,6 +72,22 @@ public class Start {
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
         JSONObject before = store.dump();
+        ImageSystemServer imageSystem = ImageSystemServer.start(store.section("imagesystem"));
+        Object result;
+        try {
+            result = toJson(dispatch(kind, type, args, dataIndex, options));
+        } finally {
+            if (imageSystem != null) {
+                imageSystem.stop();
+            }
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("result", result);
+        out.put("changed", changes(before, store.dump()));
+        return out;
+    }
+
+    private static Object dispatch(String kind, Class<?> type, String[] args, int dataIndex, Map<String, List<String>> options) throws Exception {
         Object result;
         switch (kind) {
             case "op":
@@ -88,10 +108,7 @@ public class Start {
             default:
                 throw new IllegalArgumentException("unknown kind " + kind);
         }
-        JSONObject out = new JSONObject(true);
-        out.put("result", toJson(result));
-        out.put("changed", changes(before, store.dump()));
-        return out;
+        return result;
     }
 
     private static String className(String name) {
@@ -293,6 +310,17 @@ public class Start {
         }
         if (value instanceof DynamicObject || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             return MemStore.toJson(value);
+        }
+        if (value instanceof InputStream) {
+            try (InputStream in = (InputStream) value) {
+                byte[] bytes = in.readAllBytes();
+                JSONObject json = new JSONObject(true);
+                json.put("size", bytes.length);
+                json.put("md5", DigestUtils.md5Hex(bytes));
+                return json;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (value instanceof DynamicObject[]) {
             JSONArray rows = new JSONArray();

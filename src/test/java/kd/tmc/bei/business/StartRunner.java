@@ -1,5 +1,12 @@
 package kd.tmc.bei.business;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -13,9 +20,23 @@ public class StartRunner {
         args[0] = kind;
         args[1] = className;
         args[2] = target;
-        args[3] = "src/test/resources/data/" + dataFile;
+        args[3] = dataFile.startsWith("/") ? dataFile : "src/test/resources/data/" + dataFile;
         System.arraycopy(options, 0, args, 4, options.length);
         return Start.run(args);
+    }
+
+    /**
+     * A copy of a data file with "${port}" set to a free port of this machine, for the image system
+     * stand-in; returns its absolute path and puts the port into port[0].
+     */
+    public static String onFreePort(String dataFile, int[] port) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port[0] = socket.getLocalPort();
+        }
+        String text = new String(Files.readAllBytes(Paths.get("src/test/resources/data", dataFile)), StandardCharsets.UTF_8);
+        Path copy = Files.createTempFile(Files.createDirectories(Paths.get("target", "test-data")), "port", ".json");
+        Files.write(copy, text.replace("${port}", String.valueOf(port[0])).getBytes(StandardCharsets.UTF_8));
+        return copy.toAbsolutePath().toString();
     }
 
     /** The error message raised on a record, or null. */

@@ -1,0 +1,34 @@
+package kd.tmc.bei.common.scan;
+
+/**
+ * 影像系统响应：errcode为"0000"时成功
+ */
+public class ScanResponse {
+    private String errcode;
+    private String description;
+    private ScanResponseData data;
+
+    public String getErrcode() {
+        return errcode;
+    }
+
+    public void setErrcode(String errcode) {
+        this.errcode = errcode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public ScanResponseData getData() {
+        return data;
+    }
+
+    public void setData(ScanResponseData data) {
+        this.data = data;
+    }
+}
