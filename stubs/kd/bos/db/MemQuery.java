@@ -23,7 +23,7 @@ public class MemQuery {
         for (DynamicObject record : MemStore.get().records(entityName)) {
             for (Object[] ctx : contexts(record, paths)) {
                 if (matches(ctx, filters)) {
-                    result.add(record.copy());
+                    result.add(MemStore.get().copyFor(entityName, record));
                     break;
                 }
             }

@@ -26,6 +26,7 @@ public class MemStore {
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private final Map<Long, DynamicObject> byId = new HashMap<>();
     private final Map<String, String> tableNames = new HashMap<>();
+    private final Map<String, String> views = new HashMap<>();
     private final Map<String, Object> sections = new HashMap<>();
     private final AtomicLong sequence = new AtomicLong(100000L);
 
@@ -61,6 +62,22 @@ public class MemStore {
         tableNames.put(table.toLowerCase(), entityOrEntry);
     }
 
+    /** Makes an entity a view of another: both read and write the records of the base entity. */
+    public void mapView(String view, String baseEntity) {
+        views.put(view, baseEntity);
+    }
+
+    /** The entity whose records an entity reads: the base of a view, else the entity itself. */
+    public String stored(String entityName) {
+        String base = views.get(entityName);
+        return base == null ? entityName : base;
+    }
+
+    /** A copy of a held record as the given entity loads it: typed as the view where it is one. */
+    public DynamicObject copyFor(String entityName, DynamicObject held) {
+        return views.containsKey(entityName) ? held.copy(type(entityName)) : held.copy();
+    }
+
     public String entityOfTable(String table) {
         String name = tableNames.get(table.toLowerCase());
         if (name != null) {
@@ -75,7 +92,7 @@ public class MemStore {
     }
 
     public synchronized Collection<DynamicObject> records(String entityName) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(stored(entityName));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -88,13 +105,13 @@ public class MemStore {
     }
 
     public synchronized DynamicObject find(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(stored(entityName));
         return table == null || id == null ? null : table.get(DynamicObject.toLong(id));
     }
 
     /** Saves a copy of the object: a new id where it has none, ids for new entry rows. */
     public synchronized DynamicObject save(DynamicObject obj) {
-        String entityName = obj.getDataEntityType().getName();
+        String entityName = stored(obj.getDataEntityType().getName());
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.setPkValue(nextId());
         } else if (!(obj.getPkValue() instanceof Long)) {
@@ -139,7 +156,7 @@ public class MemStore {
     }
 
     public synchronized boolean delete(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(stored(entityName));
         long key = DynamicObject.toLong(id);
         if (table == null || table.remove(key) == null) {
             return false;
@@ -151,10 +168,14 @@ public class MemStore {
     /**
      * Loads a data file: each key an entity name with an array of records, or a "$name" section.
      * A nested object is a referenced record (by its id where one is held), an array an entry
-     * collection, a text shaped like a date a Date.
+     * collection, a text shaped like a date a Date. "$views" names entities that are views of
+     * another: {"bei_intelrec": "bei_transdetail"}.
      */
     public synchronized void load(JSONObject data) {
         List<Object[]> refs = new ArrayList<>();
+        if (data.get("$views") instanceof JSONObject) {
+            data.getJSONObject("$views").forEach((k, v) -> mapView(k, String.valueOf(v)));
+        }
         for (Map.Entry<String, Object> e : data.entrySet()) {
             if (e.getKey().startsWith("$")) {
                 sections.put(e.getKey().substring(1), e.getValue());
@@ -193,7 +214,7 @@ public class MemStore {
             obj.setPkValue(nextId());
         }
         long id = (Long) obj.getPkValue();
-        tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).put(id, obj);
+        tables.computeIfAbsent(stored(entityName), k -> new LinkedHashMap<>()).put(id, obj);
         byId.put(id, obj);
     }
 

@@ -46,7 +46,7 @@ public class BusinessDataServiceHelper {
         for (Object pk : pkArray) {
             DynamicObject held = MemStore.get().find(type.getName(), pk);
             if (held != null) {
-                result.add(held.copy());
+                result.add(MemStore.get().copyFor(type.getName(), held));
             }
         }
         return result.toArray(new DynamicObject[0]);
@@ -78,7 +78,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject held = MemStore.get().find(entityName, pk);
-        return held == null ? null : held.copy();
+        return held == null ? null : MemStore.get().copyFor(entityName, held);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {

@@ -267,6 +267,13 @@ public class DynamicObject extends DataEntityBase {
         return copy;
     }
 
+    /** A copy of this object typed as another entity (a view of the same records). */
+    public DynamicObject copy(DynamicObjectType as) {
+        DynamicObject copy = copy();
+        copy.type = as;
+        return copy;
+    }
+
     @Override
     public String toString() {
         return type.getName() + values;

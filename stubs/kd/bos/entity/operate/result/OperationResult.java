@@ -10,6 +10,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
+    private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
     private final Map<String, String> customData = new HashMap<>();
@@ -36,6 +37,11 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 
     public List<Object> getSuccessPkIds() {

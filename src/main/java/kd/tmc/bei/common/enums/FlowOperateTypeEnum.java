@@ -1,0 +1,18 @@
+package kd.tmc.bei.common.enums;
+
+/**
+ * 流水确认日志的操作类型
+ */
+public enum FlowOperateTypeEnum {
+    NOTICECLAIM("noticeclaim"), CANCELMATCH("cancelmatch");
+
+    private final String value;
+
+    FlowOperateTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
