@@ -1,34 +1,28 @@
-// Stand-in for the SDK's rule match result: a detail and the rec/pay rule entry it matched.
+// Stand-in for the SDK's rule match result: a detail, the rule entry it matched and that entry's rule name.
 package kd.sdk.tmc.bei.util;
 
 public class MatchResultBean {
     private final Object id;
-    private final Object ruleId;
     private final Object entryRuleId;
     private final String newRuleName;
 
-    public MatchResultBean(Object id, Object ruleId, Object entryRuleId, String newRuleName) {
+    public MatchResultBean(Object id, Object entryRuleId, String newRuleName) {
         this.id = id;
-        this.ruleId = ruleId;
         this.entryRuleId = entryRuleId;
         this.newRuleName = newRuleName;
     }
 
-    /** The detail's id. */
+    /** The id of the detail matched. */
     public Object getId() {
         return id;
     }
 
-    public Object getRuleId() {
-        return ruleId;
-    }
-
-    /** The id of the matched rule entry (cas_recpayrule.entryentity). */
+    /** The id of the rule's entry row that the detail matched. */
     public Object getEntryRuleId() {
         return entryRuleId;
     }
 
-    /** The matched entry's rule name. */
+    /** The rule name of that entry row, the name the detail takes. */
     public String getNewRuleName() {
         return newRuleName;
     }

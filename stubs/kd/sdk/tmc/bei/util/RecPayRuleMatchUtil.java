@@ -1,4 +1,4 @@
-// Stand-in for the SDK's rec/pay rule match: matches details against the cas_recpayrule rules in the store.
+// Stand-in for the SDK's receipt/payment rule match: matches details against the cas_recpayrule rules of the store.
 package kd.sdk.tmc.bei.util;
 
 import java.util.ArrayList;
@@ -9,65 +9,101 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.MemQuery;
+import kd.bos.db.MemStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * A detail is a receipt ("rec") where its credit amount is not zero, else a payment ("pay"). Its rules
- * are the enabled cas_recpayrule records of that biztype whose org_entry names the detail's company,
- * then those with no org. The first entry (in order) with the asked handling scheme whose data filter
- * holds for the detail is its match. e_datafilter_TAG, where set, is
- * {"filterRow": [{"fieldName": "oppunit", "compareType": "=", "value": "..."}]}: every row must hold
- * (compareType: =, !=, >, >=, <, <=, in, like...).
+ * A rule (cas_recpayrule) has biztype "rec" or "pay", enable "1", the orgs it applies to in its
+ * org_entry rows (u_org; none means every org), and its entry rows (entryentity) in order, each
+ * with e_rulesname, e_handlescheme ("rule" to enter a bill, "claim" to notify a claim) and an
+ * optional data filter e_datafilter_TAG, a JSON text {"conditions": [{"field": F, "cp": OP,
+ * "value": V}...]} whose conditions must all hold on the detail (fields by dotted path, operators
+ * as QFilter's). A receipt detail (credit amount not zero) is matched against "rec" rules, others
+ * against "pay" rules; the rules of the detail's company come before the rules of every org, and
+ * the first entry row that holds wins.
  */
 public class RecPayRuleMatchUtil {
 
-    /** The matches of the details for the claim notice scheme ("claim"); details that match none are left out. */
-    public static List<MatchResultBean> matchNoticeClaim(Object[] detailIds) {
-        return match(detailIds, "claim");
+    /** The rule entry each detail matches, whatever its handling scheme; details matching none are left out. */
+    public static List<MatchResultBean> match(Object[] ids) {
+        return match(ids, null);
     }
 
-    private static List<MatchResultBean> match(Object[] detailIds, String scheme) {
+    /** The claim-notice rule entry each detail matches; details matching none are left out. */
+    public static List<MatchResultBean> matchNoticeClaim(Object[] ids) {
+        return match(ids, "claim");
+    }
+
+    private static List<MatchResultBean> match(Object[] ids, String scheme) {
         List<MatchResultBean> result = new ArrayList<>();
-        for (Object id : detailIds) {
-            DynamicObject detail = BusinessDataServiceHelper.loadSingle(id, "bei_transdetail_cas");
+        for (Object id : ids) {
+            DynamicObject detail = MemStore.get().findById(DynamicObject.toLong(id));
             if (detail == null) {
                 continue;
             }
-            String type = detail.getBigDecimal("creditamount").signum() != 0 ? "rec" : "pay";
-            QFilter common = new QFilter("biztype", "=", type).and(new QFilter("enable", "=", "1"));
-            List<DynamicObject> rules = new ArrayList<>();
-            rules.addAll(List.of(BusinessDataServiceHelper.load("cas_recpayrule", "id",
-                    new QFilter[]{common, new QFilter("org_entry.u_org", "=", detail.get("company"))})));
-            rules.addAll(List.of(BusinessDataServiceHelper.load("cas_recpayrule", "id",
-                    new QFilter[]{common, QFilter.isNull("org_entry.u_org")})));
-            MatchResultBean bean = null;
-            for (int i = 0; i < rules.size() && bean == null; i++) {
-                for (DynamicObject entry : rules.get(i).getDynamicObjectCollection("entryentity")) {
-                    if (scheme.equals(entry.getString("e_handlescheme")) && holds(entry.getString("e_datafilter_TAG"), detail)) {
-                        bean = new MatchResultBean(detail.getPkValue(), rules.get(i).getPkValue(), entry.getPkValue(), entry.getString("e_rulesname"));
-                        break;
-                    }
-                }
+            String bizType = detail.getBigDecimal("creditamount").signum() != 0 ? "rec" : "pay";
+            Object company = detail.get("company_id");
+            DynamicObject entry = firstEntry(detail, rules(bizType, company, false), scheme);
+            if (entry == null) {
+                entry = firstEntry(detail, rules(bizType, company, true), scheme);
             }
-            if (bean != null) {
-                result.add(bean);
+            if (entry != null) {
+                result.add(new MatchResultBean(id, entry.getPkValue(), entry.getString("e_rulesname")));
             }
         }
         return result;
     }
 
-    private static boolean holds(String filter, DynamicObject detail) {
+    /** The enabled rules of the type for the company, or those for every org. */
+    private static List<DynamicObject> rules(String bizType, Object company, boolean allOrgs) {
+        List<DynamicObject> rules = new ArrayList<>();
+        for (DynamicObject rule : MemStore.get().records("cas_recpayrule")) {
+            if (!bizType.equals(rule.getString("biztype")) || !rule.getBoolean("enable")) {
+                continue;
+            }
+            boolean forCompany = false;
+            boolean anyOrg = false;
+            for (DynamicObject org : rows(rule, "org_entry")) {
+                long orgId = DynamicObject.toLong(org.get("u_org"));
+                anyOrg = anyOrg || orgId != 0L;
+                forCompany = forCompany || orgId != 0L && orgId == DynamicObject.toLong(company);
+            }
+            if (allOrgs ? !anyOrg : forCompany) {
+                rules.add(rule);
+            }
+        }
+        return rules;
+    }
+
+    private static DynamicObject firstEntry(DynamicObject detail, List<DynamicObject> rules, String scheme) {
+        for (DynamicObject rule : rules) {
+            for (DynamicObject entry : rows(rule, "entryentity")) {
+                if ((scheme == null || scheme.equals(entry.getString("e_handlescheme")))
+                        && holds(detail, entry.getString("e_datafilter_TAG"))) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry rows of a held rule, read without adding an empty collection to it. */
+    private static List<DynamicObject> rows(DynamicObject rule, String entry) {
+        Object rows = rule.get(entry);
+        return rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<>();
+    }
+
+    private static boolean holds(DynamicObject detail, String filter) {
         if (filter == null || filter.trim().isEmpty()) {
             return true;
         }
-        JSONArray rows = JSON.parseObject(filter).getJSONArray("filterRow");
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            Object value = row.get("value") instanceof JSONArray ? row.getJSONArray("value").toArray() : row.get("value");
-            QFilter f = new QFilter(row.getString("fieldName"), row.getString("compareType"), value);
-            if (!f.test(path -> MemQuery.navigate(detail, path))) {
+        JSONArray conditions = JSON.parseObject(filter).getJSONArray("conditions");
+        for (int i = 0; conditions != null && i < conditions.size(); i++) {
+            JSONObject c = conditions.getJSONObject(i);
+            QFilter condition = new QFilter(c.getString("field"), c.getString("cp"), c.get("value"));
+            if (!condition.test(path -> MemQuery.navigate(detail, path))) {
                 return false;
             }
         }
