@@ -40,8 +40,30 @@ public class MemStore {
         return instance;
     }
 
+    /** An entity's type; a view's type has the view's name and shares the base type's table and properties. */
     public synchronized MainEntityType type(String entityName) {
-        return types.computeIfAbsent(entityName, MainEntityType::new);
+        MainEntityType type = types.get(entityName);
+        if (type == null) {
+            String base = base(entityName);
+            type = base.equals(entityName) ? new MainEntityType(entityName) : new MainEntityType(entityName, type(base));
+            types.put(entityName, type);
+        }
+        return type;
+    }
+
+    /** Names an entity that is another view of the records of a base entity (the same table). */
+    public synchronized void view(String viewName, String baseEntity) {
+        views.put(viewName, baseEntity);
+    }
+
+    /** The entity whose records a name reads: the base of a view, else the name itself. */
+    public synchronized String base(String entityName) {
+        return views.getOrDefault(entityName, entityName);
+    }
+
+    /** A copy of a held record as the given entity loads it: a view's copy is named as the view. */
+    public synchronized DynamicObject copyFor(String entityName, DynamicObject held) {
+        return views.containsKey(entityName) ? held.copy(type(entityName)) : held.copy();
     }
 
     public long nextId() {
@@ -62,22 +84,6 @@ public class MemStore {
         tableNames.put(table.toLowerCase(), entityOrEntry);
     }
 
-    /** Makes an entity a view of another: both read and write the records of the base entity. */
-    public void mapView(String view, String baseEntity) {
-        views.put(view, baseEntity);
-    }
-
-    /** The entity whose records an entity reads: the base of a view, else the entity itself. */
-    public String stored(String entityName) {
-        String base = views.get(entityName);
-        return base == null ? entityName : base;
-    }
-
-    /** A copy of a held record as the given entity loads it: typed as the view where it is one. */
-    public DynamicObject copyFor(String entityName, DynamicObject held) {
-        return views.containsKey(entityName) ? held.copy(type(entityName)) : held.copy();
-    }
-
     public String entityOfTable(String table) {
         String name = tableNames.get(table.toLowerCase());
         if (name != null) {
@@ -92,7 +98,7 @@ public class MemStore {
     }
 
     public synchronized Collection<DynamicObject> records(String entityName) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(stored(entityName));
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -105,13 +111,13 @@ public class MemStore {
     }
 
     public synchronized DynamicObject find(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(stored(entityName));
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null || id == null ? null : table.get(DynamicObject.toLong(id));
     }
 
     /** Saves a copy of the object: a new id where it has none, ids for new entry rows. */
     public synchronized DynamicObject save(DynamicObject obj) {
-        String entityName = stored(obj.getDataEntityType().getName());
+        String entityName = base(obj.getDataEntityType().getName());
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.setPkValue(nextId());
         } else if (!(obj.getPkValue() instanceof Long)) {
@@ -120,7 +126,7 @@ public class MemStore {
         prepare(obj);
         long id = (Long) obj.getPkValue();
         DynamicObject stored = tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).get(id);
-        DynamicObject copy = obj.copy();
+        DynamicObject copy = entityName.equals(obj.getDataEntityType().getName()) ? obj.copy() : obj.copy(type(entityName));
         if (stored == null) {
             tables.get(entityName).put(id, copy);
             byId.put(id, copy);
@@ -156,7 +162,7 @@ public class MemStore {
     }
 
     public synchronized boolean delete(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(stored(entityName));
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         long key = DynamicObject.toLong(id);
         if (table == null || table.remove(key) == null) {
             return false;
@@ -168,13 +174,13 @@ public class MemStore {
     /**
      * Loads a data file: each key an entity name with an array of records, or a "$name" section.
      * A nested object is a referenced record (by its id where one is held), an array an entry
-     * collection, a text shaped like a date a Date. "$views" names entities that are views of
-     * another: {"bei_intelrec": "bei_transdetail"}.
+     * collection, a text shaped like a date a Date.
      */
     public synchronized void load(JSONObject data) {
         List<Object[]> refs = new ArrayList<>();
-        if (data.get("$views") instanceof JSONObject) {
-            data.getJSONObject("$views").forEach((k, v) -> mapView(k, String.valueOf(v)));
+        Object viewsSection = data.get("$views");
+        if (viewsSection instanceof JSONObject) {
+            ((JSONObject) viewsSection).forEach((k, v) -> view(k, String.valueOf(v)));
         }
         for (Map.Entry<String, Object> e : data.entrySet()) {
             if (e.getKey().startsWith("$")) {
@@ -214,7 +220,7 @@ public class MemStore {
             obj.setPkValue(nextId());
         }
         long id = (Long) obj.getPkValue();
-        tables.computeIfAbsent(stored(entityName), k -> new LinkedHashMap<>()).put(id, obj);
+        tables.computeIfAbsent(base(entityName), k -> new LinkedHashMap<>()).put(id, obj);
         byId.put(id, obj);
     }
 

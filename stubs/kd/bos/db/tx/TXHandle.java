@@ -1,4 +1,4 @@
-// Stand-in for the platform's transaction handle: remembers a rollback mark; closing it ends the scope.
+// Stand-in for the platform's transaction handle: the in-memory store has no transactions, so it only keeps the rollback mark.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
