@@ -12,12 +12,22 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private String alias;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-    private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+    private final Map<String, DynamicProperty> properties;
+    private final Map<String, DynamicObjectType> entryTypes;
 
     public DynamicObjectType(String name) {
         this.name = name;
         this.alias = "t_" + name;
+        this.properties = new LinkedHashMap<>();
+        this.entryTypes = new LinkedHashMap<>();
+    }
+
+    /** A type of another name over the same table and properties as the given one. */
+    protected DynamicObjectType(String name, DynamicObjectType shared) {
+        this.name = name;
+        this.alias = shared.alias;
+        this.properties = shared.properties;
+        this.entryTypes = shared.entryTypes;
     }
 
     @Override
