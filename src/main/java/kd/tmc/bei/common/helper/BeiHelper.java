@@ -1,14 +1,20 @@
 package kd.tmc.bei.common.helper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 
 /**
- * 银企通用助手：金额格式化、操作错误信息
+ * 银企通用助手：金额格式化、操作错误信息、电子回单文件
  */
 public class BeiHelper {
 
@@ -37,5 +43,30 @@ public class BeiHelper {
         errorInfo.setMessage(message);
         errorInfo.setTitle(title);
         return errorInfo;
+    }
+
+    /**
+     * 电子回单是银行下载的回单文件（其金额、对方信息取自匹配的交易明细）
+     */
+    public static boolean isReceiptFileFromBank(DynamicObject receipt) {
+        return receipt.getBoolean("fileflag") && DataSourceEnum.FROMBANK.getValue().equals(receipt.getString("datasource"));
+    }
+
+    /**
+     * 读取回单文件的内容
+     * @param url 文件地址
+     * @param type "old" 文件服务中的回单文件，"new" 新打印引擎的打印文件，均按地址读取
+     */
+    public static byte[] getPdfPutStream(String url, String type) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * 读取回单PDF文件的内容加入列表
+     */
+    public static void getPdfPutStream(String url, List<byte[]> resList) throws IOException {
+        resList.add(getPdfPutStream(url, "old"));
     }
 }
