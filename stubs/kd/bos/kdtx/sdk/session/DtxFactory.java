@@ -2,9 +2,14 @@
 package kd.bos.kdtx.sdk.session;
 
 import kd.bos.kdtx.sdk.session.ec.ECSession;
+import kd.bos.kdtx.sdk.session.tcc.TCCSession;
 
 public class DtxFactory {
     public static ECSession createEC(String sceneCode) {
         return new ECSession(sceneCode);
+    }
+
+    public static TCCSession createTCC(String businessKey) {
+        return new TCCSession(businessKey);
     }
 }
