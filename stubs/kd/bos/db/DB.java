@@ -2,9 +2,12 @@
 // against the in-memory store through MemSql (a table is an entity, a column fX its property X, fid its id).
 package kd.bos.db;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.exception.KDException;
 
 public class DB {
@@ -30,6 +33,14 @@ public class DB {
         } catch (Exception e) {
             throw new KDException(e.toString());
         }
+    }
+
+    /** A data set of the rows a select gives, by column name (or its alias). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        List<Row> rows = new ArrayList<>();
+        List<Map<String, Object>> selected = MemSql.select(sql, new Object[0]);
+        selected.forEach(values -> rows.add(new Row(values)));
+        return new DataSet(rows, selected.isEmpty() ? new ArrayList<>() : new ArrayList<>(selected.get(0).keySet()));
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {

@@ -47,8 +47,11 @@ public class MemSql {
         p.expect("select");
         boolean distinct = p.accept("distinct");
         List<String> columns = new ArrayList<>();
+        Map<String, String> keys = new LinkedHashMap<>();
         do {
-            columns.add(column(p.next()));
+            String c = column(p.next());
+            columns.add(c);
+            keys.put(c, p.accept("as") ? p.next().toLowerCase() : c);
         } while (p.accept(","));
         p.expect("from");
         String table = p.next();
@@ -69,7 +72,7 @@ public class MemSql {
                         }
                     });
                 } else {
-                    values.put(c, flat(read(row, c)));
+                    values.put(keys.get(c), flat(read(row, c)));
                 }
             }
             if (!distinct || seen.add(new ArrayList<>(values.values()))) {

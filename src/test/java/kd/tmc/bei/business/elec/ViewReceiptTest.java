@@ -28,7 +28,7 @@ class ViewReceiptTest {
     @Test
     void detailsWithReceiptsGetTheirFileOrPreviewAndTheOthersAMessage() throws Exception {
         JSONObject out = StartRunner.run("call", "opservice.elec.ViewReceiptNewService", "getResultRpcList",
-                "view-receipt.json", "\"page-1\"", "\"bei_transdetail\"", "[3001,3002,3003,3004]");
+                StartRunner.onFreePort("view-receipt.json", new int[1]), "\"page-1\"", "\"bei_transdetail\"", "[3001,3002,3003,3004]");
         JSONArray result = out.getJSONArray("result");
         assertEquals("对应的数据电子对账标识码为空", JSON.parseObject(result.getString(0)).getString("msg"));
         assertEquals("暂无关联的电子回单", JSON.parseObject(result.getString(1)).getString("msg"));
@@ -38,5 +38,18 @@ class ViewReceiptTest {
         JSONObject preview = JSON.parseObject(result.getString(3));
         assertEquals(0, preview.getIntValue("openType"));
         assertTrue(text(preview.getString("url")).contains("receiptno: R-4002"));
+    }
+
+    @Test
+    void receiptFilesAndScannedImagesMergeIntoOnePdf() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.elec.ViewReceiptService", "getElecByReceiptno",
+                StartRunner.onFreePort("view-receipt.json", new int[1]), "\"page-1\"", "[\"R-4001\",\"R-4003\"]");
+        JSONObject result = JSON.parseObject(out.getJSONArray("result").getString(0));
+        assertEquals(0, result.getIntValue("openType"));
+        try (PDDocument doc = Loader.loadPDF(new File(URI.create(result.getString("url"))))) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertTrue(doc.getPage(1).getResources().getXObjectNames().iterator().hasNext());
+        }
+        assertTrue(text(result.getString("url")).contains("Bank receipt R-4001"));
     }
 }
