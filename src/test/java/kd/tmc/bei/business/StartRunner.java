@@ -1,11 +1,13 @@
 package kd.tmc.bei.business;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Random;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -30,8 +32,14 @@ public class StartRunner {
      * stand-in; returns its absolute path and puts the port into port[0].
      */
     public static String onFreePort(String dataFile, int[] port) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port[0] = socket.getLocalPort();
+        // below the range the system gives out for outgoing connections, so none takes the port meanwhile
+        for (port[0] = 0; port[0] == 0; ) {
+            int candidate = 20000 + new Random().nextInt(12000);
+            try (ServerSocket socket = new ServerSocket(candidate, 1, InetAddress.getLoopbackAddress())) {
+                port[0] = candidate;
+            } catch (IOException e) {
+                // taken: try another
+            }
         }
         String text = new String(Files.readAllBytes(Paths.get("src/test/resources/data", dataFile)), StandardCharsets.UTF_8);
         Path copy = Files.createTempFile(Files.createDirectories(Paths.get("target", "test-data")), "port", ".json");
