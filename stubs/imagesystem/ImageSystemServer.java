@@ -31,6 +31,7 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class ImageSystemServer {
     private final ServerSocket server;
+    private final Thread accept;
     private final String base;
     private final JSONObject clients;
     private final JSONObject files;
@@ -47,9 +48,9 @@ public class ImageSystemServer {
         this.server = new ServerSocket();
         this.server.setReuseAddress(true);
         this.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), url.getPort()), 50);
-        Thread accept = new Thread(this::serve, "image-system");
-        accept.setDaemon(true);
-        accept.start();
+        this.accept = new Thread(this::serve, "image-system");
+        this.accept.setDaemon(true);
+        this.accept.start();
     }
 
     /** Starts the server where the data file asks for one, else returns null. */
@@ -57,13 +58,16 @@ public class ImageSystemServer {
         return section instanceof JSONObject ? new ImageSystemServer((JSONObject) section) : null;
     }
 
-    public void stop() throws IOException {
+    /** Closes the port; it is free once the serving thread has left its blocked accept. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        accept.join(10000);
     }
 
     private void serve() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                socket.setSoTimeout(10000);
                 handle(socket.getInputStream(), socket.getOutputStream());
             } catch (IOException e) {
                 // closed by stop, or a client gone

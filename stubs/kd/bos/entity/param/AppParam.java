@@ -4,6 +4,7 @@ package kd.bos.entity.param;
 public class AppParam {
     private String appId;
     private Long orgId;
+    private String viewType;
 
     public String getAppId() {
         return appId;
@@ -19,5 +20,13 @@ public class AppParam {
 
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
     }
 }

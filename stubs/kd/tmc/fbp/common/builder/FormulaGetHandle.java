@@ -1,5 +1,4 @@
-// Stand-in for the base library's formula evaluator: conditions "field op value" (=, !=, <>, >, >=, <, <=, like)
-// joined by AND, OR, NOT and parentheses, over the fields of a row; the default where the formula cannot be read.
+// Stand-in for the base library's formula evaluator: conditions "field op value" (=, !=, <>, >, >=, <, <=, like), IsCustomer(field) and IsSupplier(field), joined by AND, OR, NOT and parentheses, over the fields of a row; the default where the formula cannot be read.
 package kd.tmc.fbp.common.builder;
 
 import java.util.ArrayList;
@@ -11,6 +10,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class FormulaGetHandle<T> {
     private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|<>|!=|>=|<=|[=<>()]|[A-Za-z_][A-Za-z0-9_.]*|-?\\d+(?:\\.\\d+)?)");
@@ -80,12 +80,34 @@ public class FormulaGetHandle<T> {
             }
             return value;
         }
+        if (pos + 1 < tokens.size() && "(".equals(tokens.get(pos + 1))) {
+            String function = tokens.get(pos);
+            pos += 2;
+            Object arg = row.get(tokens.get(pos++));
+            if (!accept(")")) {
+                throw new IllegalArgumentException("missing )");
+            }
+            return isBaseDataName(function, arg);
+        }
         String field = tokens.get(pos++);
         String op = tokens.get(pos++).toLowerCase();
         String literal = tokens.get(pos++);
         Object value = literal.startsWith("'") ? literal.substring(1, literal.length() - 1).replace("''", "'") : literal;
         Object actual = row.get(field);
         return new QFilter(field, op, value).test(path -> actual);
+    }
+
+    /** IsCustomer(field) / IsSupplier(field): a customer / supplier of the field's value as name exists. */
+    private static boolean isBaseDataName(String function, Object name) {
+        String entity;
+        if ("IsCustomer".equalsIgnoreCase(function)) {
+            entity = "bd_customer";
+        } else if ("IsSupplier".equalsIgnoreCase(function)) {
+            entity = "bd_supplier";
+        } else {
+            throw new IllegalArgumentException("unknown function " + function);
+        }
+        return name != null && QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("name", "=", name)});
     }
 
     private boolean accept(String word) {

@@ -1,11 +1,16 @@
 // Stand-in for the base library's mutexes: locks held in memory by data id, entity and operation.
 package kd.tmc.fbp.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.validate.ErrorLevel;
 
 public class MutexServiceHelper {
     private static final Set<String> LOCKS = new HashSet<>();
@@ -36,5 +41,30 @@ public class MutexServiceHelper {
             result.put(id, release(id, entity, operation));
         }
         return result;
+    }
+
+    /** The ids whose lock was granted; each record refused gets an error. */
+    public static List<String> getRequestResultList(DynamicObject[] dataEntities, List<OperateErrorInfo> errors,
+                                                    Map<String, Boolean> request) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject d : dataEntities) {
+            ids.add(String.valueOf(d.getPkValue()));
+        }
+        return getRequestResultList(ids, errors, request);
+    }
+
+    public static List<String> getRequestResultList(List<String> ids, List<OperateErrorInfo> errors,
+                                                    Map<String, Boolean> request) {
+        List<String> granted = new ArrayList<>();
+        for (String id : ids) {
+            if (Boolean.TRUE.equals(request.get(id))) {
+                granted.add(id);
+            } else {
+                OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, id);
+                info.setMessage("The record " + id + " is being processed by another operation.");
+                errors.add(info);
+            }
+        }
+        return granted;
     }
 }
