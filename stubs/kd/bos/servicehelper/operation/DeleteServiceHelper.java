@@ -2,7 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.MemQuery;
 import kd.bos.db.MemStore;
 import kd.bos.orm.query.QFilter;
@@ -19,7 +19,7 @@ public class DeleteServiceHelper {
         return count;
     }
 
-    public static void delete(DynamicObjectType type, Object[] pks) {
+    public static void delete(IDataEntityType type, Object[] pks) {
         for (Object pk : pks) {
             MemStore.get().delete(type.getName(), pk);
         }

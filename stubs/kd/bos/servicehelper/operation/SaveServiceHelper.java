@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.MemStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.OperationServiceHelper;
@@ -22,6 +23,14 @@ public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
         return save(dataEntities);
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] rows = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (DynamicObject) dataEntities[i];
+        }
+        return save(rows);
     }
 
     public static Object[] save(List<DynamicObject> dataEntities) {

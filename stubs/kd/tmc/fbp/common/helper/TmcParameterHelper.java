@@ -3,6 +3,7 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -43,10 +44,19 @@ public class TmcParameterHelper {
         return value == null ? null : value.toString();
     }
 
-    public static Map<Long, Object> getBatchParam(String name, Iterable<Long> orgIds) {
-        Map<Long, Object> result = new HashMap<>();
+    /** The parameters of an app for each org, keyed by the org id as text. */
+    public static Map<String, Map<String, Object>> getBatchParam(String appId, List<Long> orgIds) {
+        Map<String, Map<String, Object>> result = new HashMap<>();
+        Object params = MemStore.get().section("params");
+        JSONObject app = params instanceof JSONObject ? ((JSONObject) params).getJSONObject(appId) : null;
         for (Long orgId : orgIds) {
-            result.put(orgId, getAppParameter("bei", orgId, name));
+            Map<String, Object> values = new HashMap<>();
+            if (app != null) {
+                for (String name : app.keySet()) {
+                    values.put(name, getAppParameter(appId, orgId, name));
+                }
+            }
+            result.put(String.valueOf(orgId), values);
         }
         return result;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the base library's date utilities.
 package kd.tmc.fbp.common.util;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -14,8 +15,8 @@ public class DateUtils {
         return truncateDate(new Date());
     }
 
-    public static Date getCurrentTime() {
-        return new Date();
+    public static Timestamp getCurrentTime() {
+        return new Timestamp(System.currentTimeMillis());
     }
 
     public static Date truncateDate(Date date) {

@@ -1,0 +1,14 @@
+// Stand-in for the platform's list filter column.
+package kd.bos.filter;
+
+public class FilterColumn {
+    private String fieldName;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's thread pools: the task runs at once on the calling thread, with its request context.
+package kd.bos.threads;
+
+public class ThreadPools {
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        task.run();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SDK's extension point that maps the reserved fields of a payment status to bill fields.
+package kd.sdk.tmc.bei.extpoint.bankpay;
+
+import java.util.List;
+import java.util.Map;
+
+public interface IAfterBankPayQueryExt {
+    List<Map<String, String>> getExtReversedFields();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the base library's operation helper: runs an operation through the platform's operation service.
+package kd.tmc.fbp.common.helper;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.OperationServiceHelper;
+
+public class TmcOperateServiceHelper {
+    public static OperationResult execOperate(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entityName, dataEntities, option);
+    }
+
+    public static OperationResult execOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
+    }
+}

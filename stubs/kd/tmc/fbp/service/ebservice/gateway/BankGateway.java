@@ -1,0 +1,422 @@
+// Stand-in for the bank-enterprise gateway server: takes a request as the wire would carry it (JSON), answers it
+// from the in-memory bank (MemBank) and returns the response body; a refusal is an EBBizNCException.
+package kd.tmc.fbp.service.ebservice.gateway;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemStore;
+import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.service.ebservice.enums.BankReturnStatusEnum;
+import kd.tmc.fbp.service.ebservice.errorcode.EBBizErrorCode;
+import kd.tmc.fbp.service.ebservice.exception.EBBizNCException;
+import kd.tmc.fbp.webapi.ebentity.EBRequest;
+import kd.tmc.fbp.webapi.ebentity.biz.balance.Balance;
+import kd.tmc.fbp.webapi.ebentity.biz.detail.Detail;
+import kd.tmc.fbp.webapi.ebentity.biz.detail.DetailResponseBody;
+import kd.tmc.fbp.webapi.ebentity.biz.pay.PayBody;
+import kd.tmc.fbp.webapi.ebentity.biz.pay.PayDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.paystatus.PayStatusDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.querylinkpay.QueryLinkPayDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.querylinkpay.QueryLinkPayResponseBody;
+import kd.tmc.fbp.webapi.ebentity.biz.queryreceipt.QueryReceiptResponseBody;
+import kd.tmc.fbp.webapi.ebentity.biz.queryreceipt.ReceiptDetail;
+
+public class BankGateway {
+    private static final String SUBMITTED = "EB_SUBMITTED";
+    private static final String UNKNOWN = "EB_UNKNOWN";
+
+    /** Sends a request; the answer is the response body by the request's business type. */
+    public static synchronized String send(EBRequest request) {
+        JSONObject wire = JSON.parseObject(JSON.toJSONString(request));
+        JSONObject header = wire.getJSONObject("header");
+        JSONObject body = wire.getJSONObject("body") == null ? new JSONObject() : wire.getJSONObject("body");
+        String bizType = header.getString("bizType");
+        switch (bizType) {
+            case "pay":
+            case "overseaPay":
+            case "linkpay":
+                return pay(header, body);
+            case "queryPay":
+                return queryPay(header, body);
+            case "updatePayStatus":
+                return updatePayStatus(body);
+            case "detail":
+                return details(header, body);
+            case "balance":
+                return balances(header, body);
+            case "receipt":
+                return receipts(header, body);
+            case "syncAccount":
+                return syncAccounts(body);
+            case "loginList":
+                JSONObject logins = new JSONObject();
+                logins.put("logins", heldAccount(header).getString("logins").isEmpty() ? new JSONArray()
+                        : JSON.toJSON(heldAccount(header).getString("logins").split(",")));
+                return logins.toJSONString();
+            default:
+                throw new EBBizNCException(new EBBizErrorCode().UNSUPPORTED_REQUEST(), bizType + "/" + header.getString("subBizType"));
+        }
+    }
+
+    private static DynamicObject heldAccount(JSONObject header) {
+        DynamicObject acct = MemBank.account(header.getString("accNo"));
+        if (acct == null) {
+            throw new EBBizNCException(new EBBizErrorCode().UNKNOWN_ACCOUNT(), header.getString("accNo"));
+        }
+        return acct;
+    }
+
+    /**
+     * A batch of payments from the header's account. Refused as a whole before processing where the bank does
+     * not hold the account (or the parent account of a linked payment), its currency differs or an amount is not
+     * positive; else each payment is recorded and answered as submitted. A payment already received is not paid
+     * again: its present state is answered.
+     */
+    private static String pay(JSONObject header, JSONObject body) {
+        String accNo = header.getString("accNo");
+        DynamicObject acct = MemBank.account(accNo);
+        String parentAccNo = body.getString("parentAccNo");
+        List<PayDetail> details = body.getJSONArray("details").toJavaList(PayDetail.class);
+        Map<String, String> refused = new LinkedHashMap<>();
+        for (PayDetail detail : details) {
+            String reason = null;
+            if (acct == null) {
+                reason = "银行不存在付款账户" + accNo;
+            } else if (header.getString("currency") != null && !header.getString("currency").equals(acct.getString("currency"))) {
+                reason = "付款账户" + accNo + "不是" + header.getString("currency") + "账户";
+            } else if (parentAccNo != null && MemBank.account(parentAccNo) == null) {
+                reason = "银行不存在母账户" + parentAccNo;
+            } else if (!detail.getAmount().matches("\\d+(\\.\\d+)?") || new BigDecimal(detail.getAmount()).signum() <= 0) {
+                reason = "付款金额无效：" + detail.getAmount();
+            }
+            if (reason != null) {
+                refused.put(detail.getDetailSeqID(), reason);
+            }
+        }
+        if (!refused.isEmpty()) {
+            throw new EBBizNCException(new EBBizErrorCode().BEFORE_PROCESS_FAIL(), ":" + JSON.toJSONString(refused));
+        }
+        PayBody answer = new PayBody();
+        answer.setBatchSeqID(body.getString("batchSeqID"));
+        for (PayDetail detail : details) {
+            DynamicObject payment = MemBank.payment(detail.getBatchSeqID(), detail.getDetailSeqID());
+            if (payment == null) {
+                Map<String, Object> values = new HashMap<>();
+                values.put("batchseqid", detail.getBatchSeqID());
+                values.put("detailseqid", detail.getDetailSeqID());
+                values.put("biztype", header.getString("bizType"));
+                values.put("accno", accNo);
+                values.put("parentaccno", parentAccNo);
+                values.put("currency", acct.getString("currency"));
+                values.put("amount", new BigDecimal(detail.getAmount()));
+                values.put("incomeaccno", detail.getIncomeAccNo());
+                values.put("incomeaccname", detail.getIncomeAccName());
+                values.put("incomebankname", detail.getIncomeBankName());
+                values.put("explanation", detail.getExplanation());
+                values.put("bookingdate", bookingDate(detail.getBookingTime()));
+                payment = MemBank.receive(values);
+                answer.getDetails().add(answer(payment, SUBMITTED));
+            } else {
+                answer.getDetails().add(answer(payment, payment.getString("status")));
+            }
+        }
+        answer.setTotalCount(answer.getDetails().size());
+        return JSON.toJSONString(answer);
+    }
+
+    /** yyyyMMdd, or milliseconds; none is today. */
+    private static Date bookingDate(String bookingTime) {
+        if (bookingTime == null || bookingTime.isEmpty()) {
+            return DateUtils.getCurrentDate();
+        }
+        return bookingTime.length() == 8 ? DateUtils.stringToDate(bookingTime, "yyyyMMdd")
+                : DateUtils.truncateDate(new Date(Long.parseLong(bookingTime)));
+    }
+
+    private static PayDetail answer(DynamicObject payment, String ebStatus) {
+        PayDetail detail = new PayDetail();
+        detail.setBatchSeqID(payment.getString("batchseqid"));
+        detail.setDetailSeqID(payment.getString("detailseqid"));
+        detail.setEbSeqId(String.valueOf(payment.getPkValue()));
+        detail.setEbStatus(ebStatus);
+        detail.setEbStatusMsg(statusText(ebStatus));
+        detail.setBankMsg(payment.getString("bankmsg").isEmpty() ? null : payment.getString("bankmsg"));
+        detail.setBankBatchSeqId(payment.getString("batchseqid"));
+        String kdFlag = payment.getString("bankdetailseqid");
+        if (!kdFlag.isEmpty()) {
+            detail.setBankDetailSeqId(kdFlag);
+            detail.setKdFlagID(kdFlag);
+        }
+        if (MemBank.SUCCESS.equals(ebStatus)) {
+            detail.setActualAmount(payment.getBigDecimal("amount").toPlainString());
+        }
+        return detail;
+    }
+
+    private static String statusText(String ebStatus) {
+        switch (ebStatus) {
+            case SUBMITTED:
+                return "银行已受理";
+            case MemBank.PROCESSING:
+                return "银行处理中";
+            case MemBank.SUCCESS:
+                return "交易成功";
+            case MemBank.FAIL:
+                return "交易失败";
+            default:
+                return "银行未收到该笔付款";
+        }
+    }
+
+    /**
+     * The state of the payments of a batch (those asked, else all). A batch the bank never received is
+     * refused (UNKNOWN_BATCH); a payment of a known batch that the bank did not receive is answered unknown.
+     */
+    private static String queryPay(JSONObject header, JSONObject body) {
+        String batchSeqId = body.getString("batchSeqID");
+        List<DynamicObject> payments = MemBank.payments(batchSeqId);
+        if (payments.isEmpty()) {
+            throw new EBBizNCException(new EBBizErrorCode().UNKNOWN_BATCH(), batchSeqId);
+        }
+        List<String> asked = new ArrayList<>();
+        for (PayDetail detail : body.getJSONArray("details").toJavaList(PayDetail.class)) {
+            asked.add(detail.getDetailSeqID());
+        }
+        if (asked.isEmpty()) {
+            payments.forEach(p -> asked.add(p.getString("detailseqid")));
+        }
+        boolean linkPay = "linkpay".equals(header.getString("subBizType"));
+        PayBody answer = new PayBody();
+        QueryLinkPayResponseBody linkAnswer = new QueryLinkPayResponseBody();
+        answer.setBatchSeqID(batchSeqId);
+        for (String detailSeqId : asked) {
+            DynamicObject payment = MemBank.payment(batchSeqId, detailSeqId);
+            if (payment != null) {
+                MemBank.settle(payment, false);
+            }
+            if (linkPay) {
+                linkAnswer.getDetails().add(linkAnswer(batchSeqId, detailSeqId, payment));
+            } else if (payment == null) {
+                PayDetail unknown = new PayDetail();
+                unknown.setBatchSeqID(batchSeqId);
+                unknown.setDetailSeqID(detailSeqId);
+                unknown.setEbStatus(UNKNOWN);
+                unknown.setEbStatusMsg(statusText(UNKNOWN));
+                answer.getDetails().add(unknown);
+            } else {
+                answer.getDetails().add(answer(payment, payment.getString("status")));
+            }
+        }
+        answer.setTotalCount(answer.getDetails().size());
+        return linkPay ? JSON.toJSONString(linkAnswer) : JSON.toJSONString(answer);
+    }
+
+    private static QueryLinkPayDetail linkAnswer(String batchSeqId, String detailSeqId, DynamicObject payment) {
+        QueryLinkPayDetail detail = new QueryLinkPayDetail();
+        detail.setBatchSeqID(batchSeqId);
+        detail.setDetailSeqID(detailSeqId);
+        String status = payment == null ? UNKNOWN : payment.getString("status");
+        detail.setStatus(status);
+        detail.setStatusMsg(payment == null || payment.getString("bankmsg").isEmpty() ? statusText(status) : payment.getString("bankmsg"));
+        if (payment != null && MemBank.SUCCESS.equals(status)) {
+            if (!payment.getString("transdownflag").isEmpty()) {
+                detail.getDetails().add(leg("linkPay_transDown", payment.getString("transdownflag")));
+                detail.getDetails().add(leg("linkPay_pay", payment.getString("bankdetailseqid")));
+            } else {
+                detail.getDetails().add(leg("linkPay_native", payment.getString("bankdetailseqid")));
+            }
+        }
+        return detail;
+    }
+
+    private static PayDetail leg(String type, String kdFlag) {
+        PayDetail leg = new PayDetail();
+        leg.setType(type);
+        leg.setKdFlagID(kdFlag);
+        return leg;
+    }
+
+    /**
+     * A status confirmed by hand (12 success, 13 failure). A payment still in process takes it (a success is
+     * settled now); a settled payment keeps its state and the change is accepted only where it agrees.
+     */
+    private static String updatePayStatus(JSONObject body) {
+        List<PayStatusDetail> changes = body.getJSONArray("details").toJavaList(PayStatusDetail.class);
+        PayBody answer = new PayBody();
+        for (PayStatusDetail change : changes) {
+            if (MemBank.payments(change.getBatchSeqID()).isEmpty()) {
+                throw new EBBizNCException(new EBBizErrorCode().UNKNOWN_BATCH(), change.getBatchSeqID());
+            }
+            answer.setBatchSeqID(change.getBatchSeqID());
+            DynamicObject payment = MemBank.payment(change.getBatchSeqID(), change.getDetailSeqID());
+            PayDetail detail;
+            if (payment == null) {
+                detail = new PayDetail();
+                detail.setBatchSeqID(change.getBatchSeqID());
+                detail.setDetailSeqID(change.getDetailSeqID());
+                detail.setEbStatus(UNKNOWN);
+                detail.setEbStatusMsg(statusText(UNKNOWN));
+                detail.setUpdateStatus(BankReturnStatusEnum.BANK_FAIL.getValue());
+            } else {
+                String wanted = change.getModifyStatus() == 12 ? MemBank.SUCCESS : MemBank.FAIL;
+                MemBank.settle(payment, false);
+                if (MemBank.PROCESSING.equals(payment.getString("status"))) {
+                    if (MemBank.SUCCESS.equals(wanted)) {
+                        MemBank.settle(payment, true);
+                    } else {
+                        payment.set("status", MemBank.FAIL);
+                        payment.set("bankmsg", change.getUpdateReason());
+                        MemStore.get().save(payment);
+                    }
+                }
+                boolean agreed = wanted.equals(payment.getString("status"));
+                detail = answer(payment, payment.getString("status"));
+                detail.setUpdateStatus((agreed ? BankReturnStatusEnum.BANK_SUCCESS : BankReturnStatusEnum.BANK_FAIL).getValue());
+                if (!agreed) {
+                    detail.setEbStatusMsg("银行付款状态为" + statusText(payment.getString("status")) + "，不能修改");
+                }
+            }
+            answer.getDetails().add(detail);
+        }
+        answer.setTotalCount(answer.getDetails().size());
+        return JSON.toJSONString(answer);
+    }
+
+    /** A page of the account's transactions between two days. */
+    private static String details(JSONObject header, JSONObject body) {
+        DynamicObject acct = heldAccount(header);
+        List<DynamicObject> found = MemBank.transactions(acct.getString("accno"), header.getString("currency"),
+                DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd"), DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd"));
+        int pageSize = Math.max(1, body.getIntValue("pageSize"));
+        int pageNum = Math.max(1, body.getIntValue("pageNum"));
+        DetailResponseBody answer = new DetailResponseBody();
+        answer.setTotalCount(found.size());
+        answer.setLastPage(pageNum * pageSize >= found.size());
+        answer.setProgress(100);
+        for (DynamicObject t : found.subList(Math.min(found.size(), (pageNum - 1) * pageSize), Math.min(found.size(), pageNum * pageSize))) {
+            Detail detail = new Detail();
+            detail.setId(t.getString("detailid"));
+            detail.setUniqueSeq(t.getString("detailid"));
+            detail.setAccNo(t.getString("accno"));
+            detail.setCurrency(t.getString("currency"));
+            detail.setDebitAmount(t.getBigDecimal("debit").toPlainString());
+            detail.setCreditAmount(t.getBigDecimal("credit").toPlainString());
+            detail.setBalance(t.getBigDecimal("balance").toPlainString());
+            detail.setExplanation(t.getString("explanation"));
+            detail.setTransDate(DateUtils.formatString(t.getDate("transtime"), "yyyyMMdd"));
+            detail.setDetailDateTime(DateUtils.formatString(t.getDate("transtime"), "yyyyMMddHHmmss"));
+            detail.setOppAccNo(t.getString("oppaccno"));
+            detail.setOppAccName(t.getString("oppaccname"));
+            detail.setOppBankName(t.getString("oppbankname"));
+            detail.setPayBankDetailSeqID(t.getString("kdflag").isEmpty() ? null : t.getString("kdflag"));
+            detail.setReceiptNo(t.getString("receiptno").isEmpty() ? null : t.getString("receiptno"));
+            answer.getDetails().add(detail);
+        }
+        return JSON.toJSONString(answer);
+    }
+
+    /** Each asked account's balance at the end of each day between two days (up to today); an error for an account it does not hold. */
+    private static String balances(JSONObject header, JSONObject body) {
+        Date start = DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd");
+        Date end = DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd");
+        if (end.after(DateUtils.getCurrentDate())) {
+            end = DateUtils.getCurrentDate();
+        }
+        List<Balance> balances = new ArrayList<>();
+        for (String accNo : body.getJSONArray("accNos").toJavaList(String.class)) {
+            DynamicObject acct = MemBank.account(accNo);
+            if (acct == null) {
+                Balance error = new Balance();
+                error.setAccNo(accNo);
+                error.setCurrency(header.getString("currency"));
+                error.setError("银行不存在该账户：" + accNo);
+                balances.add(error);
+                continue;
+            }
+            for (Date day = start; !day.after(end); day = DateUtils.getNextDay(day, 1)) {
+                Balance balance = new Balance();
+                balance.setAccNo(accNo);
+                balance.setCurrency(acct.getString("currency"));
+                balance.setBalanceDateTime(DateUtils.formatString(day, "yyyy-MM-dd"));
+                String amount = MemBank.balanceAt(acct, day).toPlainString();
+                balance.setCurrentBalance(amount);
+                balance.setAvailableBalance(amount);
+                balance.setLastDayAvailableBalance(MemBank.balanceAt(acct, DateUtils.getLastDay(day, 1)).toPlainString());
+                balance.setFreezeBalance("0");
+                balances.add(balance);
+            }
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("balances", JSON.toJSON(balances));
+        return answer.toJSONString();
+    }
+
+    /** A receipt for each of the account's transactions between two days; no files (fileFlag 0). */
+    private static String receipts(JSONObject header, JSONObject body) {
+        DynamicObject acct = heldAccount(header);
+        QueryReceiptResponseBody answer = new QueryReceiptResponseBody();
+        answer.setFileFlag(0);
+        answer.setCompleteFlag("1");
+        for (DynamicObject t : MemBank.transactions(acct.getString("accno"), header.getString("currency"),
+                DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd"), DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd"))) {
+            if (t.getString("receiptno").isEmpty()) {
+                continue;
+            }
+            ReceiptDetail receipt = new ReceiptDetail();
+            receipt.setReceiptNo(t.getString("receiptno"));
+            receipt.setUploadFileName(t.getString("receiptno") + ".pdf");
+            receipt.setAccNo(acct.getString("accno"));
+            receipt.setAccName(acct.getString("accname"));
+            receipt.setBankName(acct.getString("bankname"));
+            receipt.setOppAccNo(t.getString("oppaccno"));
+            receipt.setOppAccName(t.getString("oppaccname"));
+            receipt.setOppBankName(t.getString("oppbankname"));
+            receipt.setDebitAmount(t.getBigDecimal("debit").toPlainString());
+            receipt.setCreditAmount(t.getBigDecimal("credit").toPlainString());
+            receipt.setExplanation(t.getString("explanation"));
+            receipt.setTransDate(DateUtils.formatString(t.getDate("transtime"), "yyyyMMdd"));
+            receipt.setDetailDateTime(DateUtils.formatString(t.getDate("transtime"), "yyyyMMddHHmmss"));
+            receipt.setTranSerialNo(t.getString("detailid"));
+            answer.getDetails().add(receipt);
+        }
+        return JSON.toJSONString(answer);
+    }
+
+    /** Registers (1) or removes (2) the accounts for the gateway; refused before processing where it holds one not. */
+    private static String syncAccounts(JSONObject body) {
+        Map<String, String> refused = new LinkedHashMap<>();
+        List<DynamicObject> accts = new ArrayList<>();
+        for (Object item : body.getJSONArray("accounts")) {
+            String accNo = ((JSONObject) item).getString("accNo");
+            DynamicObject acct = MemBank.account(accNo);
+            if (acct == null) {
+                refused.put(accNo, "银行不存在该账户");
+            } else {
+                accts.add(acct);
+            }
+        }
+        if (!refused.isEmpty()) {
+            throw new EBBizNCException(new EBBizErrorCode().BEFORE_PROCESS_FAIL(), ":" + JSON.toJSONString(refused));
+        }
+        JSONArray synced = new JSONArray();
+        for (DynamicObject acct : accts) {
+            acct.set("synced", body.getIntValue("operationCode") == 1);
+            MemStore.get().save(acct);
+            synced.add(acct.getString("accno"));
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("accounts", synced);
+        return answer.toJSONString();
+    }
+}

@@ -1,0 +1,230 @@
+// Stand-in for the bank behind the bank-enterprise gateway: its accounts, balances, transactions and the
+// payments it received, held in the store as "bank_account", "bank_balance", "bank_transaction" and
+// "bank_payment" records, seeded from the "$bank" section of the data file.
+package kd.tmc.fbp.service.ebservice.gateway;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemStore;
+import kd.bos.entity.EntityMetadataCache;
+import kd.tmc.fbp.common.util.DateUtils;
+
+public class MemBank {
+    public static final String SUCCESS = "EB_SUCCESS";
+    public static final String FAIL = "EB_FAIL";
+    public static final String PROCESSING = "EB_PROCESSING";
+
+    /**
+     * Turns the "$bank" section, {"accounts": [{accNo, accName, currency, balance, bankName, logins}],
+     * "balances": [{accNo, currency, date, balance}], "transactions": [{accNo, currency, date, debit, credit,
+     * oppAccNo, oppAccName, oppBankName, explanation, receiptNo}]}, into the bank's records.
+     */
+    public static void seed(MemStore store) {
+        Object section = store.section("bank");
+        if (!(section instanceof JSONObject)) {
+            return;
+        }
+        JSONObject bank = (JSONObject) section;
+        for (Object acct : array(bank, "accounts")) {
+            DynamicObject record = record("bank_account", (JSONObject) acct);
+            Object logins = ((JSONObject) acct).get("logins");
+            if (logins instanceof JSONArray) {
+                record.set("logins", String.join(",", ((JSONArray) logins).toJavaList(String.class)));
+            }
+            store.save(record);
+        }
+        for (Object balance : array(bank, "balances")) {
+            store.save(record("bank_balance", (JSONObject) balance));
+        }
+        for (Object trans : array(bank, "transactions")) {
+            DynamicObject record = record("bank_transaction", (JSONObject) trans);
+            record.set("transtime", DateUtils.stringToDate(((JSONObject) trans).getString("date"),
+                    ((JSONObject) trans).getString("date").length() > 10 ? DateUtils.FORMAT_YMDHMS : DateUtils.FORMAT_YMD));
+            store.save(record);
+            if (record.getString("detailid").isEmpty()) {
+                record.set("detailid", "D" + record.getPkValue());
+                store.save(record);
+            }
+        }
+    }
+
+    private static JSONArray array(JSONObject bank, String key) {
+        return bank.getJSONArray(key) == null ? new JSONArray() : bank.getJSONArray(key);
+    }
+
+    private static DynamicObject record(String entity, JSONObject json) {
+        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Number) {
+                v = new BigDecimal(v.toString());
+            }
+            if (!(v instanceof JSONArray)) {
+                record.set(e.getKey().toLowerCase(), v);
+            }
+        }
+        return record;
+    }
+
+    public static DynamicObject account(String accNo) {
+        return first("bank_account", r -> r.getString("accno").equals(accNo));
+    }
+
+    public static List<DynamicObject> payments(String batchSeqId) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject p : MemStore.get().records("bank_payment")) {
+            if (p.getString("batchseqid").equals(batchSeqId)) {
+                found.add(p);
+            }
+        }
+        return found;
+    }
+
+    public static DynamicObject payment(String batchSeqId, String detailSeqId) {
+        return first("bank_payment", p -> p.getString("batchseqid").equals(batchSeqId) && p.getString("detailseqid").equals(detailSeqId));
+    }
+
+    private static DynamicObject first(String entity, java.util.function.Predicate<DynamicObject> test) {
+        for (DynamicObject r : MemStore.get().records(entity)) {
+            if (test.test(r)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Records a payment received; it is settled on its booking day. */
+    public static DynamicObject receive(Map<String, Object> values) {
+        DynamicObject payment = new DynamicObject(EntityMetadataCache.getDataEntityType("bank_payment"));
+        values.forEach(payment::set);
+        payment.set("status", PROCESSING);
+        payment.set("receivetime", new Date());
+        payment = MemStore.get().save(payment);
+        settle(payment, false);
+        return payment;
+    }
+
+    /**
+     * Settles a payment still in process once its booking day has come (or at once where forced): the payer
+     * account is debited, a payee account the bank holds credited; without the funds the payment fails.
+     */
+    public static void settle(DynamicObject payment, boolean force) {
+        if (!PROCESSING.equals(payment.getString("status"))) {
+            return;
+        }
+        Date booking = payment.getDate("bookingdate");
+        if (!force && booking != null && booking.after(DateUtils.getCurrentDate())) {
+            return;
+        }
+        BigDecimal amount = payment.getBigDecimal("amount");
+        String parentAccNo = payment.getString("parentaccno");
+        DynamicObject payer = account(parentAccNo.isEmpty() ? payment.getString("accno") : parentAccNo);
+        if (payer == null || payer.getBigDecimal("balance").compareTo(amount) < 0) {
+            payment.set("status", FAIL);
+            payment.set("bankmsg", payer == null ? "账户不存在" : "账户余额不足");
+            MemStore.get().save(payment);
+            return;
+        }
+        String kdFlag = "BK" + payment.getPkValue();
+        if (!parentAccNo.isEmpty()) {
+            DynamicObject child = account(payment.getString("accno"));
+            transfer(payer, child, amount, kdFlag + "-D", "联动下拨");
+            payer = child;
+            payment.set("transdownflag", kdFlag + "-D");
+        }
+        DynamicObject payee = account(payment.getString("incomeaccno"));
+        transfer(payer, payee, amount, kdFlag, payment.getString("explanation"));
+        if (payee == null) {
+            DynamicObject debit = lastTransaction(payer);
+            debit.set("oppaccno", payment.getString("incomeaccno"));
+            debit.set("oppaccname", payment.getString("incomeaccname"));
+            debit.set("oppbankname", payment.getString("incomebankname"));
+            MemStore.get().save(debit);
+        }
+        payment.set("status", SUCCESS);
+        payment.set("bankdetailseqid", kdFlag);
+        payment.set("settletime", new Date());
+        MemStore.get().save(payment);
+    }
+
+    /** Moves an amount from one account to another (null where the other is at another bank), with a transaction on each. */
+    private static void transfer(DynamicObject from, DynamicObject to, BigDecimal amount, String kdFlag, String explanation) {
+        from.set("balance", from.getBigDecimal("balance").subtract(amount));
+        MemStore.get().save(from);
+        transaction(from, to, amount, BigDecimal.ZERO, kdFlag, explanation);
+        if (to != null) {
+            to.set("balance", to.getBigDecimal("balance").add(amount));
+            MemStore.get().save(to);
+            transaction(to, from, BigDecimal.ZERO, amount, kdFlag, explanation);
+        }
+    }
+
+    private static void transaction(DynamicObject acct, DynamicObject opp, BigDecimal debit, BigDecimal credit, String kdFlag, String explanation) {
+        DynamicObject t = new DynamicObject(EntityMetadataCache.getDataEntityType("bank_transaction"));
+        t.set("accno", acct.getString("accno"));
+        t.set("currency", acct.getString("currency"));
+        t.set("transtime", new Date());
+        t.set("debit", debit);
+        t.set("credit", credit);
+        t.set("balance", acct.getBigDecimal("balance"));
+        if (opp != null) {
+            t.set("oppaccno", opp.getString("accno"));
+            t.set("oppaccname", opp.getString("accname"));
+            t.set("oppbankname", opp.getString("bankname"));
+        }
+        t.set("explanation", explanation);
+        t.set("kdflag", kdFlag);
+        t = MemStore.get().save(t);
+        t.set("detailid", "D" + t.getPkValue());
+        t.set("receiptno", "R" + t.getPkValue());
+        MemStore.get().save(t);
+    }
+
+    private static DynamicObject lastTransaction(DynamicObject acct) {
+        DynamicObject last = null;
+        for (DynamicObject t : MemStore.get().records("bank_transaction")) {
+            if (t.getString("accno").equals(acct.getString("accno"))) {
+                last = t;
+            }
+        }
+        return last;
+    }
+
+    /** The account's transactions in the currency from the start of one day to the end of another, in time order. */
+    public static List<DynamicObject> transactions(String accNo, String currency, Date from, Date to) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject t : MemStore.get().records("bank_transaction")) {
+            Date time = t.getDate("transtime");
+            if (t.getString("accno").equals(accNo) && (currency == null || t.getString("currency").equals(currency))
+                    && !time.before(DateUtils.getDataFormat(from, true)) && !time.after(DateUtils.getDataFormat(to, false))) {
+                found.add(t);
+            }
+        }
+        found.sort((a, b) -> a.getDate("transtime").compareTo(b.getDate("transtime")));
+        return found;
+    }
+
+    /** The balance at the end of a day: the one the bank keeps for the day, else today's less what moved since. */
+    public static BigDecimal balanceAt(DynamicObject acct, Date day) {
+        DynamicObject kept = first("bank_balance", b -> b.getString("accno").equals(acct.getString("accno"))
+                && DateUtils.isSameDay(b.getDate("date"), day));
+        if (kept != null) {
+            return kept.getBigDecimal("balance");
+        }
+        BigDecimal balance = acct.getBigDecimal("balance");
+        for (DynamicObject t : MemStore.get().records("bank_transaction")) {
+            if (t.getString("accno").equals(acct.getString("accno")) && t.getDate("transtime").after(DateUtils.getDataFormat(day, false))) {
+                balance = balance.subtract(t.getBigDecimal("credit")).add(t.getBigDecimal("debit"));
+            }
+        }
+        return balance;
+    }
+}
