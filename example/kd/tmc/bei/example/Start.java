@@ -31,6 +31,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.service.ebservice.gateway.MemBank;
 
 /**
  * The start: does the host's part. Loads a data file into the store, calls one class of the project
@@ -64,6 +65,7 @@ public class Start {
         int dataIndex = "task".equals(kind) || "convert".equals(kind) ? 2 : 3;
         MemStore store = MemStore.reset();
         store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[dataIndex])), StandardCharsets.UTF_8), Feature.OrderedField));
+        MemBank.seed(store);
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));

@@ -151,14 +151,12 @@ public class BankGateway {
         detail.setEbSeqId(String.valueOf(payment.getPkValue()));
         detail.setEbStatus(ebStatus);
         detail.setEbStatusMsg(statusText(ebStatus));
-        detail.setBankMsg(payment.getString("bankmsg").isEmpty() ? null : payment.getString("bankmsg"));
         detail.setBankBatchSeqId(payment.getString("batchseqid"));
-        String kdFlag = payment.getString("bankdetailseqid");
-        if (!kdFlag.isEmpty()) {
-            detail.setBankDetailSeqId(kdFlag);
-            detail.setKdFlagID(kdFlag);
-        }
-        if (MemBank.SUCCESS.equals(ebStatus)) {
+        if (MemBank.FAIL.equals(ebStatus)) {
+            detail.setBankMsg(payment.getString("bankmsg"));
+        } else if (MemBank.SUCCESS.equals(ebStatus)) {
+            detail.setBankDetailSeqId(payment.getString("bankdetailseqid"));
+            detail.setKdFlagID(payment.getString("bankdetailseqid"));
             detail.setActualAmount(payment.getBigDecimal("amount").toPlainString());
         }
         return detail;

@@ -1,6 +1,4 @@
-// Stand-in for the bank behind the bank-enterprise gateway: its accounts, balances, transactions and the
-// payments it received, held in the store as "bank_account", "bank_balance", "bank_transaction" and
-// "bank_payment" records, seeded from the "$bank" section of the data file.
+// Stand-in for the bank behind the bank-enterprise gateway: its accounts, balances, transactions and the payments it received, held in the store as "bank_*" records seeded from the data file's "$bank" section.
 package kd.tmc.fbp.service.ebservice.gateway;
 
 import java.math.BigDecimal;
@@ -25,7 +23,9 @@ public class MemBank {
     /**
      * Turns the "$bank" section, {"accounts": [{accNo, accName, currency, balance, bankName, logins}],
      * "balances": [{accNo, currency, date, balance}], "transactions": [{accNo, currency, date, debit, credit,
-     * oppAccNo, oppAccName, oppBankName, explanation, receiptNo}]}, into the bank's records.
+     * oppAccNo, oppAccName, oppBankName, explanation, receiptNo}], "payments": [{batchSeqId, detailSeqId, accNo,
+     * amount, incomeAccNo, incomeAccName, bookingDate}]}, into the bank's records; the payments received earlier
+     * are settled as any payment is.
      */
     public static void seed(MemStore store) {
         Object section = store.section("bank");
@@ -53,6 +53,13 @@ public class MemBank {
                 record.set("detailid", "D" + record.getPkValue());
                 store.save(record);
             }
+        }
+        for (Object item : array(bank, "payments")) {
+            DynamicObject payment = record("bank_payment", (JSONObject) item);
+            DynamicObject acct = account(payment.getString("accno"));
+            payment.set("currency", acct == null ? null : acct.getString("currency"));
+            payment.set("bookingdate", DynamicObject.toDate(payment.get("bookingdate")));
+            receive(payment.values());
         }
     }
 
@@ -104,12 +111,16 @@ public class MemBank {
     /** Records a payment received; it is settled on its booking day. */
     public static DynamicObject receive(Map<String, Object> values) {
         DynamicObject payment = new DynamicObject(EntityMetadataCache.getDataEntityType("bank_payment"));
-        values.forEach(payment::set);
+        values.forEach((k, v) -> {
+            if (!"id".equals(k)) {
+                payment.set(k, v);
+            }
+        });
         payment.set("status", PROCESSING);
         payment.set("receivetime", new Date());
-        payment = MemStore.get().save(payment);
-        settle(payment, false);
-        return payment;
+        DynamicObject held = MemStore.get().save(payment);
+        settle(held, false);
+        return held;
     }
 
     /**
