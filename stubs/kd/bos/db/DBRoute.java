@@ -1,8 +1,8 @@
-// Stand-in for the platform's database route: names a database; all routes reach the one in-memory store.
+// Stand-in for the platform's database route: a name only, every route reaches the one in-memory store.
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute basedata = new DBRoute("sys");
 
     private final String routeKey;
 

@@ -20,12 +20,14 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
 public class OperationServiceHelper {
     private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
     private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
+    private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete");
 
     /** Registers the plug-in and validators of an operation, as the host's metadata does. */
     public static void register(String entityName, String operateKey, Supplier<AbstractTmcBizOppService> service,
@@ -85,8 +87,11 @@ public class OperationServiceHelper {
             service.initialize(entityName, operateKey, option, result);
             service.beforeProcess(rows);
             service.process(rows);
+            hostPart(operateKey, entityName, passing, service.getOperationResult());
             service.afterProcess(rows);
             result = service.getOperationResult();
+        } else {
+            hostPart(operateKey, entityName, passing, result);
         }
         Set<Object> failed = new LinkedHashSet<>();
         for (IOperateInfo info : result.getAllErrorInfo()) {
@@ -102,6 +107,37 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The first field of "$operations" "entity.save" "mustinput" that the record leaves empty, or null. */
+    private static String missingField(String entityName, DynamicObject d) {
+        Object fields = EntityMetadataCache.getDataEntityOperate(entityName, "save").get("mustinput");
+        if (fields instanceof List) {
+            for (Object field : (List<?>) fields) {
+                Object value = d.get(String.valueOf(field));
+                if (value == null || value.toString().trim().isEmpty()
+                        || value instanceof DynamicObject && DynamicObject.toLong(value) == 0L) {
+                    return String.valueOf(field);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The host's own work of a plain operation (save, submit, audit, delete...) on the records no plug-in refused. */
+    private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result) {
+        if (!PLAIN_OPERATIONS.contains(operateKey)) {
+            return;
+        }
+        Set<Object> refused = new LinkedHashSet<>();
+        for (IOperateInfo info : result.getAllErrorInfo()) {
+            if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                refused.add(info.getPkValue());
+            }
+        }
+        List<DynamicObject> done = new ArrayList<>(rows);
+        done.removeIf(d -> refused.contains(d.getPkValue()));
+        plain(operateKey, entityName, done.toArray(new DynamicObject[0]));
     }
 
     /** The operations that the host does by itself: status moves and saves, deletes, and a log of any other. */
@@ -126,10 +162,18 @@ public class OperationServiceHelper {
                     SaveServiceHelper.save(new DynamicObject[]{d});
                     break;
                 case "save":
+                    String missing = missingField(entityName, d);
+                    if (missing != null) {
+                        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
+                        info.setMessage(String.format("%s of %s must be entered.", missing, entityName));
+                        result.addErrorInfo(info);
+                        continue;
+                    }
                     if (d.getString("billstatus").isEmpty()) {
                         d.set("billstatus", "A");
                     }
                     SaveServiceHelper.save(new DynamicObject[]{d});
+                    ConvertServiceHelper.afterSave(d);
                     break;
                 default:
                     DynamicObject log = BusinessDataServiceHelper.newDynamicObject("op_log");

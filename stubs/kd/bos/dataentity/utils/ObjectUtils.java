@@ -1,13 +1,11 @@
-// Stand-in for the platform's object checks.
+// Stand-in for the platform's object utility.
 package kd.bos.dataentity.utils;
 
 import java.util.Collection;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ObjectUtils {
-    /** Null, an empty text, collection, map or array, or a reference without id. */
+
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
@@ -23,12 +21,6 @@ public class ObjectUtils {
         }
         if (value instanceof Object[]) {
             return ((Object[]) value).length == 0;
-        }
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue() == null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue() == 0L;
         }
         return false;
     }

@@ -2,11 +2,12 @@
 package kd.bos.db.tx;
 
 public class TX {
-    public static TXHandle required() {
+
+    public static TXHandle requiresNew() {
         return new TXHandle();
     }
 
-    public static TXHandle requiresNew() {
+    public static TXHandle required() {
         return new TXHandle();
     }
 

@@ -1,15 +1,16 @@
-// Stand-in for the platform ORM's collection checks.
+// Stand-in for the platform's collection checks.
 package kd.bos.orm.util;
 
 import java.util.Collection;
 import java.util.Map;
 
 public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

@@ -1,12 +1,13 @@
-// Stand-in for the base library's code rules: a bill number from the entity's name and the store's sequence.
+// Stand-in for the base library's code rules: a new record's number by the entity's code rule.
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.MemStore;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class CodeRuleHelper {
-    public static String generateNumber(String entityName, DynamicObject dataEntity, String orgId, String ruleId) {
-        String name = entityName.substring(entityName.indexOf('_') + 1).replace("_", "").toUpperCase();
-        return name + "-" + MemStore.get().nextId();
+    /** The number by the entity's code rule, else defaultNumber. */
+    public static String generateNumber(String entityName, DynamicObject dataEntity, String orgId, String defaultNumber) {
+        String number = CodeRuleServiceHelper.getNumber(entityName, dataEntity, orgId);
+        return number == null || number.isEmpty() ? defaultNumber : number;
     }
 }

@@ -117,7 +117,7 @@ public class MemBank {
             }
         });
         payment.set("status", PROCESSING);
-        payment.set("receivetime", new Date());
+        payment.set("receivetime", DateUtils.getCurrentTime());
         DynamicObject held = MemStore.get().save(payment);
         settle(held, false);
         return held;
@@ -162,7 +162,7 @@ public class MemBank {
         }
         payment.set("status", SUCCESS);
         payment.set("bankdetailseqid", kdFlag);
-        payment.set("settletime", new Date());
+        payment.set("settletime", DateUtils.getCurrentTime());
         MemStore.get().save(payment);
     }
 
@@ -182,7 +182,7 @@ public class MemBank {
         DynamicObject t = new DynamicObject(EntityMetadataCache.getDataEntityType("bank_transaction"));
         t.set("accno", acct.getString("accno"));
         t.set("currency", acct.getString("currency"));
-        t.set("transtime", new Date());
+        t.set("transtime", DateUtils.getCurrentTime());
         t.set("debit", debit);
         t.set("credit", credit);
         t.set("balance", acct.getBigDecimal("balance"));

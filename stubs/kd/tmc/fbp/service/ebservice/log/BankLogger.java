@@ -2,13 +2,13 @@
 package kd.tmc.fbp.service.ebservice.log;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.log.bean.BankLogDetail;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
 import kd.tmc.fbp.webapi.ebentity.EBRequest;
 
@@ -38,7 +38,7 @@ public class BankLogger {
             entry.set("banklogtype", request == null || request.getHeader() == null ? null : request.getHeader().getBizType());
             entry.set("operatetype", operateType);
             entry.set("errmsg", errMsg);
-            entry.set("requesttime", new Date());
+            entry.set("requesttime", DateUtils.getCurrentTime());
             SaveServiceHelper.save(new DynamicObject[]{entry});
         }
     }

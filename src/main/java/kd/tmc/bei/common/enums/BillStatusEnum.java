@@ -4,7 +4,7 @@ package kd.tmc.bei.common.enums;
  * 单据状态
  */
 public enum BillStatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C");
+    SAVE("A"), SUBMIT("B"), AUDIT("C"), PAY("D"), DEAD("F"), CHARGEBANK("G"), DRAFTING("H");
 
     private final String value;
 
