@@ -15,10 +15,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setDefaultValue(String value) {
         this.defaultValues = new ArrayList<>(Arrays.asList((Object) value));
     }
@@ -29,9 +25,5 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setDefaultValues(List<Object> values) {
         this.defaultValues = new ArrayList<>(values);
-    }
-
-    public List<Object> getDefaultValues() {
-        return defaultValues;
     }
 }

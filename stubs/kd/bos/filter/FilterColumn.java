@@ -7,8 +7,4 @@ public class FilterColumn {
     public String getFieldName() {
         return fieldName;
     }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
 }

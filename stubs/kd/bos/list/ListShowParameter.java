@@ -15,8 +15,4 @@ public class ListShowParameter {
     public String getBillFormId() {
         return billFormId;
     }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
-    }
 }

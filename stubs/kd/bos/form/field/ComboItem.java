@@ -1,4 +1,4 @@
-// Stand-in for the platform's combo box item: a caption and a value.
+// Stand-in for the platform's combo box item: a caption and a value; items of one value are equal.
 package kd.bos.form.field;
 
 import java.util.Objects;
@@ -9,16 +9,8 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

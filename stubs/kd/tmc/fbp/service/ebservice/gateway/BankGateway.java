@@ -24,6 +24,8 @@ import kd.tmc.fbp.webapi.ebentity.EBRequest;
 import kd.tmc.fbp.webapi.ebentity.biz.balance.Balance;
 import kd.tmc.fbp.webapi.ebentity.biz.detail.Detail;
 import kd.tmc.fbp.webapi.ebentity.biz.detail.DetailResponseBody;
+import kd.tmc.fbp.webapi.ebentity.biz.elecbalanceacc.BalanceStatementDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.elecbalanceacc.BalanceStatementResponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.pay.PayBody;
 import kd.tmc.fbp.webapi.ebentity.biz.pay.PayDetail;
 import kd.tmc.fbp.webapi.ebentity.biz.paystatus.PayStatusDetail;
@@ -59,6 +61,11 @@ public class BankGateway {
                 return receipts(header, body);
             case "syncAccount":
                 return syncAccounts(body);
+            case "balanceStatement":
+                if ("query".equals(header.getString("subBizType"))) {
+                    return balanceStatements(header, body);
+                }
+                throw new EBBizNCException(new EBBizErrorCode().UNSUPPORTED_REQUEST(), bizType + "/" + header.getString("subBizType"));
             case "loginList":
                 JSONObject logins = new JSONObject();
                 logins.put("logins", heldAccount(header).getString("logins").isEmpty() ? new JSONArray()
@@ -387,6 +394,28 @@ public class BankGateway {
             receipt.setDetailDateTime(DateUtils.formatString(t.getDate("transtime"), "yyyyMMddHHmmss"));
             receipt.setTranSerialNo(t.getString("detailid"));
             answer.getDetails().add(receipt);
+        }
+        return JSON.toJSONString(answer);
+    }
+
+    /** The account's closing balance of each month between two months that has ended. */
+    private static String balanceStatements(JSONObject header, JSONObject body) {
+        DynamicObject acct = heldAccount(header);
+        BalanceStatementResponseBody answer = new BalanceStatementResponseBody();
+        Date month = DateUtils.stringToDate(body.getString("beginMonth"), "yyyyMM");
+        Date last = DateUtils.stringToDate(body.getString("endMonth"), "yyyyMM");
+        for (; !month.after(last); month = DateUtils.getNextDay(DateUtils.getLastDateOfAnyMonth(month), 1)) {
+            Date monthEnd = DateUtils.getLastDateOfAnyMonth(month);
+            if (!monthEnd.before(DateUtils.getCurrentDate())) {
+                break;
+            }
+            BalanceStatementDetail statement = new BalanceStatementDetail();
+            statement.setAccNo(acct.getString("accno"));
+            statement.setCurrency(acct.getString("currency"));
+            statement.setMonth(DateUtils.formatString(month, "yyyyMM"));
+            statement.setBalance(MemBank.balanceAt(acct, monthEnd).toPlainString());
+            statement.setStatementNo(acct.getString("accno") + "-" + statement.getMonth());
+            answer.getBalanceStatements().add(statement);
         }
         return JSON.toJSONString(answer);
     }
