@@ -1,5 +1,4 @@
-// Stand-in for the platform's database access: ids from the store's sequence, and the project's SQL statements run
-// against the in-memory store through MemSql (a table is an entity, a column fX its property X, fid its id).
+// Stand-in for the platform's database access: ids from the store's sequence, and the project's SQL statements run against the in-memory store through MemSql (a table is an entity, a column fX its property X, fid its id).
 package kd.bos.db;
 
 import java.util.List;
@@ -36,12 +35,12 @@ public class DB {
         return MemSql.update(sql, params);
     }
 
-    /** Runs an update; true where it touched a row. */
+    /** Runs an update or delete; true where it touched a row. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return MemSql.update(sql, params) > 0;
     }
 
-    /** Runs an update once for each parameter set; the rows each run touched. */
+    /** Runs an update or delete once for each parameter set; the rows each run touched. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];
         for (int i = 0; i < counts.length; i++) {

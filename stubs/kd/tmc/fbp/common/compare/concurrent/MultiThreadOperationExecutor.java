@@ -1,4 +1,4 @@
-// Stand-in for the base library's batch executor: splits the data into batches and runs them one after another.
+// Stand-in for the base library's batch executor: splits the data into batches and runs the operation on each, in turn.
 package kd.tmc.fbp.common.compare.concurrent;
 
 import java.util.ArrayList;
@@ -6,10 +6,12 @@ import java.util.List;
 import java.util.function.Function;
 
 public class MultiThreadOperationExecutor {
-    public <T, R> List<R> doBatchOperation(List<T> data, int batchSize, Function<List<T>, R> operation) {
+
+    public <T, R> List<R> doBatchOperation(List<T> dataList, int batchSize, Function<List<T>, R> operation) {
         List<R> results = new ArrayList<>();
-        for (int i = 0; i < data.size(); i += batchSize) {
-            results.add(operation.apply(new ArrayList<>(data.subList(i, Math.min(data.size(), i + batchSize)))));
+        int size = Math.max(1, batchSize);
+        for (int from = 0; from < dataList.size(); from += size) {
+            results.add(operation.apply(new ArrayList<>(dataList.subList(from, Math.min(dataList.size(), from + size)))));
         }
         return results;
     }

@@ -46,8 +46,7 @@ public class MemBank {
         }
         for (Object trans : array(bank, "transactions")) {
             DynamicObject record = record("bank_transaction", (JSONObject) trans);
-            record.set("transtime", DateUtils.stringToDate(((JSONObject) trans).getString("date"),
-                    ((JSONObject) trans).getString("date").length() > 10 ? DateUtils.FORMAT_YMDHMS : DateUtils.FORMAT_YMD));
+            record.set("transtime", record.getDate("date"));
             store.save(record);
             if (record.getString("detailid").isEmpty()) {
                 record.set("detailid", "D" + record.getPkValue());
@@ -58,7 +57,6 @@ public class MemBank {
             DynamicObject payment = record("bank_payment", (JSONObject) item);
             DynamicObject acct = account(payment.getString("accno"));
             payment.set("currency", acct == null ? null : acct.getString("currency"));
-            payment.set("bookingdate", DynamicObject.toDate(payment.get("bookingdate")));
             receive(payment.values());
         }
     }
@@ -70,7 +68,7 @@ public class MemBank {
     private static DynamicObject record(String entity, JSONObject json) {
         DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         for (Map.Entry<String, Object> e : json.entrySet()) {
-            Object v = e.getValue();
+            Object v = MemStore.value(e.getKey(), e.getValue());
             if (v instanceof Number) {
                 v = new BigDecimal(v.toString());
             }
