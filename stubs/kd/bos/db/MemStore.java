@@ -263,7 +263,8 @@ public class MemStore {
         return obj;
     }
 
-    private static Object value(String key, Object v) {
+    /** A value of the data file as the store holds it: ids as numbers, date texts as dates. */
+    public static Object value(String key, Object v) {
         if ("id".equals(key) && v instanceof Number) {
             return ((Number) v).longValue();
         }

@@ -43,6 +43,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.service.ebservice.gateway.MemBank;
 
 /**
  * The start: does the host's part. Loads a data file into the store, calls one class of the project
@@ -76,6 +77,7 @@ public class Start {
         int dataIndex = "task".equals(kind) || "convert".equals(kind) ? 2 : 3;
         MemStore store = MemStore.reset();
         store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[dataIndex])), StandardCharsets.UTF_8), Feature.OrderedField));
+        MemBank.seed(store);
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));

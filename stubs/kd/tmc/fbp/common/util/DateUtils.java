@@ -1,6 +1,7 @@
 // Stand-in for the base library's date utilities.
 package kd.tmc.fbp.common.util;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -20,12 +21,12 @@ public class DateUtils {
     }
 
     /** The host's clock: the data file's "$context" "now" where it gives one, else the machine's. */
-    public static Date getCurrentTime() {
+    public static Timestamp getCurrentTime() {
         Object context = MemStore.get().section("context");
         if (context instanceof JSONObject && ((JSONObject) context).get("now") != null) {
-            return DynamicObject.toDate(((JSONObject) context).get("now"));
+            return new Timestamp(DynamicObject.toDate(((JSONObject) context).get("now")).getTime());
         }
-        return new Date();
+        return new Timestamp(System.currentTimeMillis());
     }
 
     public static Date truncateDate(Date date) {
