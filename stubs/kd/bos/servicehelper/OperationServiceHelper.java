@@ -88,6 +88,7 @@ public class OperationServiceHelper {
             service.beforeProcess(rows);
             service.process(rows);
             hostPart(operateKey, entityName, passing, service.getOperationResult());
+            service.beforeCommit(rows);
             service.afterProcess(rows);
             result = service.getOperationResult();
         } else {

@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
     private boolean success = true;
@@ -78,6 +80,16 @@ public class OperationResult {
 
     public void addErrorInfo(OperateErrorInfo info) {
         addErrorInfo((IOperateInfo) info);
+    }
+
+    /** The messages raised on the records. */
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(allErrorInfo);
+    }
+
+    /** Who started the operation: the request's user. */
+    public String getSponsor() {
+        return String.valueOf(RequestContext.get().getCurrUserId());
     }
 
     public Map<String, String> getCustomData() {

@@ -26,6 +26,10 @@ public abstract class AbstractTmcBizOppService {
 
     public abstract void process(DynamicObject[] dataEntities) throws KDException;
 
+    /** Called by the host after the operation's own saving, before its transaction commits. */
+    public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
+    }
+
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
     }
 

@@ -103,6 +103,10 @@ public class DateUtils {
         return (end.getTime() - begin.getTime()) / 60000L;
     }
 
+    public static java.time.LocalDate date2LocalDate(Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    }
+
     public static boolean isSameDay(Date a, Date b) {
         return a != null && b != null && truncateDate(a).equals(truncateDate(b));
     }

@@ -1,0 +1,82 @@
+package kd.tmc.bei.common.helper;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.business.helper.TransDetailHelper;
+import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+/**
+ * 交易明细变动后同步自动生成的银行余额：未开通银企接口的银行账户取不到银行余额，其余额由交易明细逐日生成
+ */
+public class SyncAutoBalanceHelper {
+
+    private static final Log logger = LogFactory.getLog(SyncAutoBalanceHelper.class);
+
+    /**
+     * 由交易明细生成余额的最长期间（天）
+     */
+    private static final int PERIOD = 90;
+
+    /**
+     * 检查明细的银行账户，为未开通银企接口的账户重新生成余额
+     *
+     * @param details  变动的交易明细
+     * @param isDelete 明细被删除：只在余额生成日志上记下最早的删除日期，下次生成余额时自该日重算
+     * @param cycle    生成余额的天数（截至今天）；为空时自最早的明细日期起，最长 90 天
+     */
+    public static void checkAndAutoBalance(DynamicObject[] details, boolean isDelete, String cycle) {
+        List<Object> accountIds = Arrays.stream(details).map(d -> d.getDynamicObject("accountbank"))
+                .filter(Objects::nonNull).map(DynamicObject::getPkValue).distinct().collect(Collectors.toList());
+        if (accountIds.isEmpty()) {
+            return;
+        }
+        Map<Object, DynamicObject> accounts = BusinessDataServiceHelper.loadFromCache("bd_accountbanks",
+                "id,company,bankaccountnumber,issetbankinterface", new QFilter("id", "in", accountIds).toArray());
+        // 开通了银企接口的账户，余额取自银行
+        Map<Long, List<Long>> companyAccounts = accounts.values().stream()
+                .filter(a -> !a.getBoolean("issetbankinterface") && a.getDynamicObject("company") != null)
+                .collect(Collectors.groupingBy(a -> a.getDynamicObject("company").getLong("id"),
+                        Collectors.mapping(a -> a.getLong("id"), Collectors.toList())));
+        if (companyAccounts.isEmpty()) {
+            return;
+        }
+        List<Long> autoAccountIds = companyAccounts.values().stream().flatMap(List::stream).collect(Collectors.toList());
+        Date minDate = Arrays.stream(details)
+                .filter(d -> d.getDynamicObject("accountbank") != null && autoAccountIds.contains(d.getDynamicObject("accountbank").getLong("id")))
+                .map(d -> d.getDate("bizdate")).filter(Objects::nonNull).min(Date::compareTo).orElse(DateUtils.getCurrentDate());
+        DynamicObject[] logs = BusinessDataServiceHelper.load("bei_genbalance_log",
+                "id,accountbank,currency,lastupdatetime,initdate,deletetime,balancedeletetime",
+                new QFilter("accountbank", "in", autoAccountIds).toArray());
+        if (isDelete) {
+            for (DynamicObject log : logs) {
+                Date deleteTime = log.getDate("deletetime");
+                log.set("deletetime", deleteTime == null || minDate.before(deleteTime) ? minDate : deleteTime);
+            }
+            SaveServiceHelper.save(logs);
+            return;
+        }
+        String days = cycle;
+        if (EmptyUtil.isEmpty(days)) {
+            days = String.valueOf(Math.min(DateUtils.getDiffDays(minDate, DateUtils.getCurrentDate()) + 1, PERIOD));
+        }
+        Map<String, List<DynamicObject>> logMap = Arrays.stream(logs).collect(Collectors.groupingBy(
+                l -> l.getString("accountbank.bankaccountnumber") + "#" + l.getString("currency.number")));
+        for (Map.Entry<Long, List<Long>> entry : companyAccounts.entrySet()) {
+            logger.info("auto balance company {} accounts {} days {}", entry.getKey(), entry.getValue(), days);
+            TransDetailHelper.detailGenerateBalance(entry.getKey(), entry.getValue(), days, new CountDownLatch(1), 0, logMap);
+        }
+    }
+}
