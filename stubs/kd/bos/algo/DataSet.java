@@ -67,6 +67,25 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(copy, new ArrayList<>(fields));
     }
 
+    /** Groups the rows by the fields; the aggregates are added on the result. */
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        return new GroupbyDataSet(rows(), groupFields);
+    }
+
+    /** Joins the rows with those of another data set (inner join). */
+    public JoinDataSet join(DataSet right) {
+        return new JoinDataSet(this, right);
+    }
+
+    /** The rows without repeats. */
+    public DataSet distinct() {
+        Map<String, Row> unique = new LinkedHashMap<>();
+        for (Row row : rows()) {
+            unique.putIfAbsent(row.values().toString(), row);
+        }
+        return new DataSet(new ArrayList<>(unique.values()), new ArrayList<>(fields));
+    }
+
     @Override
     public void close() {
     }

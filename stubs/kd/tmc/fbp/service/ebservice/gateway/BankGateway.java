@@ -66,6 +66,11 @@ public class BankGateway {
                     return balanceStatements(header, body);
                 }
                 throw new EBBizNCException(new EBBizErrorCode().UNSUPPORTED_REQUEST(), bizType + "/" + header.getString("subBizType"));
+            case "testConnect":
+                JSONObject connected = new JSONObject(true);
+                connected.put("success", true);
+                connected.put("accounts", MemStore.get().records("bank_account").size());
+                return connected.toJSONString();
             case "loginList":
                 JSONObject logins = new JSONObject();
                 logins.put("logins", heldAccount(header).getString("logins").isEmpty() ? new JSONArray()
