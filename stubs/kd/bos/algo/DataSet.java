@@ -74,7 +74,24 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** Joins the rows with those of another data set (inner join). */
     public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right);
+        return new JoinDataSet(this, right, JoinType.INNER);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    /** The rows with each field set to the value of its expression on the row. */
+    public DataSet updateFields(String[] fieldNames, String[] expressions) {
+        List<Row> updated = new ArrayList<>();
+        for (Row row : rows()) {
+            Row copy = row.copy();
+            for (int i = 0; i < fieldNames.length; i++) {
+                copy.values().put(fieldNames[i], Expr.eval(expressions[i], row::get));
+            }
+            updated.add(copy);
+        }
+        return new DataSet(updated, new ArrayList<>(fields));
     }
 
     /** The rows without repeats. */

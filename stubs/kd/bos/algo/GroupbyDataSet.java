@@ -1,18 +1,21 @@
 // Stand-in for the platform's grouping of a data set: one row per group of the group fields, with the aggregates asked.
 package kd.bos.algo;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class GroupbyDataSet {
     private final List<Row> rows;
     private final String[] groupFields;
-    private final List<String[]> maxFields = new ArrayList<>();
+    /** Each aggregate as {kind (max, sum, count), field, result name}. */
+    private final List<String[]> aggregates = new ArrayList<>();
 
     GroupbyDataSet(List<Row> rows, String[] groupFields) {
         this.rows = rows;
@@ -21,7 +24,23 @@ public class GroupbyDataSet {
 
     /** The greatest value of the field in each group, under the field's name. */
     public GroupbyDataSet max(String field) {
-        maxFields.add(new String[]{field, field});
+        return max(field, field);
+    }
+
+    public GroupbyDataSet max(String field, String alias) {
+        aggregates.add(new String[]{"max", field, alias});
+        return this;
+    }
+
+    /** The sum of the field's values in each group (null where all are null), under the field's name. */
+    public GroupbyDataSet sum(String field) {
+        aggregates.add(new String[]{"sum", field, field});
+        return this;
+    }
+
+    /** The number of rows in each group, as "count". */
+    public GroupbyDataSet count() {
+        aggregates.add(new String[]{"count", null, "count"});
         return this;
     }
 
@@ -38,21 +57,27 @@ public class GroupbyDataSet {
                 for (String f : groupFields) {
                     values.put(f, row.get(f));
                 }
-                for (String[] m : maxFields) {
-                    values.put(m[1], row.get(m[0]));
+                for (String[] a : aggregates) {
+                    values.put(a[2], "count".equals(a[0]) ? 0L : null);
                 }
-                groups.put(key, new Row(values));
-                continue;
+                group = new Row(values);
+                groups.put(key, group);
             }
-            for (String[] m : maxFields) {
-                Object v = row.get(m[0]);
-                if (v != null && (group.get(m[1]) == null || QFilter.compare(v, group.get(m[1])) > 0)) {
-                    group.values().put(m[1], v);
+            for (String[] a : aggregates) {
+                Object v = a[1] == null ? null : row.get(a[1]);
+                Object cur = group.get(a[2]);
+                if ("count".equals(a[0])) {
+                    group.values().put(a[2], (Long) cur + 1);
+                } else if (v != null && "sum".equals(a[0])) {
+                    BigDecimal sum = DynamicObject.toDecimal(v);
+                    group.values().put(a[2], cur == null ? sum : ((BigDecimal) cur).add(sum));
+                } else if (v != null && "max".equals(a[0]) && (cur == null || QFilter.compare(v, cur) > 0)) {
+                    group.values().put(a[2], v);
                 }
             }
         }
         List<String> fields = new ArrayList<>(Arrays.asList(groupFields));
-        maxFields.forEach(m -> fields.add(m[1]));
+        aggregates.forEach(a -> fields.add(a[2]));
         return new DataSet(new ArrayList<>(groups.values()), fields);
     }
 }

@@ -50,9 +50,9 @@ import kd.tmc.fbp.service.ebservice.gateway.MemBank;
  * and prints the result and the records that changed, as JSON.
  *
  * <pre>
- * op       SERVICE   ENTITY DATA [--op KEY] [--validators A,B] [--ids 1,2] [--var NAME=VALUE]...
+ * op       SERVICE   ENTITY DATA [--op KEY] [--validators A,B] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
- * task     TASK      DATA [--param NAME=VALUE]...
+ * task     TASK      DATA [--param NAME=VALUE]...   (a VALUE "[1,2]" is a list of ids)
  * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
  * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
  * </pre>
@@ -218,19 +218,24 @@ public class Start {
                 validators.add((AbstractValidator) newInstance(Class.forName(className(name.trim()))));
             }
         }
-        return OperationServiceHelper.run(entity, option(options, "op", "op"), records(entity, options),
+        return OperationServiceHelper.run(entity, option(options, "op", "op"), asNew(entity, records(entity, options), options),
                 operateOption(options), (AbstractTmcBizOppService) newInstance(type), validators);
     }
 
-    /** Runs a validator alone; with --new the records are handed over as new, not yet saved. */
-    private static Object validate(Class<?> type, String entity, Map<String, List<String>> options) {
-        DynamicObject[] rows = records(entity, options);
+    /** With --new the records are handed over as new ones, not yet saved (as an import does). */
+    private static DynamicObject[] asNew(String entity, DynamicObject[] rows, Map<String, List<String>> options) {
         if (options.containsKey("new")) {
             for (DynamicObject row : rows) {
                 MemStore.get().delete(entity, row.getPkValue());
                 row.getDataEntityState().setFromDatabase(false);
             }
         }
+        return rows;
+    }
+
+    /** Runs a validator alone; with --new the records are handed over as new, not yet saved. */
+    private static Object validate(Class<?> type, String entity, Map<String, List<String>> options) {
+        DynamicObject[] rows = asNew(entity, records(entity, options), options);
         AbstractValidator validator = (AbstractValidator) newInstance(type);
         ExtendedDataEntity[] extended = new ExtendedDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {
@@ -259,7 +264,9 @@ public class Start {
         Map<String, Object> params = new HashMap<>();
         for (String p : options.getOrDefault("param", new ArrayList<>())) {
             int eq = p.indexOf('=');
-            params.put(p.substring(0, eq), p.substring(eq + 1));
+            String value = p.substring(eq + 1);
+            // a JSON array of ids is handed over as a list of ids
+            params.put(p.substring(0, eq), value.startsWith("[") ? JSON.parseArray(value, Long.class) : value);
         }
         Object task = newInstance(type);
         for (Method m : type.getMethods()) {

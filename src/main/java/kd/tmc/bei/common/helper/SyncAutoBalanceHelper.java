@@ -35,7 +35,7 @@ public class SyncAutoBalanceHelper {
      *
      * @param details  变动的交易明细
      * @param isDelete 明细被删除：只在余额生成日志上记下最早的删除日期，下次生成余额时自该日重算
-     * @param cycle    生成余额的天数（截至今天）；为空时自最早的明细日期起，最长 90 天
+     * @param cycle    生成余额的天数（截至今天）；为空时自账户开户日（或更早的明细日期）起，最长 90 天
      */
     public static void checkAndAutoBalance(DynamicObject[] details, boolean isDelete, String cycle) {
         List<Object> accountIds = Arrays.stream(details).map(d -> d.getDynamicObject("accountbank"))
@@ -44,7 +44,7 @@ public class SyncAutoBalanceHelper {
             return;
         }
         Map<Object, DynamicObject> accounts = BusinessDataServiceHelper.loadFromCache("bd_accountbanks",
-                "id,company,bankaccountnumber,issetbankinterface", new QFilter("id", "in", accountIds).toArray());
+                "id,company,bankaccountnumber,issetbankinterface,opendate", new QFilter("id", "in", accountIds).toArray());
         // 开通了银企接口的账户，余额取自银行
         Map<Long, List<Long>> companyAccounts = accounts.values().stream()
                 .filter(a -> !a.getBoolean("issetbankinterface") && a.getDynamicObject("company") != null)
@@ -57,6 +57,9 @@ public class SyncAutoBalanceHelper {
         Date minDate = Arrays.stream(details)
                 .filter(d -> d.getDynamicObject("accountbank") != null && autoAccountIds.contains(d.getDynamicObject("accountbank").getLong("id")))
                 .map(d -> d.getDate("bizdate")).filter(Objects::nonNull).min(Date::compareTo).orElse(DateUtils.getCurrentDate());
+        // 余额自开户日起逐日生成，开户日之后的明细变动也从开户日重算
+        Date openDate = accounts.values().stream().filter(a -> autoAccountIds.contains(a.getLong("id")))
+                .map(a -> a.getDate("opendate")).filter(Objects::nonNull).min(Date::compareTo).orElse(minDate);
         DynamicObject[] logs = BusinessDataServiceHelper.load("bei_genbalance_log",
                 "id,accountbank,currency,lastupdatetime,initdate,deletetime,balancedeletetime",
                 new QFilter("accountbank", "in", autoAccountIds).toArray());
@@ -70,7 +73,7 @@ public class SyncAutoBalanceHelper {
         }
         String days = cycle;
         if (EmptyUtil.isEmpty(days)) {
-            days = String.valueOf(Math.min(DateUtils.getDiffDays(minDate, DateUtils.getCurrentDate()) + 1, PERIOD));
+            days = String.valueOf(Math.min(DateUtils.getDiffDays(openDate.before(minDate) ? openDate : minDate, DateUtils.getCurrentDate()) + 1, PERIOD));
         }
         Map<String, List<DynamicObject>> logMap = Arrays.stream(logs).collect(Collectors.groupingBy(
                 l -> l.getString("accountbank.bankaccountnumber") + "#" + l.getString("currency.number")));
