@@ -40,8 +40,15 @@ public class MemStore {
         return instance;
     }
 
+    /** An entity's type; a view's type has the view's name and shares the base type's table and properties. */
     public synchronized MainEntityType type(String entityName) {
-        return types.computeIfAbsent(base(entityName), MainEntityType::new);
+        MainEntityType type = types.get(entityName);
+        if (type == null) {
+            String base = base(entityName);
+            type = base.equals(entityName) ? new MainEntityType(entityName) : new MainEntityType(entityName, type(base));
+            types.put(entityName, type);
+        }
+        return type;
     }
 
     /** Names an entity that is another view of the records of a base entity (the same table). */
@@ -52,6 +59,11 @@ public class MemStore {
     /** The entity whose records a name reads: the base of a view, else the name itself. */
     public synchronized String base(String entityName) {
         return views.getOrDefault(entityName, entityName);
+    }
+
+    /** A copy of a held record as the given entity loads it: a view's copy is named as the view. */
+    public synchronized DynamicObject copyFor(String entityName, DynamicObject held) {
+        return views.containsKey(entityName) ? held.copy(type(entityName)) : held.copy();
     }
 
     public long nextId() {
@@ -114,7 +126,7 @@ public class MemStore {
         prepare(obj);
         long id = (Long) obj.getPkValue();
         DynamicObject stored = tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).get(id);
-        DynamicObject copy = obj.copy();
+        DynamicObject copy = entityName.equals(obj.getDataEntityType().getName()) ? obj.copy() : obj.copy(type(entityName));
         if (stored == null) {
             tables.get(entityName).put(id, copy);
             byId.put(id, copy);
