@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
@@ -108,6 +109,21 @@ public class OperationServiceHelper {
         return result;
     }
 
+    /** The first field of "$operations" "entity.save" "mustinput" that the record leaves empty, or null. */
+    private static String missingField(String entityName, DynamicObject d) {
+        Object fields = EntityMetadataCache.getDataEntityOperate(entityName, "save").get("mustinput");
+        if (fields instanceof List) {
+            for (Object field : (List<?>) fields) {
+                Object value = d.get(String.valueOf(field));
+                if (value == null || value.toString().trim().isEmpty()
+                        || value instanceof DynamicObject && DynamicObject.toLong(value) == 0L) {
+                    return String.valueOf(field);
+                }
+            }
+        }
+        return null;
+    }
+
     /** The host's own work of a plain operation (save, submit, audit, delete...) on the records no plug-in refused. */
     private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result) {
         if (!PLAIN_OPERATIONS.contains(operateKey)) {
@@ -146,10 +162,18 @@ public class OperationServiceHelper {
                     SaveServiceHelper.save(new DynamicObject[]{d});
                     break;
                 case "save":
+                    String missing = missingField(entityName, d);
+                    if (missing != null) {
+                        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
+                        info.setMessage(String.format("%s of %s must be entered.", missing, entityName));
+                        result.addErrorInfo(info);
+                        continue;
+                    }
                     if (d.getString("billstatus").isEmpty()) {
                         d.set("billstatus", "A");
                     }
                     SaveServiceHelper.save(new DynamicObject[]{d});
+                    ConvertServiceHelper.afterSave(d);
                     break;
                 default:
                     DynamicObject log = BusinessDataServiceHelper.newDynamicObject("op_log");

@@ -1,23 +1,38 @@
 package kd.tmc.bei.common.helper;
 
-import kd.bos.context.RequestContext;
-import kd.tmc.fbp.common.helper.TmcParameterHelper;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 银企扩展配置：收付认领的通知、取消通知是否发送消息（参数 claimnoticemsg、cancelclaimmsg，未设置时发送）
+ * 扩展配置（cas_extend_config）开关：认领通知与取消认领是否发送消息
  */
 public class ExtendConfigHelper {
 
+    public static final String CLAIM_SEND_MSG = "bei.claim.sendmsg";
+    public static final String CANCEL_CLAIM_SEND_MSG = "bei.claim.cancel.sendmsg";
+
+    /**
+     * 认领通知后是否发送消息，未配置时发送
+     */
     public static boolean shouldSendClaimMsg() {
-        return isOn("claimnoticemsg");
+        return !"false".equalsIgnoreCase(getConfigValue(CLAIM_SEND_MSG));
     }
 
+    /**
+     * 取消认领后是否发送消息，未配置时发送
+     */
     public static boolean shouldSendCancelClaimMsg() {
-        return isOn("cancelclaimmsg");
+        return !"false".equalsIgnoreCase(getConfigValue(CANCEL_CLAIM_SEND_MSG));
     }
 
-    private static boolean isOn(String name) {
-        Object value = TmcParameterHelper.getAppParameter("bei", RequestContext.get().getOrgId(), name);
-        return value == null || !("false".equalsIgnoreCase(value.toString()) || "0".equals(value.toString()));
+    /**
+     * 启用的配置项的值，没有时为null
+     */
+    private static String getConfigValue(String number) {
+        QFilter filter = new QFilter("number", "=", number).and(new QFilter("enable", "=", "1"));
+        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "configvalue",
+                new QFilter[]{filter});
+        return config == null ? null : config.getString("configvalue").trim();
     }
 }

@@ -1,25 +1,42 @@
 package kd.tmc.bei.common.helper;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.OperationServiceHelper;
 
 /**
- * 操作执行助手：执行单据操作，不抛出异常，结果中带回成功与失败信息
+ * 执行操作，异常不抛出而记入操作结果
  */
 public class OperateServiceHelper {
 
-    public static OperationResult execOperateWithoutThrow(String operateKey, String entityName, Object[] ids, OperateOption option) {
-        OperationResult result;
+    private static final Log LOGGER = LogFactory.getLog(OperateServiceHelper.class);
+
+    public static OperationResult execOperateWithoutThrow(String operateKey, String entityName,
+                                                          DynamicObject[] dataEntities, OperateOption option) {
         try {
-            result = OperationServiceHelper.executeOperate(operateKey, entityName, ids, option);
+            return OperationServiceHelper.executeOperate(operateKey, entityName, dataEntities, option);
         } catch (RuntimeException e) {
-            result = new OperationResult();
-            result.setSuccess(false);
-            for (Object id : ids) {
-                result.addErrorInfo(BeiHelper.getOperateErrorInfo(id, e.getMessage(), operateKey));
-            }
+            return failed(operateKey, entityName, e);
         }
+    }
+
+    public static OperationResult execOperateWithoutThrow(String operateKey, String entityName,
+                                                          Object[] pks, OperateOption option) {
+        try {
+            return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
+        } catch (RuntimeException e) {
+            return failed(operateKey, entityName, e);
+        }
+    }
+
+    private static OperationResult failed(String operateKey, String entityName, RuntimeException e) {
+        LOGGER.error(String.format("operation %s on %s failed: %s", operateKey, entityName, e.getMessage()));
+        OperationResult result = new OperationResult();
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
         return result;
     }
 }
