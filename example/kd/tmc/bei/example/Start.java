@@ -35,6 +35,8 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -49,7 +51,8 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...
  * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
- * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
+ * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records; a form view is a
+ *                                          list view {"billFormId": E}; a void method prints its record arguments)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
  */
@@ -261,7 +264,14 @@ public class Start {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = argument(args.get(i), m.getParameterTypes()[i], types[i]);
                 }
-                return m.invoke(target, values);
+                Object value = m.invoke(target, values);
+                if (m.getReturnType() == void.class) {
+                    // a method that returns nothing shows its work on the records it was handed
+                    JSONArray records = new JSONArray();
+                    Arrays.stream(values).filter(v -> v instanceof DynamicObject).forEach(v -> records.add(MemStore.toJson(v)));
+                    return records.isEmpty() ? null : records;
+                }
+                return value;
             }
         }
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
@@ -321,6 +331,10 @@ public class Start {
                 return rows.length == 0 ? null : rows[0];
             }
             return type.isArray() ? rows : new ArrayList<>(Arrays.asList(rows));
+        }
+        if (type == IFormView.class) {
+            // the view a list plug-in works on: a list view, {"billFormId": "bei_transdetail"}
+            return JSON.parseObject(text, ListView.class);
         }
         return JSON.parseObject(text, generic);
     }

@@ -6,6 +6,15 @@ public class AppParam {
     private Long orgId;
     private String viewType;
 
+    public AppParam() {
+    }
+
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.viewType = viewType;
+        this.orgId = orgId;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -18,7 +18,7 @@ class AutoMatchTaskTest {
         JSONObject out = StartRunner.runTask("task.recpayintel.IntelRecAutoMatchTask", "automatch-rec.json");
         JSONObject detail = StartRunner.changed(out, DETAIL, 1001);
         assertEquals("1", detail.getString("receredtype"));
-        assertEquals("2", detail.getString("receredway"));
+        assertEquals("automatch", detail.getString("receredway"));
         assertEquals("Amount and payer", detail.getString("rulename"));
         assertEquals(2001L, detail.getJSONArray("recedbillentry").getJSONObject(0).getLongValue("e_recedbillid"));
         JSONObject bill = StartRunner.changed(out, "cas_recbill", 2001);

@@ -1,0 +1,81 @@
+// Stand-in for the platform's list view of an entity: what it shows (forms, notices, confirm boxes) is kept in the
+// store as "view_log" records {view, action, formid, showtype, params, message, detail, callbackid}; its page cache
+// lives as long as the view.
+package kd.bos.mvc.list;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class ListView implements IFormView {
+    private String billFormId;
+    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+    };
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        DynamicObject log = log("tip");
+        log.set("message", message);
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        DynamicObject log = log("showForm");
+        log.set("formid", parameter.getFormId());
+        log.set("showtype", String.valueOf(parameter.getOpenStyle().getShowType()));
+        log.set("params", JSON.toJSONString(parameter.getCustomParams()));
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener callBack) {
+        DynamicObject log = log("confirm");
+        log.set("message", message);
+        log.set("detail", detail);
+        log.set("callbackid", callBack.getCallBackId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    private DynamicObject log(String action) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("view_log");
+        log.set("view", billFormId);
+        log.set("action", action);
+        return log;
+    }
+}
