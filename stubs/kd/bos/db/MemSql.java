@@ -317,9 +317,12 @@ public class MemSql {
         return source.get(property(source, column));
     }
 
-    /** The property a column names: fX is X, or the reference X for a column fXid. */
+    /** The property a column names: fX is X (or an entry field e_X), or the reference X for a column fXid. */
     private static String property(DynamicObject obj, String column) {
         String name = column.startsWith("f") ? column.substring(1) : column;
+        if (!obj.containsProperty(name) && obj.containsProperty("e_" + name)) {
+            return "e_" + name;
+        }
         if (!obj.containsProperty(name) && name.endsWith("id") && obj.containsProperty(name.substring(0, name.length() - 2))) {
             return name.substring(0, name.length() - 2);
         }
