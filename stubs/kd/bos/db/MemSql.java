@@ -1,6 +1,4 @@
-// Stand-in for the platform database's SQL: select, update and delete over the records of the in-memory store.
-// A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows;
-// a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
+// Stand-in for the platform database's SQL: select, update and delete over the records of the in-memory store. A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows; a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
 package kd.bos.db;
 
 import java.lang.reflect.Proxy;
@@ -13,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,17 +46,20 @@ public class MemSql {
         p.expect("select");
         boolean distinct = p.accept("distinct");
         List<String> columns = new ArrayList<>();
+        Map<String, String> keys = new LinkedHashMap<>();
         do {
-            columns.add(column(p.next()));
+            String c = column(p.next());
+            columns.add(c);
+            keys.put(c, p.accept("as") ? p.next().toLowerCase() : c);
         } while (p.accept(","));
         p.expect("from");
         String table = p.next();
         p.alias();
-        List<Object[]> where = p.where();
+        Predicate<Object[]> where = p.where();
         List<Map<String, Object>> rows = new ArrayList<>();
         Set<List<Object>> seen = new LinkedHashSet<>();
         for (Object[] row : rows(table)) {
-            if (!matches(row, where)) {
+            if (!where.test(row)) {
                 continue;
             }
             Map<String, Object> values = new LinkedHashMap<>();
@@ -69,7 +71,7 @@ public class MemSql {
                         }
                     });
                 } else {
-                    values.put(c, flat(read(row, c)));
+                    values.put(keys.get(c), flat(read(row, c)));
                 }
             }
             if (!distinct || seen.add(new ArrayList<>(values.values()))) {
@@ -86,11 +88,11 @@ public class MemSql {
             p.expect("from");
             String table = p.next();
             p.alias();
-            List<Object[]> where = p.where();
+            Predicate<Object[]> where = p.where();
             String entity = MemStore.get().entityOfTable(table);
             int count = 0;
             for (Object[] row : rows(table)) {
-                if (matches(row, where)) {
+                if (where.test(row)) {
                     if (row[1] == null) {
                         MemStore.get().delete(entity, ((DynamicObject) row[0]).getPkValue());
                     } else {
@@ -111,10 +113,10 @@ public class MemSql {
             p.expect("=");
             sets.put(c, p.value());
         } while (p.accept(","));
-        List<Object[]> where = p.where();
+        Predicate<Object[]> where = p.where();
         int count = 0;
         for (Object[] row : rows(table)) {
-            if (matches(row, where)) {
+            if (where.test(row)) {
                 DynamicObject target = row[1] == null ? (DynamicObject) row[0] : (DynamicObject) row[1];
                 sets.forEach((c, v) -> target.set(property(target, c), v));
                 count++;
@@ -211,34 +213,52 @@ public class MemSql {
         return new BigDecimal(t);
     }
 
-    /** Conditions as {column, operator, value}, or {"or"} between groups of conditions joined by and. */
-    private List<Object[]> where() {
-        List<Object[]> conds = new ArrayList<>();
-        if (!accept("where")) {
-            return conds;
+    /** The where clause as a test of a row: conditions joined by and, or, not and parentheses. */
+    private Predicate<Object[]> where() {
+        return accept("where") ? or() : row -> true;
+    }
+
+    private Predicate<Object[]> or() {
+        Predicate<Object[]> test = and();
+        while (accept("or")) {
+            test = test.or(and());
         }
-        while (true) {
-            String c = column(next());
-            if (accept("is")) {
-                boolean not = accept("not");
-                expect("null");
-                conds.add(new Object[]{c, not ? "is not null" : "is null", null});
-            } else if (accept("not")) {
-                expect("in");
-                conds.add(new Object[]{c, "not in", list()});
-            } else if (accept("in")) {
-                conds.add(new Object[]{c, "in", list()});
-            } else {
-                String op = next();
-                conds.add(new Object[]{c, op, value()});
-            }
-            if (accept("or")) {
-                conds.add(new Object[]{"or"});
-            } else if (!accept("and")) {
-                break;
-            }
+        return test;
+    }
+
+    private Predicate<Object[]> and() {
+        Predicate<Object[]> test = factor();
+        while (accept("and")) {
+            test = test.and(factor());
         }
-        return conds;
+        return test;
+    }
+
+    private Predicate<Object[]> factor() {
+        if (accept("not")) {
+            return factor().negate();
+        }
+        if (accept("(")) {
+            Predicate<Object[]> test = or();
+            expect(")");
+            return test;
+        }
+        String c = column(next());
+        QFilter f;
+        if (accept("is")) {
+            boolean not = accept("not");
+            expect("null");
+            f = new QFilter("v", not ? "is not null" : "is null", null);
+        } else if (accept("not")) {
+            expect("in");
+            f = new QFilter("v", "not in", list());
+        } else if (accept("in")) {
+            f = new QFilter("v", "in", list());
+        } else {
+            String op = next();
+            f = new QFilter("v", op, value());
+        }
+        return row -> f.test(path -> read(row, c));
     }
 
     private List<Object> list() {
@@ -284,22 +304,6 @@ public class MemSql {
         return rows;
     }
 
-    private static boolean matches(Object[] row, List<Object[]> conds) {
-        boolean any = false;
-        boolean all = true;
-        for (Object[] c : conds) {
-            if (c.length == 1) {
-                any = any || all;
-                all = true;
-                continue;
-            }
-            Object actual = read(row, (String) c[0]);
-            QFilter f = new QFilter("v", (String) c[1], c[2]);
-            all = all && f.test(path -> actual);
-        }
-        return any || all;
-    }
-
     private static Object read(Object[] row, String column) {
         DynamicObject record = (DynamicObject) row[0];
         DynamicObject entry = (DynamicObject) row[1];
@@ -313,9 +317,12 @@ public class MemSql {
         return source.get(property(source, column));
     }
 
-    /** The property a column names: fX is X, or the reference X for a column fXid. */
+    /** The property a column names: fX is X (or an entry field e_X), or the reference X for a column fXid. */
     private static String property(DynamicObject obj, String column) {
         String name = column.startsWith("f") ? column.substring(1) : column;
+        if (!obj.containsProperty(name) && obj.containsProperty("e_" + name)) {
+            return "e_" + name;
+        }
         if (!obj.containsProperty(name) && name.endsWith("id") && obj.containsProperty(name.substring(0, name.length() - 2))) {
             return name.substring(0, name.length() - 2);
         }

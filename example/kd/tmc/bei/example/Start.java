@@ -1,6 +1,7 @@
 package kd.tmc.bei.example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -20,6 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
+import imagesystem.ImageSystemServer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,6 +45,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.service.ebservice.gateway.MemBank;
 
 /**
  * The start: does the host's part. Loads a data file into the store, calls one class of the project
@@ -75,10 +80,27 @@ public class Start {
         int dataIndex = "task".equals(kind) || "convert".equals(kind) ? 2 : 3;
         MemStore store = MemStore.reset();
         store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[dataIndex])), StandardCharsets.UTF_8), Feature.OrderedField));
+        MemBank.seed(store);
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
         JSONObject before = store.dump();
+        ImageSystemServer imageSystem = ImageSystemServer.start(store.section("imagesystem"));
+        Object result;
+        try {
+            result = toJson(dispatch(kind, type, args, dataIndex, options));
+        } finally {
+            if (imageSystem != null) {
+                imageSystem.stop();
+            }
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("result", result);
+        out.put("changed", changes(before, store.dump()));
+        return out;
+    }
+
+    private static Object dispatch(String kind, Class<?> type, String[] args, int dataIndex, Map<String, List<String>> options) throws Exception {
         Object result;
         switch (kind) {
             case "op":
@@ -99,10 +121,7 @@ public class Start {
             default:
                 throw new IllegalArgumentException("unknown kind " + kind);
         }
-        JSONObject out = new JSONObject(true);
-        out.put("result", toJson(result));
-        out.put("changed", changes(before, store.dump()));
-        return out;
+        return result;
     }
 
     private static String className(String name) {
@@ -359,6 +378,17 @@ public class Start {
         }
         if (value instanceof DynamicObject || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             return MemStore.toJson(value);
+        }
+        if (value instanceof InputStream) {
+            try (InputStream in = (InputStream) value) {
+                byte[] bytes = in.readAllBytes();
+                JSONObject json = new JSONObject(true);
+                json.put("size", bytes.length);
+                json.put("md5", DigestUtils.md5Hex(bytes));
+                return json;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (value instanceof DynamicObject[]) {
             JSONArray rows = new JSONArray();

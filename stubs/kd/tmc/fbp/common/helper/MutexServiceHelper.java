@@ -23,6 +23,11 @@ public class MutexServiceHelper {
         return LOCKS.add(key(id, entity, operation));
     }
 
+    /** A lock that the platform lets lapse after a while; the start's runs are short, so it is a plain lock. */
+    public static boolean requestWithLostTime(Object id, String entity, String operation) {
+        return request(id, entity, operation);
+    }
+
     public static synchronized boolean release(Object id, String entity, String operation) {
         return LOCKS.remove(key(id, entity, operation));
     }
