@@ -47,6 +47,17 @@ class ManualMatchTest {
     }
 
     @Test
+    void detailsOfTwoCompaniesAreNotMatchedTogether() throws Exception {
+        JSONObject out = StartRunner.run("call", "helper.DetailManualMatchHelper", "verifySameOrg", "manual-match.json",
+                "[{\"primaryKeyValue\":1001},{\"primaryKeyValue\":1003}]", "\"bei_transdetail\"", VIEW, "{\"source\":{}}");
+        JSONObject log = (JSONObject) out.getJSONObject("changed").getJSONObject("view_log").values().iterator().next();
+        assertEquals("tip", log.getString("action"));
+        out = StartRunner.run("call", "helper.DetailManualMatchHelper", "verifySameOrg", "manual-match.json",
+                ROWS, "\"bei_transdetail\"", VIEW, "{\"source\":{}}");
+        assertTrue(out.getJSONObject("changed").isEmpty());
+    }
+
+    @Test
     void receiptGetsAMatchedDetailRow() throws Exception {
         JSONObject out = StartRunner.run("call", "helper.HandMatchServiceHelper", "setMatchDetailEntry", "manual-match.json",
                 "@bei_elecreceipt:91", "1001", "\"BCF-1001\"");
