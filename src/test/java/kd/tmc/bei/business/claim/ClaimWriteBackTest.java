@@ -17,4 +17,19 @@ class ClaimWriteBackTest {
         assertEquals("Acme deposits", detail.getString("rulename"));
         assertEquals("CN-1", detail.getString("claimnoticebillno"));
     }
+
+    @Test
+    void claimedReceiptBillIsWrittenBackAsTheDetailsEntry() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.detail.WriteBackFromClaimService", "writeBack", "claim-writeback.json",
+                "[1001]", "@cas_recbill:901");
+        assertEquals(Boolean.TRUE, out.get("result"));
+        JSONObject detail = StartRunner.changed(out, "bei_transdetail", 1001);
+        assertEquals("1", detail.getString("receredtype"));
+        assertEquals("3", detail.getString("receredway"));
+        assertEquals("RB-1", detail.getString("recedbillnumber"));
+        JSONObject entry = detail.getJSONArray("recedbillentry").getJSONObject(0);
+        assertEquals(901L, entry.getLongValue("e_recedbillid"));
+        assertEquals("rec", entry.getString("e_direction"));
+        assertEquals(0, entry.getBigDecimal("e_amount").compareTo(new java.math.BigDecimal("1500")));
+    }
 }
