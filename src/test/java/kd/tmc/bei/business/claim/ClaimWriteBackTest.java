@@ -25,7 +25,7 @@ class ClaimWriteBackTest {
         assertEquals(Boolean.TRUE, out.get("result"));
         JSONObject detail = StartRunner.changed(out, "bei_transdetail", 1001);
         assertEquals("1", detail.getString("receredtype"));
-        assertEquals("3", detail.getString("receredway"));
+        assertEquals("claim", detail.getString("receredway"));
         assertEquals("RB-1", detail.getString("recedbillnumber"));
         JSONObject entry = detail.getJSONArray("recedbillentry").getJSONObject(0);
         assertEquals(901L, entry.getLongValue("e_recedbillid"));
