@@ -5,22 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.MemQuery;
 import kd.bos.db.MemStore;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
+import kd.tmc.fbp.common.builder.FormulaGetHandle;
+import kd.tmc.fbp.common.builder.SingleTaskContext;
 
 /**
  * A rule (cas_recpayrule) has biztype "rec" or "pay", enable "1", the orgs it applies to in its
  * org_entry rows (u_org; none means every org), and its entry rows (entryentity) in order, each
  * with e_rulesname, e_handlescheme ("rule" to enter a bill, "claim" to notify a claim) and an
- * optional data filter e_datafilter_TAG, a JSON text {"conditions": [{"field": F, "cp": OP,
- * "value": V}...]} whose conditions must all hold on the detail (fields by dotted path, operators
- * as QFilter's). A receipt detail (credit amount not zero) is matched against "rec" rules, others
+ * optional data filter e_datafilter_TAG, a conversion rule condition as rule entry reads it
+ * ({"filterCondition": {"filterRow": [{"fieldName", "compareType", "value"}]}, "expression": ...})
+ * that must hold on the detail. A receipt detail (credit amount not zero) is matched against "rec" rules, others
  * against "pay" rules; the rules of the detail's company come before the rules of every org, and
  * the first entry row that holds wins.
  */
@@ -95,18 +95,13 @@ public class RecPayRuleMatchUtil {
         return rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<>();
     }
 
+    /** The entry's filter, saved as a conversion rule condition, evaluated on the detail as rule entry does. */
     private static boolean holds(DynamicObject detail, String filter) {
         if (filter == null || filter.trim().isEmpty()) {
             return true;
         }
-        JSONArray conditions = JSON.parseObject(filter).getJSONArray("conditions");
-        for (int i = 0; conditions != null && i < conditions.size(); i++) {
-            JSONObject c = conditions.getJSONObject(i);
-            QFilter condition = new QFilter(c.getString("field"), c.getString("cp"), c.get("value"));
-            if (!condition.test(path -> MemQuery.navigate(detail, path))) {
-                return false;
-            }
-        }
-        return true;
+        CRCondition condition = JSON.parseObject(filter, CRCondition.class);
+        String formula = condition.buildFullFormula(EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
+        return formula.isEmpty() || new FormulaGetHandle<>(new SingleTaskContext(), formula, Boolean.FALSE).GetVchFldValue(null, detail, null);
     }
 }
