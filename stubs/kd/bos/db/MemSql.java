@@ -1,4 +1,4 @@
-// Stand-in for the platform database's SQL: select, update and delete over the records of the in-memory store. A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows; a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
+// Stand-in for the platform database's SQL: select (of columns, or count(*)), update and delete over the records of the in-memory store. A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows; a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
 package kd.bos.db;
 
 import java.lang.reflect.Proxy;
@@ -48,7 +48,14 @@ public class MemSql {
         List<String> columns = new ArrayList<>();
         Map<String, String> keys = new LinkedHashMap<>();
         do {
-            String c = column(p.next());
+            String c = p.next();
+            if ("count".equalsIgnoreCase(c) && p.accept("(")) {
+                p.expect("*");
+                p.expect(")");
+                c = "count(*)";
+            } else {
+                c = column(c);
+            }
             columns.add(c);
             keys.put(c, p.accept("as") ? p.next().toLowerCase() : c);
         } while (p.accept(","));
@@ -57,6 +64,13 @@ public class MemSql {
         p.alias();
         Predicate<Object[]> where = p.where();
         List<Map<String, Object>> rows = new ArrayList<>();
+        if (columns.contains("count(*)")) {
+            // a count alone: one row with the number of rows the where clause keeps
+            Map<String, Object> count = new LinkedHashMap<>();
+            count.put(keys.get("count(*)"), rows(table).stream().filter(where).count());
+            rows.add(count);
+            return rows;
+        }
         Set<List<Object>> seen = new LinkedHashSet<>();
         for (Object[] row : rows(table)) {
             if (!where.test(row)) {
@@ -97,6 +111,7 @@ public class MemSql {
                         MemStore.get().delete(entity, ((DynamicObject) row[0]).getPkValue());
                     } else {
                         ((DynamicObjectCollection) ((DynamicObject) row[0]).get(entryName(entity))).remove(row[1]);
+                        MemStore.get().deletedRow(((DynamicObject) row[1]).getPkValue());
                     }
                     count++;
                 }
@@ -296,8 +311,11 @@ public class MemSql {
             if (dot < 0) {
                 rows.add(new Object[]{record, null});
             } else {
-                for (DynamicObject entry : record.getDynamicObjectCollection(entity.substring(dot + 1))) {
-                    rows.add(new Object[]{record, entry});
+                Object entries = record.values().get(entity.substring(dot + 1));
+                if (entries instanceof DynamicObjectCollection) {
+                    for (DynamicObject entry : (DynamicObjectCollection) entries) {
+                        rows.add(new Object[]{record, entry});
+                    }
                 }
             }
         }

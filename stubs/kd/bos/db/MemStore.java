@@ -29,6 +29,7 @@ public class MemStore {
     private final Map<String, String> views = new HashMap<>();
     private final Map<String, Object> sections = new HashMap<>();
     private final AtomicLong sequence = new AtomicLong(100000L);
+    private final java.util.Set<Long> deletedRows = new java.util.HashSet<>();
 
     public static MemStore get() {
         return instance;
@@ -132,6 +133,7 @@ public class MemStore {
             byId.put(id, copy);
             return copy;
         }
+        dropDeletedRows(copy);
         stored.values().putAll(copy.values());
         for (Object v : stored.values().values()) {
             if (v instanceof DynamicObjectCollection) {
@@ -139,6 +141,19 @@ public class MemStore {
             }
         }
         return stored;
+    }
+
+    /** Entry rows deleted by SQL: a record loaded before does not write them back, as the database does not. */
+    public synchronized void deletedRow(Object rowId) {
+        deletedRows.add(DynamicObject.toLong(rowId));
+    }
+
+    private void dropDeletedRows(DynamicObject copy) {
+        for (Object v : copy.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).removeIf(r -> deletedRows.contains(DynamicObject.toLong(r.getPkValue())));
+            }
+        }
     }
 
     private void prepare(DynamicObject obj) {
