@@ -27,7 +27,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public class OperationServiceHelper {
     private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
     private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
-    private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+    private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "banksave", "submit", "unsubmit", "audit", "unaudit", "delete");
 
     /** Registers the plug-in and validators of an operation, as the host's metadata does. */
     public static void register(String entityName, String operateKey, Supplier<AbstractTmcBizOppService> service,
@@ -43,7 +43,7 @@ public class OperationServiceHelper {
             VALIDATORS.get(key).forEach(v -> validators.add(v.get()));
             return run(entityName, operateKey, dataEntities, option, SERVICES.get(key).get(), validators);
         }
-        return plain(operateKey, entityName, dataEntities);
+        return plain(operateKey, entityName, dataEntities, option);
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
@@ -87,11 +87,11 @@ public class OperationServiceHelper {
             service.initialize(entityName, operateKey, option, result);
             service.beforeProcess(rows);
             service.process(rows);
-            hostPart(operateKey, entityName, passing, service.getOperationResult());
+            hostPart(operateKey, entityName, passing, service.getOperationResult(), option);
             service.afterProcess(rows);
             result = service.getOperationResult();
         } else {
-            hostPart(operateKey, entityName, passing, result);
+            hostPart(operateKey, entityName, passing, result, option);
         }
         Set<Object> failed = new LinkedHashSet<>();
         for (IOperateInfo info : result.getAllErrorInfo()) {
@@ -125,7 +125,7 @@ public class OperationServiceHelper {
     }
 
     /** The host's own work of a plain operation (save, submit, audit, delete...) on the records no plug-in refused. */
-    private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result) {
+    private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result, OperateOption option) {
         if (!PLAIN_OPERATIONS.contains(operateKey)) {
             return;
         }
@@ -137,11 +137,14 @@ public class OperationServiceHelper {
         }
         List<DynamicObject> done = new ArrayList<>(rows);
         done.removeIf(d -> refused.contains(d.getPkValue()));
-        plain(operateKey, entityName, done.toArray(new DynamicObject[0]));
+        plain(operateKey, entityName, done.toArray(new DynamicObject[0]), option);
     }
 
-    /** The operations that the host does by itself: status moves and saves, deletes, and a log of any other. */
-    private static OperationResult plain(String operateKey, String entityName, DynamicObject[] dataEntities) {
+    /**
+     * The operations that the host does by itself: status moves and saves (also "banksave", the save of downloaded
+     * details, and "fileimport", the save of an imported statement file), deletes, and a log of any other.
+     */
+    private static OperationResult plain(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject d : dataEntities) {
             switch (operateKey) {
@@ -159,6 +162,13 @@ public class OperationServiceHelper {
                 case "unaudit":
                 case "unsubmit":
                     d.set("billstatus", "A");
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "banksave":
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "fileimport":
+                    StatementImport.fill(entityName, d, option);
                     SaveServiceHelper.save(new DynamicObject[]{d});
                     break;
                 case "save":

@@ -1,7 +1,10 @@
 package kd.tmc.bei.example;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -18,7 +21,13 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -54,11 +63,32 @@ import kd.tmc.fbp.service.ebservice.gateway.MemBank;
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...
  * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
- * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
+ * call     CLASS     METHOD DATA [ARG]... [--with ARG...]   (an ARG is JSON; "@entity" or "@entity:1,2" loads records,
+ *                    also as a value inside JSON; --with: the arguments of the constructor)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
  */
 public class Start {
+
+    static {
+        // a record inside a result prints as its values
+        SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+                (ObjectSerializer) (serializer, object, fieldName, fieldType, features) -> serializer.write(MemStore.toJson(object)));
+        // a record inside a JSON argument: "@entity:id"
+        ParserConfig.getGlobalInstance().putDeserializer(DynamicObject.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                Object ref = parser.parse();
+                return ref == null ? null : (T) argument(ref.toString(), DynamicObject.class, type);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return JSONToken.LITERAL_STRING;
+            }
+        });
+    }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
@@ -271,10 +301,13 @@ public class Start {
         throw new IllegalArgumentException(type + " is not a task");
     }
 
-    private static Object call(Class<?> type, String method, List<String> args) throws Exception {
+    private static Object call(Class<?> type, String method, List<String> all) throws Exception {
+        int with = all.indexOf("--with");
+        List<String> args = with < 0 ? all : all.subList(0, with);
         for (Method m : type.getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.size()) {
-                Object target = Modifier.isStatic(m.getModifiers()) ? null : newInstance(type);
+                Object target = Modifier.isStatic(m.getModifiers()) ? null
+                        : with < 0 ? newInstance(type) : construct(type, all.subList(with + 1, all.size()));
                 Object[] values = new Object[args.size()];
                 Type[] types = m.getGenericParameterTypes();
                 for (int i = 0; i < values.length; i++) {
@@ -284,6 +317,20 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
+    }
+
+    /** A new instance by the constructor that takes the JSON arguments given. */
+    private static Object construct(Class<?> type, List<String> args) throws Exception {
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]);
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor with " + args.size() + " arguments in " + type);
     }
 
     /**
@@ -341,7 +388,23 @@ public class Start {
             }
             return type.isArray() ? rows : new ArrayList<>(Arrays.asList(rows));
         }
-        return JSON.parseObject(text, generic);
+        Object value = JSON.parseObject(text, generic);
+        if (value != null && text.trim().startsWith("{") && !Map.class.isAssignableFrom(type)
+                && Arrays.stream(type.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
+            // a bean made by its constructor: the other values through its setters
+            JSONObject json = JSON.parseObject(text);
+            try {
+                for (PropertyDescriptor p : Introspector.getBeanInfo(type).getPropertyDescriptors()) {
+                    if (p.getWriteMethod() != null && json.containsKey(p.getName())) {
+                        Object v = json.getObject(p.getName(), p.getWriteMethod().getGenericParameterTypes()[0]);
+                        p.getWriteMethod().invoke(value, v);
+                    }
+                }
+            } catch (ReflectiveOperationException | java.beans.IntrospectionException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return value;
     }
 
     static Object toJson(Object value) {

@@ -1,4 +1,4 @@
-// Stand-in for the base library's attachment files: a file is read from the local path its url names.
+// Stand-in for the base library's attachment files: a file is read from the file service (a stored path or its file: URL).
 package kd.tmc.fbp.common.helper;
 
 import java.io.ByteArrayOutputStream;
@@ -7,15 +7,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
+
+import kd.bos.fileservice.FileService;
 
 public class TmcAttachmentHelper {
     /** The bytes of the file at url, or an empty stream where there is none. */
     public static OutputStream downloadFile(String desPlace, String url) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            if (url != null && Files.isRegularFile(Paths.get(url))) {
-                out.write(Files.readAllBytes(Paths.get(url)));
+            Path file = url == null || url.isEmpty() ? null : FileService.resolve(url);
+            if (file != null && Files.isRegularFile(file)) {
+                out.write(Files.readAllBytes(file));
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

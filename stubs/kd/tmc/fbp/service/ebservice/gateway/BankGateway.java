@@ -14,8 +14,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemStore;
+import kd.tmc.fbp.common.bean.Reconciliation;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.service.ebservice.enums.BankReturnStatusEnum;
 import kd.tmc.fbp.service.ebservice.errorcode.EBBizErrorCode;
@@ -33,6 +36,8 @@ import kd.tmc.fbp.webapi.ebentity.biz.querylinkpay.QueryLinkPayDetail;
 import kd.tmc.fbp.webapi.ebentity.biz.querylinkpay.QueryLinkPayResponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.queryreceipt.QueryReceiptResponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.queryreceipt.ReceiptDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.statement.ElecStatementResposeBody;
+import kd.tmc.fbp.webapi.ebentity.biz.statement.StatementDetail;
 
 public class BankGateway {
     private static final String SUBMITTED = "EB_SUBMITTED";
@@ -59,13 +64,15 @@ public class BankGateway {
                 return balances(header, body);
             case "receipt":
                 return receipts(header, body);
+            case "statement":
+                return statements(header, body);
             case "syncAccount":
                 return syncAccounts(body);
             case "balanceStatement":
                 if ("query".equals(header.getString("subBizType"))) {
                     return balanceStatements(header, body);
                 }
-                throw new EBBizNCException(new EBBizErrorCode().UNSUPPORTED_REQUEST(), bizType + "/" + header.getString("subBizType"));
+                return balanceStatementOperate(header, body);
             case "testConnect":
                 JSONObject connected = new JSONObject(true);
                 connected.put("success", true);
@@ -303,12 +310,15 @@ public class BankGateway {
         return JSON.toJSONString(answer);
     }
 
-    /** A page of the account's transactions between two days. */
+    /**
+     * A page of the account's transactions between two days; the bank gives at most its page size ("$bank"
+     * "pageSize") a page. An amount is given on its side only, with the balance after the transaction.
+     */
     private static String details(JSONObject header, JSONObject body) {
         DynamicObject acct = heldAccount(header);
         List<DynamicObject> found = MemBank.transactions(acct.getString("accno"), header.getString("currency"),
                 DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd"), DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd"));
-        int pageSize = Math.max(1, body.getIntValue("pageSize"));
+        int pageSize = Math.max(1, Math.min(body.getIntValue("pageSize"), MemBank.pageSize()));
         int pageNum = Math.max(1, body.getIntValue("pageNum"));
         DetailResponseBody answer = new DetailResponseBody();
         answer.setTotalCount(found.size());
@@ -320,9 +330,9 @@ public class BankGateway {
             detail.setUniqueSeq(t.getString("detailid"));
             detail.setAccNo(t.getString("accno"));
             detail.setCurrency(t.getString("currency"));
-            detail.setDebitAmount(t.getBigDecimal("debit").toPlainString());
-            detail.setCreditAmount(t.getBigDecimal("credit").toPlainString());
-            detail.setBalance(t.getBigDecimal("balance").toPlainString());
+            detail.setDebitAmount(amount(t.getBigDecimal("debit")));
+            detail.setCreditAmount(amount(t.getBigDecimal("credit")));
+            detail.setBalance(MemBank.balanceAfter(acct, t).toPlainString());
             detail.setExplanation(t.getString("explanation"));
             detail.setTransDate(DateUtils.formatString(t.getDate("transtime"), "yyyyMMdd"));
             detail.setDetailDateTime(DateUtils.formatString(t.getDate("transtime"), "yyyyMMddHHmmss"));
@@ -334,6 +344,11 @@ public class BankGateway {
             answer.getDetails().add(detail);
         }
         return JSON.toJSONString(answer);
+    }
+
+    /** An amount that moved, or null for the side without one. */
+    private static String amount(BigDecimal amount) {
+        return amount.signum() == 0 ? null : amount.toPlainString();
     }
 
     /** Each asked account's balance at the end of each day between two days (up to today); an error for an account it does not hold. */
@@ -372,33 +387,77 @@ public class BankGateway {
         return answer.toJSONString();
     }
 
-    /** A receipt for each of the account's transactions between two days; no files (fileFlag 0). */
+    /**
+     * A receipt for each of the account's transactions between two days that has a receipt number, as the bank
+     * issues it: from the payer (accNo) to the payee (oppAccNo), its file (a PDF) put in the file service.
+     */
     private static String receipts(JSONObject header, JSONObject body) {
         DynamicObject acct = heldAccount(header);
         QueryReceiptResponseBody answer = new QueryReceiptResponseBody();
-        answer.setFileFlag(0);
+        answer.setFileFlag(1);
         answer.setCompleteFlag("1");
         for (DynamicObject t : MemBank.transactions(acct.getString("accno"), header.getString("currency"),
                 DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd"), DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd"))) {
             if (t.getString("receiptno").isEmpty()) {
                 continue;
             }
+            boolean income = t.getBigDecimal("credit").signum() != 0;
             ReceiptDetail receipt = new ReceiptDetail();
             receipt.setReceiptNo(t.getString("receiptno"));
-            receipt.setUploadFileName(t.getString("receiptno") + ".pdf");
-            receipt.setAccNo(acct.getString("accno"));
-            receipt.setAccName(acct.getString("accname"));
-            receipt.setBankName(acct.getString("bankname"));
-            receipt.setOppAccNo(t.getString("oppaccno"));
-            receipt.setOppAccName(t.getString("oppaccname"));
-            receipt.setOppBankName(t.getString("oppbankname"));
-            receipt.setDebitAmount(t.getBigDecimal("debit").toPlainString());
-            receipt.setCreditAmount(t.getBigDecimal("credit").toPlainString());
+            receipt.setAccNo(income ? t.getString("oppaccno") : acct.getString("accno"));
+            receipt.setAccName(income ? t.getString("oppaccname") : acct.getString("accname"));
+            receipt.setBankName(income ? t.getString("oppbankname") : acct.getString("bankname"));
+            receipt.setOppAccNo(income ? acct.getString("accno") : t.getString("oppaccno"));
+            receipt.setOppAccName(income ? acct.getString("accname") : t.getString("oppaccname"));
+            receipt.setOppBankName(income ? acct.getString("bankname") : t.getString("oppbankname"));
+            receipt.setDebitAmount(amount(t.getBigDecimal("debit")));
+            receipt.setCreditAmount(amount(t.getBigDecimal("credit")));
             receipt.setExplanation(t.getString("explanation"));
             receipt.setTransDate(DateUtils.formatString(t.getDate("transtime"), "yyyyMMdd"));
             receipt.setDetailDateTime(DateUtils.formatString(t.getDate("transtime"), "yyyyMMddHHmmss"));
             receipt.setTranSerialNo(t.getString("detailid"));
+            receipt.setValidateCode(DigestUtils.md5Hex(receipt.getReceiptNo() + receipt.getAccNo() + receipt.getOppAccNo()).substring(0, 8).toUpperCase());
+            receipt.setUploadFileName(BankFiles.receipt(receipt));
             answer.getDetails().add(receipt);
+        }
+        return JSON.toJSONString(answer);
+    }
+
+    /**
+     * The account's statement of each month between two days that has ended, as an OFD file in the file service:
+     * its lines are the month's transactions with the balance after each.
+     */
+    private static String statements(JSONObject header, JSONObject body) {
+        DynamicObject acct = heldAccount(header);
+        String currency = header.getString("currency") == null ? acct.getString("currency") : header.getString("currency");
+        ElecStatementResposeBody answer = new ElecStatementResposeBody();
+        Date month = DateUtils.getFirstDateOfAnyMonth(DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd"));
+        Date end = DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd");
+        for (; !month.after(end); month = DateUtils.getNextDay(DateUtils.getLastDateOfAnyMonth(month), 1)) {
+            Date monthEnd = DateUtils.getLastDateOfAnyMonth(month);
+            if (!monthEnd.before(DateUtils.getCurrentDate())) {
+                break;
+            }
+            Reconciliation statement = new Reconciliation();
+            statement.setAccNo(acct.getString("accno"));
+            statement.setCurrency(currency);
+            statement.setYear(String.valueOf(DateUtils.getYear(month)));
+            statement.setMonth(String.valueOf(DateUtils.getMonth(month)));
+            for (DynamicObject t : MemBank.transactions(acct.getString("accno"), currency, month, monthEnd)) {
+                Map<String, String> line = new LinkedHashMap<>();
+                line.put("e_bookdate", DateUtils.formatString(t.getDate("transtime"), "yyyy-MM-dd"));
+                line.put("e_remark", t.getString("explanation"));
+                line.put("e_debitamount", t.getBigDecimal("debit").toPlainString());
+                line.put("e_creditamount", t.getBigDecimal("credit").toPlainString());
+                line.put("e_acctamount", MemBank.balanceAfter(acct, t).toPlainString());
+                line.put("e_oppositeacct", t.getString("oppaccno"));
+                line.put("e_oppositeacctname", t.getString("oppaccname"));
+                line.put("e_oppositebank", t.getString("oppbankname"));
+                statement.getDetails().add(line);
+            }
+            StatementDetail file = new StatementDetail();
+            file.setUploadFileName(BankFiles.statement(statement));
+            answer.getDetails().add(file);
         }
         return JSON.toJSONString(answer);
     }
@@ -423,6 +482,57 @@ public class BankGateway {
             answer.getBalanceStatements().add(statement);
         }
         return JSON.toJSONString(answer);
+    }
+
+    /**
+     * The enterprise's side of a month's balance statement: "commit" hands the bank its balance, "feedback"
+     * (agree) and "match" say whether it agrees, "sync" asks the state. The bank reconciles (OC) on an agreement
+     * where the balance equals its closing balance of the month, refuses an agreement on another balance, and
+     * keeps the statement open (OP) otherwise; a month not ended is refused.
+     */
+    private static String balanceStatementOperate(JSONObject header, JSONObject body) {
+        DynamicObject acct = heldAccount(header);
+        String operation = header.getString("subBizType");
+        Date month = DateUtils.stringToDate(body.getString("month"), "yyyyMM");
+        Map<String, String> refused = new LinkedHashMap<>();
+        if (month == null || !DateUtils.getLastDateOfAnyMonth(month).before(DateUtils.getCurrentDate())) {
+            refused.put(body.getString("statementNo"), "对账月份未结束");
+        }
+        DynamicObject state = refused.isEmpty() ? MemBank.balanceStatement(acct, month) : null;
+        String agreeKey = "feedback".equals(operation) ? "agree" : "match";
+        BigDecimal balance = body.getString("balance") == null ? null : new BigDecimal(body.getString("balance"));
+        switch (operation) {
+            case "commit":
+                if (state != null) {
+                    state.set("entbalance", balance);
+                    state.set("status", "OP");
+                }
+                break;
+            case "feedback":
+            case "match":
+                if (state != null && !body.getBooleanValue(agreeKey)) {
+                    state.set("status", "OP");
+                    state.set("reason", body.getString("reason"));
+                } else if (state != null && (balance == null || balance.compareTo(state.getBigDecimal("balance")) != 0)) {
+                    refused.put(body.getString("statementNo"), "余额与银行月末余额" + state.getBigDecimal("balance").toPlainString() + "不符");
+                } else if (state != null) {
+                    state.set("status", "OC");
+                }
+                break;
+            case "sync":
+                break;
+            default:
+                throw new EBBizNCException(new EBBizErrorCode().UNSUPPORTED_REQUEST(), "balanceStatement/" + operation);
+        }
+        if (!refused.isEmpty()) {
+            throw new EBBizNCException(new EBBizErrorCode().BEFORE_PROCESS_FAIL(), ":" + JSON.toJSONString(refused));
+        }
+        MemStore.get().save(state);
+        JSONObject answer = new JSONObject(true);
+        answer.put("statementNo", state.getString("statementno"));
+        answer.put("balance", state.getBigDecimal("balance").toPlainString());
+        answer.put("bankstatus", state.getString("status"));
+        return answer.toJSONString();
     }
 
     /** Registers (1) or removes (2) the accounts for the gateway; refused before processing where it holds one not. */

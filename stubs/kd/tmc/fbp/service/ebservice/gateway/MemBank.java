@@ -44,14 +44,15 @@ public class MemBank {
         for (Object balance : array(bank, "balances")) {
             store.save(record("bank_balance", (JSONObject) balance));
         }
-        for (Object trans : array(bank, "transactions")) {
-            DynamicObject record = record("bank_transaction", (JSONObject) trans);
+        JSONArray transactions = array(bank, "transactions");
+        for (int i = 0; i < transactions.size(); i++) {
+            DynamicObject record = record("bank_transaction", transactions.getJSONObject(i));
             record.set("transtime", record.getDate("date"));
-            store.save(record);
             if (record.getString("detailid").isEmpty()) {
-                record.set("detailid", "D" + record.getPkValue());
-                store.save(record);
+                // the bank's own number of the transaction, the same on every run of the data
+                record.set("detailid", "D-" + record.getString("accno") + "-" + (i + 1));
             }
+            store.save(record);
         }
         for (Object item : array(bank, "payments")) {
             DynamicObject payment = record("bank_payment", (JSONObject) item);
@@ -219,6 +220,43 @@ public class MemBank {
         }
         found.sort((a, b) -> a.getDate("transtime").compareTo(b.getDate("transtime")));
         return found;
+    }
+
+    /** The state of the account's balance statement of a month ("bank_balancestatement"), open (OP) until reconciled. */
+    public static DynamicObject balanceStatement(DynamicObject acct, Date month) {
+        String statementNo = acct.getString("accno") + "-" + DateUtils.formatString(month, "yyyyMM");
+        DynamicObject state = first("bank_balancestatement", r -> r.getString("statementno").equals(statementNo));
+        if (state == null) {
+            state = new DynamicObject(EntityMetadataCache.getDataEntityType("bank_balancestatement"));
+            state.set("statementno", statementNo);
+            state.set("accno", acct.getString("accno"));
+            state.set("month", DateUtils.formatString(month, "yyyyMM"));
+            state.set("balance", balanceAt(acct, DateUtils.getLastDateOfAnyMonth(month)));
+            state.set("status", "OP");
+        }
+        return state;
+    }
+
+    /** The most details the bank gives a page ("$bank" "pageSize"), else no limit. */
+    public static int pageSize() {
+        Object bank = MemStore.get().section("bank");
+        Integer size = bank instanceof JSONObject ? ((JSONObject) bank).getInteger("pageSize") : null;
+        return size == null || size <= 0 ? Integer.MAX_VALUE : size;
+    }
+
+    /** The account's balance just after a transaction: the one kept with it, else today's less what moved since. */
+    public static BigDecimal balanceAfter(DynamicObject acct, DynamicObject trans) {
+        if (trans.get("balance") != null) {
+            return trans.getBigDecimal("balance");
+        }
+        BigDecimal balance = acct.getBigDecimal("balance");
+        for (DynamicObject t : MemStore.get().records("bank_transaction")) {
+            int order = t.getDate("transtime").compareTo(trans.getDate("transtime"));
+            if (t.getString("accno").equals(acct.getString("accno")) && (order > 0 || order == 0 && t.getLong("id") > trans.getLong("id"))) {
+                balance = balance.subtract(t.getBigDecimal("credit")).add(t.getBigDecimal("debit"));
+            }
+        }
+        return balance;
     }
 
     /** The balance at the end of a day: the one the bank keeps for the day, else today's less what moved since. */
