@@ -1,4 +1,4 @@
-// Stand-in for the platform's form view, as the code that opens a receipt preview uses it.
+// Stand-in for the platform's form view: its page, model and controls, the notices, confirm boxes and forms shown on it, and its page cache.
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -21,7 +21,14 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showTipNotification(String message);
+
     void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                     ConfirmCallBackListener callBack);
+
+    IPageCache getPageCache();
 
     void openUrl(String url);
 
