@@ -11,6 +11,7 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperationResult {
     private boolean success = true;
     private String message;
+    private int messageType;
     private boolean showMessage = true;
     private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
@@ -31,6 +32,14 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(int messageType) {
+        this.messageType = messageType;
     }
 
     public boolean isShowMessage() {

@@ -126,6 +126,19 @@ public class DateUtils {
         return c.getTime();
     }
 
+    /** The first day of the month that is the given number of months after the date's. */
+    public static Date getFirstDateOfAnyMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getFirstDateOfAnyMonth(date));
+        c.add(Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    /** The last day of the month that is the given number of months after the date's. */
+    public static Date getLastDateOfAnyMonth(Date date, int months) {
+        return getLastDateOfAnyMonth(getFirstDateOfAnyMonth(date, months));
+    }
+
     public static Date getLastDateOfAnyMonth(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(truncateDate(date));
