@@ -13,6 +13,7 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
     private boolean success = true;
     private String message;
+    private int messageType;
     private boolean showMessage = true;
     private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
@@ -33,6 +34,14 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(int messageType) {
+        this.messageType = messageType;
     }
 
     public boolean isShowMessage() {
