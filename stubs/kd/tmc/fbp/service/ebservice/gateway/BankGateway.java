@@ -312,12 +312,17 @@ public class BankGateway {
 
     /**
      * A page of the account's transactions between two days; the bank gives at most its page size ("$bank"
-     * "pageSize") a page. An amount is given on its side only, with the balance after the transaction.
+     * "pageSize") a page. An amount is given on its side only, with the balance after the transaction. The bank is
+     * asked at once only where the request says "downloadFromBank".
      */
     private static String details(JSONObject header, JSONObject body) {
         DynamicObject acct = heldAccount(header);
-        List<DynamicObject> found = MemBank.transactions(acct.getString("accno"), header.getString("currency"),
-                DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd"), DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd"));
+        Date start = DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd");
+        Date end = DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd");
+        if (body.getBooleanValue("downloadFromBank") && body.getIntValue("pageNum") <= 1) {
+            MemBank.asked(acct.getString("accno"), header.getString("currency"), start, end);
+        }
+        List<DynamicObject> found = MemBank.transactions(acct.getString("accno"), header.getString("currency"), start, end);
         int pageSize = Math.max(1, Math.min(body.getIntValue("pageSize"), MemBank.pageSize()));
         int pageNum = Math.max(1, body.getIntValue("pageNum"));
         DetailResponseBody answer = new DetailResponseBody();

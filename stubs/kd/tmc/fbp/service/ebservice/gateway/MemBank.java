@@ -208,6 +208,19 @@ public class MemBank {
         return last;
     }
 
+    /**
+     * A detail query the gateway puts to the bank at once (a "bank_query" record); without one the gateway answers
+     * from the transactions it already holds, here kept in step with the bank.
+     */
+    public static void asked(String accNo, String currency, Date from, Date to) {
+        DynamicObject query = new DynamicObject(EntityMetadataCache.getDataEntityType("bank_query"));
+        query.set("accno", accNo);
+        query.set("currency", currency);
+        query.set("startdate", from);
+        query.set("enddate", to);
+        MemStore.get().save(query);
+    }
+
     /** The account's transactions in the currency from the start of one day to the end of another, in time order. */
     public static List<DynamicObject> transactions(String accNo, String currency, Date from, Date to) {
         List<DynamicObject> found = new ArrayList<>();
