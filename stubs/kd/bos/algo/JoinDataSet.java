@@ -1,4 +1,4 @@
-// Stand-in for the platform's join of two data sets: the pairs of rows whose "on" fields agree (inner, left, right or full), with the fields selected.
+// Stand-in for the platform's join of two data sets: the pairs of rows whose "on" fields agree, empty ones with empty ones (inner, left, right or full), with the fields selected.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -108,6 +108,10 @@ public class JoinDataSet {
         for (String[] pair : on) {
             Object a = l.get(pair[0]);
             Object b = r.get(pair[1]);
+            // two empty keys agree (an account without data on either side pairs with itself), one alone does not
+            if (a == null && b == null) {
+                continue;
+            }
             if (a == null || b == null || QFilter.compare(a, b) != 0) {
                 return false;
             }
