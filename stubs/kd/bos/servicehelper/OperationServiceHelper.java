@@ -27,6 +27,7 @@ public class OperationServiceHelper {
     private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
     private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
     private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+    private static final Set<String> BIT_BACK_OPERATIONS = Set.of("bitback", "beibitback");
 
     /** Registers the plug-in and validators of an operation, as the host's metadata does. */
     public static void register(String entityName, String operateKey, Supplier<AbstractTmcBizOppService> service,
@@ -42,12 +43,37 @@ public class OperationServiceHelper {
             VALIDATORS.get(key).forEach(v -> validators.add(v.get()));
             return run(entityName, operateKey, dataEntities, option, SERVICES.get(key).get(), validators);
         }
+        if (BIT_BACK_OPERATIONS.contains(operateKey)) {
+            return bitBack(dataEntities, option);
+        }
         return plain(operateKey, entityName, dataEntities);
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
-        return executeOperate(operateKey, entityName,
-                BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName)), option);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
+        if (BIT_BACK_OPERATIONS.contains(operateKey) && rows.length < pks.length) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage(String.format("%s: no bill among %s", entityName, java.util.Arrays.toString(pks)));
+            return result;
+        }
+        return executeOperate(operateKey, entityName, rows, option);
+    }
+
+    /**
+     * A bank bill sends its source bill back: the source bill returns to its maker (billstatus A), marked
+     * as sent back with the opinion given.
+     */
+    private static OperationResult bitBack(DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject d : dataEntities) {
+            d.set("billstatus", "A");
+            d.set("isbitback", "1".equals(option.getVariableValue("isbitback", "")));
+            d.set("bitbackopinion", option.getVariableValue("bitbackopinion", null));
+            SaveServiceHelper.save(new DynamicObject[]{d});
+            result.getSuccessPkIds().add(d.getPkValue());
+        }
+        return result;
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities) {
