@@ -26,6 +26,7 @@ public class MemStore {
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private final Map<Long, DynamicObject> byId = new HashMap<>();
     private final Map<String, String> tableNames = new HashMap<>();
+    private final Map<String, String> views = new HashMap<>();
     private final Map<String, Object> sections = new HashMap<>();
     private final AtomicLong sequence = new AtomicLong(100000L);
 
@@ -39,8 +40,30 @@ public class MemStore {
         return instance;
     }
 
+    /** An entity's type; a view's type has the view's name and shares the base type's table and properties. */
     public synchronized MainEntityType type(String entityName) {
-        return types.computeIfAbsent(entityName, MainEntityType::new);
+        MainEntityType type = types.get(entityName);
+        if (type == null) {
+            String base = base(entityName);
+            type = base.equals(entityName) ? new MainEntityType(entityName) : new MainEntityType(entityName, type(base));
+            types.put(entityName, type);
+        }
+        return type;
+    }
+
+    /** Names an entity that is another view of the records of a base entity (the same table). */
+    public synchronized void view(String viewName, String baseEntity) {
+        views.put(viewName, baseEntity);
+    }
+
+    /** The entity whose records a name reads: the base of a view, else the name itself. */
+    public synchronized String base(String entityName) {
+        return views.getOrDefault(entityName, entityName);
+    }
+
+    /** A copy of a held record as the given entity loads it: a view's copy is named as the view. */
+    public synchronized DynamicObject copyFor(String entityName, DynamicObject held) {
+        return views.containsKey(entityName) ? held.copy(type(entityName)) : held.copy();
     }
 
     public long nextId() {
@@ -75,7 +98,7 @@ public class MemStore {
     }
 
     public synchronized Collection<DynamicObject> records(String entityName) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -88,13 +111,13 @@ public class MemStore {
     }
 
     public synchronized DynamicObject find(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null || id == null ? null : table.get(DynamicObject.toLong(id));
     }
 
     /** Saves a copy of the object: a new id where it has none, ids for new entry rows. */
     public synchronized DynamicObject save(DynamicObject obj) {
-        String entityName = obj.getDataEntityType().getName();
+        String entityName = base(obj.getDataEntityType().getName());
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.setPkValue(nextId());
         } else if (!(obj.getPkValue() instanceof Long)) {
@@ -103,7 +126,7 @@ public class MemStore {
         prepare(obj);
         long id = (Long) obj.getPkValue();
         DynamicObject stored = tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).get(id);
-        DynamicObject copy = obj.copy();
+        DynamicObject copy = entityName.equals(obj.getDataEntityType().getName()) ? obj.copy() : obj.copy(type(entityName));
         if (stored == null) {
             tables.get(entityName).put(id, copy);
             byId.put(id, copy);
@@ -139,7 +162,7 @@ public class MemStore {
     }
 
     public synchronized boolean delete(String entityName, Object id) {
-        LinkedHashMap<Long, DynamicObject> table = tables.get(entityName);
+        LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         long key = DynamicObject.toLong(id);
         if (table == null || table.remove(key) == null) {
             return false;
@@ -155,6 +178,10 @@ public class MemStore {
      */
     public synchronized void load(JSONObject data) {
         List<Object[]> refs = new ArrayList<>();
+        Object viewsSection = data.get("$views");
+        if (viewsSection instanceof JSONObject) {
+            ((JSONObject) viewsSection).forEach((k, v) -> view(k, String.valueOf(v)));
+        }
         for (Map.Entry<String, Object> e : data.entrySet()) {
             if (e.getKey().startsWith("$")) {
                 sections.put(e.getKey().substring(1), e.getValue());
@@ -193,7 +220,7 @@ public class MemStore {
             obj.setPkValue(nextId());
         }
         long id = (Long) obj.getPkValue();
-        tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).put(id, obj);
+        tables.computeIfAbsent(base(entityName), k -> new LinkedHashMap<>()).put(id, obj);
         byId.put(id, obj);
     }
 
@@ -236,12 +263,23 @@ public class MemStore {
         return obj;
     }
 
-    private static Object value(String key, Object v) {
+    /** A value of the data file as the store holds it: ids as numbers, date texts as dates. */
+    public static Object value(String key, Object v) {
         if ("id".equals(key) && v instanceof Number) {
             return ((Number) v).longValue();
         }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return DynamicObject.toDate(v);
+        }
+        if (v instanceof String && ((String) v).matches("\\$today([+-]\\d+)?")) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            day.set(java.util.Calendar.MINUTE, 0);
+            day.set(java.util.Calendar.SECOND, 0);
+            day.set(java.util.Calendar.MILLISECOND, 0);
+            String offset = ((String) v).substring("$today".length());
+            day.add(java.util.Calendar.DAY_OF_MONTH, offset.isEmpty() ? 0 : Integer.parseInt(offset.replace("+", "")));
+            return day.getTime();
         }
         if (v instanceof Double || v instanceof Float) {
             return new BigDecimal(v.toString());

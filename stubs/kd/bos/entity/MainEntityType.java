@@ -8,6 +8,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The type of a view: its own name, the base type's table and properties. */
+    public MainEntityType(String name, MainEntityType base) {
+        super(name, base);
+    }
+
     public String getAppId() {
         return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
     }

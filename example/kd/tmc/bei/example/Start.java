@@ -1,6 +1,7 @@
 package kd.tmc.bei.example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -20,6 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
+import imagesystem.ImageSystemServer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,10 +39,13 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.service.ebservice.gateway.MemBank;
 
 /**
  * The start: does the host's part. Loads a data file into the store, calls one class of the project
@@ -49,7 +56,8 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...
  * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
- * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records)
+ * call     CLASS     METHOD DATA [ARG]...   (an ARG is JSON; "@entity" or "@entity:1,2" loads records; a form view is a
+ *                                          list view {"billFormId": E}; a void method prints its record arguments)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
  */
@@ -72,10 +80,27 @@ public class Start {
         int dataIndex = "task".equals(kind) || "convert".equals(kind) ? 2 : 3;
         MemStore store = MemStore.reset();
         store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[dataIndex])), StandardCharsets.UTF_8), Feature.OrderedField));
+        MemBank.seed(store);
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
         JSONObject before = store.dump();
+        ImageSystemServer imageSystem = ImageSystemServer.start(store.section("imagesystem"));
+        Object result;
+        try {
+            result = toJson(dispatch(kind, type, args, dataIndex, options));
+        } finally {
+            if (imageSystem != null) {
+                imageSystem.stop();
+            }
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("result", result);
+        out.put("changed", changes(before, store.dump()));
+        return out;
+    }
+
+    private static Object dispatch(String kind, Class<?> type, String[] args, int dataIndex, Map<String, List<String>> options) throws Exception {
         Object result;
         switch (kind) {
             case "op":
@@ -96,10 +121,7 @@ public class Start {
             default:
                 throw new IllegalArgumentException("unknown kind " + kind);
         }
-        JSONObject out = new JSONObject(true);
-        out.put("result", toJson(result));
-        out.put("changed", changes(before, store.dump()));
-        return out;
+        return result;
     }
 
     private static String className(String name) {
@@ -121,7 +143,8 @@ public class Start {
         RequestContext.set(ctx);
     }
 
-    /** Registers the operations that the data file names: {"entity.opkey": {"service": C, "validators": [V]}}. */
+    /** Registers the operations that the data file names: {"entity.opkey": {"service": C, "validators": [V]}};
+     *  an operation given without a service only describes its parameters. */
     @SuppressWarnings("unchecked")
     private static void operations(MemStore store) throws ClassNotFoundException {
         Object section = store.section("operations");
@@ -130,6 +153,9 @@ public class Start {
         }
         for (Map.Entry<String, Object> e : ((JSONObject) section).entrySet()) {
             JSONObject def = (JSONObject) e.getValue();
+            if (def.getString("service") == null) {
+                continue;
+            }
             Class<?> service = Class.forName(className(def.getString("service")));
             List<java.util.function.Supplier<AbstractValidator>> validators = new ArrayList<>();
             for (Object v : def.getJSONArray("validators") == null ? new JSONArray() : def.getJSONArray("validators")) {
@@ -257,7 +283,14 @@ public class Start {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = argument(args.get(i), m.getParameterTypes()[i], types[i]);
                 }
-                return m.invoke(target, values);
+                Object value = m.invoke(target, values);
+                if (m.getReturnType() == void.class) {
+                    // a method that returns nothing shows its work on the records it was handed
+                    JSONArray records = new JSONArray();
+                    Arrays.stream(values).filter(v -> v instanceof DynamicObject).forEach(v -> records.add(MemStore.toJson(v)));
+                    return records.isEmpty() ? null : records;
+                }
+                return value;
             }
         }
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
@@ -318,6 +351,10 @@ public class Start {
             }
             return type.isArray() ? rows : new ArrayList<>(Arrays.asList(rows));
         }
+        if (type == IFormView.class) {
+            // the view a list plug-in works on: a list view, {"billFormId": "bei_transdetail"}
+            return JSON.parseObject(text, ListView.class);
+        }
         return JSON.parseObject(text, generic);
     }
 
@@ -341,6 +378,17 @@ public class Start {
         }
         if (value instanceof DynamicObject || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             return MemStore.toJson(value);
+        }
+        if (value instanceof InputStream) {
+            try (InputStream in = (InputStream) value) {
+                byte[] bytes = in.readAllBytes();
+                JSONObject json = new JSONObject(true);
+                json.put("size", bytes.length);
+                json.put("md5", DigestUtils.md5Hex(bytes));
+                return json;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (value instanceof DynamicObject[]) {
             JSONArray rows = new JSONArray();

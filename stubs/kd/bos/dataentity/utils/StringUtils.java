@@ -14,6 +14,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
@@ -31,6 +35,11 @@ public class StringUtils {
             sb.append(items[i]);
         }
         return sb.toString();
+    }
+
+    public static String trimToNull(String s) {
+        String t = s == null ? null : s.trim();
+        return t == null || t.isEmpty() ? null : t;
     }
 
     public static String getEmpty() {

@@ -6,10 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public class OperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
+    private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
     private final Map<String, String> customData = new HashMap<>();
@@ -38,6 +41,11 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
@@ -60,12 +68,16 @@ public class OperationResult {
         allErrorInfo.addAll(infos);
     }
 
+    /** An error (not a warning) makes the result fail. */
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
+        if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+            success = false;
+        }
     }
 
     public void addErrorInfo(OperateErrorInfo info) {
-        allErrorInfo.add(info);
+        addErrorInfo((IOperateInfo) info);
     }
 
     public Map<String, String> getCustomData() {
