@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -27,7 +28,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 public class OperationServiceHelper {
     private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
     private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
-    private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+    private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "banksave", "submit", "unsubmit", "audit", "unaudit", "delete");
     private static final Set<String> BIT_BACK_OPERATIONS = Set.of("bitback", "beibitback");
 
     /** Registers the plug-in and validators of an operation, as the host's metadata does. */
@@ -111,10 +112,23 @@ public class OperationServiceHelper {
         if (service != null && !passing.isEmpty()) {
             DynamicObject[] rows = passing.toArray(new DynamicObject[0]);
             service.initialize(entityName, operateKey, option, result);
-            service.beforeProcess(rows);
-            service.process(rows);
-            hostPart(operateKey, entityName, passing, service.getOperationResult());
-            service.afterProcess(rows);
+            try {
+                service.beforeProcess(rows);
+                service.process(rows);
+                hostPart(operateKey, entityName, passing, service.getOperationResult());
+                service.afterProcess(rows);
+            } catch (KDBizException e) {
+                // the plug-in refused the operation as a whole: its message on each record, none done
+                result = service.getOperationResult();
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                for (DynamicObject d : passing) {
+                    OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
+                    info.setMessage(e.getMessage());
+                    result.addErrorInfo(info);
+                }
+                return result;
+            }
             result = service.getOperationResult();
         } else {
             hostPart(operateKey, entityName, passing, result);
@@ -188,6 +202,7 @@ public class OperationServiceHelper {
                     SaveServiceHelper.save(new DynamicObject[]{d});
                     break;
                 case "save":
+                case "banksave":
                     String missing = missingField(entityName, d);
                     if (missing != null) {
                         OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());

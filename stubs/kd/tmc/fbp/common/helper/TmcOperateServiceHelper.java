@@ -15,6 +15,15 @@ public class TmcOperateServiceHelper {
         return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
     }
 
+    /** The flag lets the operation go on without asking the user anything; the stand-in never asks. */
+    public static OperationResult execOperate(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option, boolean ignoreInteraction) {
+        return OperationServiceHelper.executeOperate(operateKey, entityName, dataEntities, option);
+    }
+
+    public static OperationResult execOperate(String operateKey, String entityName, Object[] pks, OperateOption option, boolean ignoreInteraction) {
+        return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
+    }
+
     public static OperationResult execOperateWithoutThrow(String operateKey, String entityName, Object[] ids, OperateOption option) {
         return OperationServiceHelper.executeOperate(operateKey, entityName, ids, option);
     }
