@@ -113,7 +113,11 @@ public class OperationServiceHelper {
             DynamicObject[] rows = passing.toArray(new DynamicObject[0]);
             service.initialize(entityName, operateKey, option, result);
             try {
-                service.beforeProcess(rows);
+                List<ExtendedDataEntity> extended = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    extended.add(new ExtendedDataEntity(row, extended.size(), 0));
+                }
+                service.beforeProcess(extended);
                 service.process(rows);
                 hostPart(operateKey, entityName, passing, service.getOperationResult());
                 service.afterProcess(rows);

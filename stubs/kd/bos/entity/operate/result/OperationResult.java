@@ -2,6 +2,7 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ public class OperationResult {
     private boolean showMessage = true;
     private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
-    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() {
@@ -55,12 +56,12 @@ public class OperationResult {
         successPkIds.addAll(ids);
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return allErrorInfo;
+        return Collections.unmodifiableList(allErrorInfo);
     }
 
     public void setAllErrorInfo(List<OperateErrorInfo> infos) {
@@ -70,7 +71,7 @@ public class OperationResult {
 
     /** An error (not a warning) makes the result fail. */
     public void addErrorInfo(IOperateInfo info) {
-        allErrorInfo.add(info);
+        allErrorInfo.add((OperateErrorInfo) info);
         if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
             success = false;
         }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 
@@ -21,7 +22,7 @@ public abstract class AbstractTmcBizOppService {
         return new ArrayList<>();
     }
 
-    public void beforeProcess(DynamicObject[] dataEntities) throws KDException {
+    public void beforeProcess(List<ExtendedDataEntity> dataEntities) throws KDException {
     }
 
     public abstract void process(DynamicObject[] dataEntities) throws KDException;
