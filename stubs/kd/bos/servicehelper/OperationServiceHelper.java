@@ -64,7 +64,7 @@ public class OperationServiceHelper {
 
     /**
      * A bank bill sends its source bill back: the source bill returns to its maker (billstatus A), marked
-     * as sent back with the opinion given.
+     * as sent back with the opinion given (and the entries sent back, where named).
      */
     private static OperationResult bitBack(DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -72,6 +72,9 @@ public class OperationServiceHelper {
             d.set("billstatus", "A");
             d.set("isbitback", "1".equals(option.getVariableValue("isbitback", "")));
             d.set("bitbackopinion", option.getVariableValue("bitbackopinion", null));
+            if (option.containsVariable("bitbackentryids")) {
+                d.set("bitbackentryids", option.getVariableValue("bitbackentryids"));
+            }
             SaveServiceHelper.save(new DynamicObject[]{d});
             result.getSuccessPkIds().add(d.getPkValue());
         }
