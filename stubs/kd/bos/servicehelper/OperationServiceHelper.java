@@ -48,7 +48,7 @@ public class OperationServiceHelper {
         if (BIT_BACK_OPERATIONS.contains(operateKey)) {
             return bitBack(dataEntities, option);
         }
-        return plain(operateKey, entityName, dataEntities);
+        return plain(operateKey, entityName, dataEntities, option);
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
@@ -122,7 +122,7 @@ public class OperationServiceHelper {
                 }
                 service.beforeProcess(extended);
                 service.process(rows);
-                hostPart(operateKey, entityName, passing, service.getOperationResult());
+                hostPart(operateKey, entityName, passing, service.getOperationResult(), option);
                 service.afterProcess(rows);
             } catch (KDBizException e) {
                 // the plug-in refused the operation as a whole: its message on each record, none done
@@ -138,7 +138,7 @@ public class OperationServiceHelper {
             }
             result = service.getOperationResult();
         } else {
-            hostPart(operateKey, entityName, passing, result);
+            hostPart(operateKey, entityName, passing, result, option);
         }
         Set<Object> failed = new LinkedHashSet<>();
         for (IOperateInfo info : result.getAllErrorInfo()) {
@@ -172,7 +172,7 @@ public class OperationServiceHelper {
     }
 
     /** The host's own work of a plain operation (save, submit, audit, delete...) on the records no plug-in refused. */
-    private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result) {
+    private static void hostPart(String operateKey, String entityName, List<DynamicObject> rows, OperationResult result, OperateOption option) {
         if (!PLAIN_OPERATIONS.contains(operateKey)) {
             return;
         }
@@ -184,11 +184,14 @@ public class OperationServiceHelper {
         }
         List<DynamicObject> done = new ArrayList<>(rows);
         done.removeIf(d -> refused.contains(d.getPkValue()));
-        plain(operateKey, entityName, done.toArray(new DynamicObject[0]));
+        plain(operateKey, entityName, done.toArray(new DynamicObject[0]), option);
     }
 
-    /** The operations that the host does by itself: status moves and saves, deletes, and a log of any other. */
-    private static OperationResult plain(String operateKey, String entityName, DynamicObject[] dataEntities) {
+    /**
+     * The operations that the host does by itself: status moves and saves (also "banksave", the save of downloaded
+     * details, and "fileimport", the save of an imported statement file), deletes, and a log of any other.
+     */
+    private static OperationResult plain(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject d : dataEntities) {
             switch (operateKey) {
@@ -208,8 +211,14 @@ public class OperationServiceHelper {
                     d.set("billstatus", "A");
                     SaveServiceHelper.save(new DynamicObject[]{d});
                     break;
-                case "save":
                 case "banksave":
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "fileimport":
+                    StatementImport.fill(entityName, d, option);
+                    SaveServiceHelper.save(new DynamicObject[]{d});
+                    break;
+                case "save":
                     String missing = missingField(entityName, d);
                     if (missing != null) {
                         OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
