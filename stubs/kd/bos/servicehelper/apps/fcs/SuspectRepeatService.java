@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class SuspectRepeatService {
 
@@ -64,16 +65,6 @@ public class SuspectRepeatService {
         }
         Date submitTime = bill.getDate("submittime");
         Date bizDate = detail.getDate("bizdate");
-        return submitTime == null || bizDate == null || !bizDate.before(dayOf(submitTime));
-    }
-
-    private static Date dayOf(Date time) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.setTime(time);
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return submitTime == null || bizDate == null || !bizDate.before(DateUtils.truncateDate(submitTime));
     }
 }

@@ -1,6 +1,5 @@
 package kd.tmc.bei.business.opservice.bankpay;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
