@@ -66,12 +66,26 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return key(name) != null;
+    }
+
+    /** The name a value is held under: property names are not case-sensitive. */
+    private String key(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     public Object get(String name) {
-        if (values.containsKey(name)) {
-            return values.get(name);
+        String held = key(name);
+        if (held != null) {
+            return values.get(held);
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -97,9 +111,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        String key = name;
-        if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
-            key = name.substring(0, name.length() - 3);
+        String key = key(name) == null ? name : key(name);
+        if (!values.containsKey(key) && name.endsWith("_id") && containsProperty(name.substring(0, name.length() - 3))) {
+            key = key(name.substring(0, name.length() - 3));
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(key), this, (DynamicObjectCollection) value);
