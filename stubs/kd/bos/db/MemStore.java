@@ -130,15 +130,46 @@ public class MemStore {
         if (stored == null) {
             tables.get(entityName).put(id, copy);
             byId.put(id, copy);
+            obj.clearChanged();
             return copy;
         }
-        stored.values().putAll(copy.values());
-        for (Object v : stored.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) v).forEach(r -> r.setParent(stored));
+        merge(stored, obj, copy);
+        return stored;
+    }
+
+    /**
+     * Writes a saved object into the held one: a loaded object writes back only the values set on it,
+     * as the database update does; entry rows are matched by id, new ones added, missing ones dropped.
+     */
+    private static void merge(DynamicObject stored, DynamicObject obj, DynamicObject copy) {
+        boolean loaded = obj.getDataEntityState().getFromDatabase();
+        for (Map.Entry<String, Object> e : copy.values().entrySet()) {
+            Object v = e.getValue();
+            Object held = stored.values().get(e.getKey());
+            if (v instanceof DynamicObjectCollection && held instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                DynamicObjectCollection heldRows = (DynamicObjectCollection) held;
+                DynamicObjectCollection source = (DynamicObjectCollection) obj.values().get(e.getKey());
+                DynamicObjectCollection merged = new DynamicObjectCollection(heldRows.getDynamicObjectType(), stored);
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject row = rows.get(i);
+                    DynamicObject heldRow = heldRows.stream()
+                            .filter(r -> DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(row.getPkValue()))
+                            .findFirst().orElse(null);
+                    if (heldRow == null) {
+                        merged.add(row);
+                    } else {
+                        merge(heldRow, source.get(i), row);
+                        merged.add(heldRow);
+                    }
+                    merged.get(merged.size() - 1).setParent(stored);
+                }
+                stored.values().put(e.getKey(), merged);
+            } else if (!loaded || v instanceof DynamicObjectCollection || obj.isChanged(e.getKey())) {
+                stored.values().put(e.getKey(), v);
             }
         }
-        return stored;
+        obj.clearChanged();
     }
 
     private void prepare(DynamicObject obj) {

@@ -16,6 +16,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    private final java.util.Set<String> changed = new java.util.HashSet<>();
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamicobject"));
@@ -41,6 +42,17 @@ public class DynamicObject extends DataEntityBase {
 
     public DataEntityState getDataEntityState() {
         return state;
+    }
+
+    /** Whether a value was set under the name since the object was loaded or saved. */
+    public boolean isChanged(String name) {
+        return changed.contains(name);
+    }
+
+    /** Marks the object as held by the database, as after a save. */
+    public void clearChanged() {
+        changed.clear();
+        state.setFromDatabase(true);
     }
 
     public Object getParent() {
@@ -122,6 +134,7 @@ public class DynamicObject extends DataEntityBase {
         }
         type.touchProperty(key, value);
         values.put(key, value);
+        changed.add(key);
     }
 
     public String getString(String name) {
