@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -28,6 +29,7 @@ public class OperationServiceHelper {
     private static final Map<String, Supplier<AbstractTmcBizOppService>> SERVICES = new HashMap<>();
     private static final Map<String, List<Supplier<AbstractValidator>>> VALIDATORS = new HashMap<>();
     private static final Set<String> PLAIN_OPERATIONS = Set.of("save", "banksave", "submit", "unsubmit", "audit", "unaudit", "delete");
+    private static final Set<String> BIT_BACK_OPERATIONS = Set.of("bitback", "beibitback");
 
     /** Registers the plug-in and validators of an operation, as the host's metadata does. */
     public static void register(String entityName, String operateKey, Supplier<AbstractTmcBizOppService> service,
@@ -43,12 +45,40 @@ public class OperationServiceHelper {
             VALIDATORS.get(key).forEach(v -> validators.add(v.get()));
             return run(entityName, operateKey, dataEntities, option, SERVICES.get(key).get(), validators);
         }
+        if (BIT_BACK_OPERATIONS.contains(operateKey)) {
+            return bitBack(dataEntities, option);
+        }
         return plain(operateKey, entityName, dataEntities, option);
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
-        return executeOperate(operateKey, entityName,
-                BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName)), option);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
+        if (BIT_BACK_OPERATIONS.contains(operateKey) && rows.length < pks.length) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage(String.format("%s: no bill among %s", entityName, java.util.Arrays.toString(pks)));
+            return result;
+        }
+        return executeOperate(operateKey, entityName, rows, option);
+    }
+
+    /**
+     * A bank bill sends its source bill back: the source bill returns to its maker (billstatus A), marked
+     * as sent back with the opinion given (and the entries sent back, where named).
+     */
+    private static OperationResult bitBack(DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject d : dataEntities) {
+            d.set("billstatus", "A");
+            d.set("isbitback", "1".equals(option.getVariableValue("isbitback", "")));
+            d.set("bitbackopinion", option.getVariableValue("bitbackopinion", null));
+            if (option.containsVariable("bitbackentryids")) {
+                d.set("bitbackentryids", option.getVariableValue("bitbackentryids"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{d});
+            result.getSuccessPkIds().add(d.getPkValue());
+        }
+        return result;
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities) {
@@ -85,11 +115,28 @@ public class OperationServiceHelper {
         if (service != null && !passing.isEmpty()) {
             DynamicObject[] rows = passing.toArray(new DynamicObject[0]);
             service.initialize(entityName, operateKey, option, result);
-            service.beforeProcess(rows);
-            service.process(rows);
-            hostPart(operateKey, entityName, passing, service.getOperationResult(), option);
-            service.beforeCommit(rows);
-            service.afterProcess(rows);
+            try {
+                List<ExtendedDataEntity> extended = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    extended.add(new ExtendedDataEntity(row, extended.size(), 0));
+                }
+                service.beforeProcess(extended);
+                service.process(rows);
+                hostPart(operateKey, entityName, passing, service.getOperationResult(), option);
+                service.beforeCommit(rows);
+                service.afterProcess(rows);
+            } catch (KDBizException e) {
+                // the plug-in refused the operation as a whole: its message on each record, none done
+                result = service.getOperationResult();
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                for (DynamicObject d : passing) {
+                    OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
+                    info.setMessage(e.getMessage());
+                    result.addErrorInfo(info);
+                }
+                return result;
+            }
             result = service.getOperationResult();
         } else {
             hostPart(operateKey, entityName, passing, result, option);

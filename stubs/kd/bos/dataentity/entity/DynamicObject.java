@@ -16,6 +16,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    private final java.util.Set<String> changed = new java.util.HashSet<>();
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamicobject"));
@@ -43,6 +44,17 @@ public class DynamicObject extends DataEntityBase {
         return state;
     }
 
+    /** Whether a value was set under the name since the object was loaded or saved. */
+    public boolean isChanged(String name) {
+        return changed.contains(name);
+    }
+
+    /** Marks the object as held by the database, as after a save. */
+    public void clearChanged() {
+        changed.clear();
+        state.setFromDatabase(true);
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -66,12 +78,26 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return key(name) != null;
+    }
+
+    /** The name a value is held under: property names are not case-sensitive. */
+    private String key(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     public Object get(String name) {
-        if (values.containsKey(name)) {
-            return values.get(name);
+        String held = key(name);
+        if (held != null) {
+            return values.get(held);
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -97,9 +123,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        String key = name;
-        if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
-            key = name.substring(0, name.length() - 3);
+        String key = key(name) == null ? name : key(name);
+        if (!values.containsKey(key) && name.endsWith("_id") && containsProperty(name.substring(0, name.length() - 3))) {
+            key = key(name.substring(0, name.length() - 3));
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(key), this, (DynamicObjectCollection) value);
@@ -108,6 +134,7 @@ public class DynamicObject extends DataEntityBase {
         }
         type.touchProperty(key, value);
         values.put(key, value);
+        changed.add(key);
     }
 
     public String getString(String name) {

@@ -7,9 +7,9 @@ import java.util.stream.Collectors;
 import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ValidateResultCollection {
-    private final List<IOperateInfo> errors;
+    private final List<? extends IOperateInfo> errors;
 
-    public ValidateResultCollection(List<IOperateInfo> errors) {
+    public ValidateResultCollection(List<? extends IOperateInfo> errors) {
         this.errors = errors;
     }
 
