@@ -14,10 +14,6 @@ public class RequestContext {
         return current;
     }
 
-    public static RequestContext getOrCreate() {
-        return current;
-    }
-
     public static void set(RequestContext context) {
         current = context;
     }
@@ -70,9 +66,5 @@ public class RequestContext {
 
     public String getTraceId() {
         return traceId;
-    }
-
-    public String getLang() {
-        return "zh_CN";
     }
 }

@@ -22,14 +22,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

@@ -11,16 +11,8 @@ public class LocaleString {
         this.value = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
-    }
-
     public String getLocaleValue() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

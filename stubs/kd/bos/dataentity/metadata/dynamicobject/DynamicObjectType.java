@@ -50,10 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
         return "tmc";
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection result = new DataEntityPropertyCollection();
@@ -81,18 +77,9 @@ public class DynamicObjectType implements IDataEntityType {
         return property;
     }
 
-    public void addProperty(DynamicProperty property) {
-        property.setParent(this);
-        properties.put(property.getName(), property);
-    }
-
     /** The row type of the entry collection held under the given property. */
     public DynamicObjectType getEntryType(String entryName) {
         return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
-    }
-
-    public boolean hasEntry(String entryName) {
-        return entryTypes.containsKey(entryName);
     }
 
     @Override

@@ -3,9 +3,7 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.validate.ErrorLevel;
@@ -19,7 +17,6 @@ public class OperationResult {
     private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-    private final Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -45,14 +42,9 @@ public class OperationResult {
         this.messageType = messageType;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
-
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
@@ -100,22 +92,6 @@ public class OperationResult {
     /** Who started the operation: the request's user. */
     public String getSponsor() {
         return String.valueOf(RequestContext.get().getCurrUserId());
-    }
-
-    public Map<String, String> getCustomData() {
-        return customData;
-    }
-
-    public void mergeOperateResult(OperationResult other) {
-        if (other == null) {
-            return;
-        }
-        success = success && other.success;
-        successPkIds.addAll(other.successPkIds);
-        allErrorInfo.addAll(other.allErrorInfo);
-        if (other.message != null) {
-            message = message == null ? other.message : message + other.message;
-        }
     }
 
     @Override

@@ -39,11 +39,6 @@ public class TmcParameterHelper {
         return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
 
-    public static String getAppStringParameter(String appId, Long orgId, String name) {
-        Object value = getAppParameter(appId, orgId, name);
-        return value == null ? null : value.toString();
-    }
-
     /** The parameters of an app for each org, keyed by the org id as text. */
     public static Map<String, Map<String, Object>> getBatchParam(String appId, List<Long> orgIds) {
         Map<String, Map<String, Object>> result = new HashMap<>();
