@@ -223,11 +223,11 @@ public class QFilter implements Serializable {
             if (isBlank(a) && isBlank(b)) {
                 return 0;
             }
-            if (a == null && b instanceof Number) {
-                return ((Number) b).doubleValue() == 0 ? 0 : -1;
-            }
-            if (b == null && a instanceof Number) {
-                return ((Number) a).doubleValue() == 0 ? 0 : 1;
+            // null is a zero, a false or a check box's '0'
+            Object other = a == null ? b : a;
+            if (other instanceof Number && ((Number) other).doubleValue() == 0 || Boolean.FALSE.equals(other)
+                    || "0".equals(other.toString().trim())) {
+                return 0;
             }
             return a == null ? -1 : 1;
         }
