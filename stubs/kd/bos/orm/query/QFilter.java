@@ -45,8 +45,11 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull, null);
     }
 
+    /** A value that is a column ("fpayerid") compares with the property it holds (payer). */
     public static QFilter sqlExpress(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
+        return String.valueOf(value).matches("f\\w+")
+                ? new QFilter(property, cp, String.valueOf(value).substring(1).replaceFirst("id$", ""), true)
+                : new QFilter(property, cp, value);
     }
 
     public static QFilter of(String property, String cp, Object value) {
