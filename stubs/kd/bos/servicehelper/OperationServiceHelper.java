@@ -109,9 +109,6 @@ public class OperationServiceHelper {
             }
             passing.removeIf(d -> refused.contains(d.getPkValue()));
         }
-        if (!result.getAllErrorInfo().isEmpty()) {
-            result.setSuccess(false);
-        }
         if (service != null && !passing.isEmpty()) {
             DynamicObject[] rows = passing.toArray(new DynamicObject[0]);
             service.initialize(entityName, operateKey, option, result);
@@ -227,7 +224,7 @@ public class OperationServiceHelper {
                         result.addErrorInfo(info);
                         continue;
                     }
-                    if (d.getString("billstatus").isEmpty()) {
+                    if (d.getDataEntityType().getProperty("billstatus") != null && d.getString("billstatus").isEmpty()) {
                         d.set("billstatus", "A");
                     }
                     SaveServiceHelper.save(new DynamicObject[]{d});

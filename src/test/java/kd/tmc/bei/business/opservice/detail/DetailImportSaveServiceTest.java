@@ -25,6 +25,8 @@ class DetailImportSaveServiceTest {
         assertEquals(0, saved.getBigDecimal("debitamount").compareTo(new BigDecimal("60")));
         assertEquals(0, saved.getBigDecimal("unconfirmamount").compareTo(new BigDecimal("60")));
         assertFalse(saved.getString("bankcheckflag").isEmpty());
+        // a detail is no bill: the save gives it no bill status
+        assertFalse(saved.containsKey("billstatus"));
         // the account has no bank interface: its balances come from the details, the held one included
         JSONObject balances = out.getJSONObject("changed").getJSONObject("bei_bankbalance");
         BigDecimal closing = balances.values().stream().map(b -> (JSONObject) b)
