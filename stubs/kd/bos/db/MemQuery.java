@@ -2,12 +2,15 @@
 package kd.bos.db;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -47,16 +50,7 @@ public class MemQuery {
             }
         }
         if (orderBys != null && !orderBys.trim().isEmpty()) {
-            Comparator<Object[]> order = null;
-            for (String part : orderBys.split(",")) {
-                String[] tokens = part.trim().split("\\s+");
-                String path = tokens[0];
-                boolean desc = tokens.length > 1 && "desc".equalsIgnoreCase(tokens[1]);
-                Comparator<Object[]> c = (x, y) -> QFilter.compare(resolve(x, path), resolve(y, path));
-                c = desc ? c.reversed() : c;
-                order = order == null ? c : order.thenComparing(c);
-            }
-            rows.sort(order);
+            rows.sort(order(orderBys, MemQuery::resolve));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (Object[] ctx : rows) {
@@ -79,6 +73,18 @@ public class MemQuery {
             result.add(row);
         }
         return result;
+    }
+
+    /** The order an order-by text asks ("a desc, b"), of the values the reader gives by path. */
+    public static <T> Comparator<T> order(String orderBys, BiFunction<T, String, Object> reader) {
+        Comparator<T> order = null;
+        for (String part : orderBys.split(",")) {
+            String[] tokens = part.trim().split("\\s+");
+            Comparator<T> c = (x, y) -> QFilter.compare(reader.apply(x, tokens[0]), reader.apply(y, tokens[0]));
+            c = tokens.length > 1 && "desc".equalsIgnoreCase(tokens[1]) ? c.reversed() : c;
+            order = order == null ? c : order.thenComparing(c);
+        }
+        return order;
     }
 
     /** Each select item as {path, key}. */
@@ -131,71 +137,43 @@ public class MemQuery {
         return true;
     }
 
-    /** Row contexts {record, entry name, entry row}: one per row of the first entry the paths name. */
+    /** Row contexts {record, entry rows by entry name}: one per combination of rows of the entries the paths name. */
     private static List<Object[]> contexts(DynamicObject record, List<String> paths) {
+        List<Map<String, DynamicObject>> combos = new ArrayList<>();
+        combos.add(new HashMap<>());
         Set<String> heads = new LinkedHashSet<>();
         for (String p : paths) {
             int dot = p.indexOf('.');
-            if (dot > 0) {
+            if (dot > 0 && record.values().get(p.substring(0, dot)) instanceof DynamicObjectCollection) {
                 heads.add(p.substring(0, dot));
             }
         }
         for (String head : heads) {
-            Object v = record.values().get(head);
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection entries = (DynamicObjectCollection) v;
-                List<Object[]> result = new ArrayList<>();
-                for (DynamicObject row : entries) {
-                    result.add(new Object[]{record, head, row});
+            DynamicObjectCollection entries = (DynamicObjectCollection) record.values().get(head);
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            for (Map<String, DynamicObject> combo : combos) {
+                for (DynamicObject row : entries.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entries) {
+                    Map<String, DynamicObject> c = new HashMap<>(combo);
+                    c.put(head, row);
+                    next.add(c);
                 }
-                if (result.isEmpty()) {
-                    result.add(new Object[]{record, head, null});
-                }
-                return result;
             }
+            combos = next;
         }
-        List<Object[]> one = new ArrayList<>();
-        one.add(new Object[]{record, null, null});
-        return one;
+        List<Object[]> result = new ArrayList<>();
+        combos.forEach(c -> result.add(new Object[]{record, c}));
+        return result;
     }
 
+    @SuppressWarnings("unchecked")
     private static Object resolve(Object[] ctx, String path) {
-        DynamicObject record = (DynamicObject) ctx[0];
-        String entry = (String) ctx[1];
-        if (entry != null && (path.equals(entry) || path.startsWith(entry + "."))) {
-            DynamicObject row = (DynamicObject) ctx[2];
-            if (row == null) {
-                return null;
-            }
-            return path.equals(entry) ? row.getPkValue() : navigate(row, path.substring(entry.length() + 1));
+        Map<String, DynamicObject> rows = (Map<String, DynamicObject>) ctx[1];
+        int dot = path.indexOf('.');
+        String head = dot > 0 ? path.substring(0, dot) : path;
+        if (rows.containsKey(head)) {
+            DynamicObject row = rows.get(head);
+            return row == null ? null : (dot < 0 ? row.getPkValue() : row.get(path.substring(dot + 1)));
         }
-        return navigate(record, path);
-    }
-
-    /** The value at a dotted path, following references. */
-    public static Object navigate(DynamicObject obj, String path) {
-        Object cur = obj;
-        for (String seg : Arrays.asList(path.split("\\."))) {
-            DynamicObject o = ref(cur);
-            if (o == null) {
-                return null;
-            }
-            cur = o.get(seg);
-            if (cur instanceof DynamicObjectCollection && !((DynamicObjectCollection) cur).isEmpty()
-                    && !path.endsWith(seg)) {
-                cur = ((DynamicObjectCollection) cur).get(0);
-            }
-        }
-        return cur;
-    }
-
-    private static DynamicObject ref(Object v) {
-        if (v instanceof DynamicObject) {
-            return (DynamicObject) v;
-        }
-        if (v instanceof Number && ((Number) v).longValue() != 0L) {
-            return MemStore.get().findById(((Number) v).longValue());
-        }
-        return null;
+        return ((DynamicObject) ctx[0]).get(path);
     }
 }

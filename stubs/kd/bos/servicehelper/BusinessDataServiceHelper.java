@@ -26,7 +26,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = MemQuery.load(entityName, filters);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            DynamicObjectCollectionSorter.sort(rows, orderBy);
+            rows.sort(MemQuery.order(orderBy, DynamicObject::get));
         }
         return rows.toArray(new DynamicObject[0]);
     }
@@ -116,19 +116,5 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
-    }
-
-    /** Orders loaded records the way a query's order-by text asks. */
-    static class DynamicObjectCollectionSorter {
-        static void sort(List<DynamicObject> rows, String orderBy) {
-            java.util.Comparator<DynamicObject> order = null;
-            for (String part : orderBy.split(",")) {
-                String[] tokens = part.trim().split("\\s+");
-                java.util.Comparator<DynamicObject> c = (x, y) -> QFilter.compare(MemQuery.navigate(x, tokens[0]), MemQuery.navigate(y, tokens[0]));
-                c = tokens.length > 1 && "desc".equalsIgnoreCase(tokens[1]) ? c.reversed() : c;
-                order = order == null ? c : order.thenComparing(c);
-            }
-            rows.sort(order);
-        }
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.MemQuery;
 import kd.bos.db.MemStore;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -40,7 +39,7 @@ public class ConvertServiceHelper {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
             bill.setPkValue(MemStore.get().nextId());
             for (DynamicObject map : rule.getDynamicObjectCollection("fieldmap")) {
-                Object value = map.containsProperty("source") ? MemQuery.navigate(source, map.getString("source"))
+                Object value = map.containsProperty("source") ? source.get(map.getString("source"))
                         : map.get("value");
                 setValue(bill, map.getString("target"), value);
             }
