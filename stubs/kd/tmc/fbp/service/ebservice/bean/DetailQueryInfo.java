@@ -148,10 +148,6 @@ public class DetailQueryInfo {
         return pageSize;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
-    }
-
     public DetailQueryInfo() {
         this.success = true;
         this.pageNum = 1;

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.apache.commons.codec.digest.DigestUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.MemStore;
 import kd.tmc.fbp.common.bean.Reconciliation;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -88,6 +89,11 @@ public class BankGateway {
         }
     }
 
+    /** The header names no currency, or the account's. */
+    private static boolean inCurrency(JSONObject header, DynamicObject acct) {
+        return header.getString("currency") == null || header.getString("currency").equals(acct.getString("currency"));
+    }
+
     private static DynamicObject heldAccount(JSONObject header) {
         DynamicObject acct = MemBank.account(header.getString("accNo"));
         if (acct == null) {
@@ -111,13 +117,13 @@ public class BankGateway {
         for (PayDetail detail : details) {
             String reason = null;
             if (acct == null) {
-                reason = "银行不存在付款账户" + accNo;
-            } else if (header.getString("currency") != null && !header.getString("currency").equals(acct.getString("currency"))) {
-                reason = "付款账户" + accNo + "不是" + header.getString("currency") + "账户";
+                reason = ResManager.loadKDString("银行不存在付款账户%s", "BankGateway_0", "tmc-fbp-mservice", accNo);
+            } else if (!inCurrency(header, acct)) {
+                reason = ResManager.loadKDString("付款账户%1$s不是%2$s账户", "BankGateway_1", "tmc-fbp-mservice", accNo, header.getString("currency"));
             } else if (parentAccNo != null && MemBank.account(parentAccNo) == null) {
-                reason = "银行不存在母账户" + parentAccNo;
+                reason = ResManager.loadKDString("银行不存在母账户%s", "BankGateway_2", "tmc-fbp-mservice", parentAccNo);
             } else if (!detail.getAmount().matches("\\d+(\\.\\d+)?") || new BigDecimal(detail.getAmount()).signum() <= 0) {
-                reason = "付款金额无效：" + detail.getAmount();
+                reason = ResManager.loadKDString("付款金额无效：%s", "BankGateway_3", "tmc-fbp-mservice", detail.getAmount());
             }
             if (reason != null) {
                 refused.put(detail.getDetailSeqID(), reason);
@@ -184,15 +190,15 @@ public class BankGateway {
     private static String statusText(String ebStatus) {
         switch (ebStatus) {
             case SUBMITTED:
-                return "银行已受理";
+                return ResManager.loadKDString("银行已受理", "BankGateway_4", "tmc-fbp-mservice");
             case MemBank.PROCESSING:
-                return "银行处理中";
+                return ResManager.loadKDString("银行处理中", "BankGateway_5", "tmc-fbp-mservice");
             case MemBank.SUCCESS:
-                return "交易成功";
+                return ResManager.loadKDString("交易成功", "BankGateway_6", "tmc-fbp-mservice");
             case MemBank.FAIL:
-                return "交易失败";
+                return ResManager.loadKDString("交易失败", "BankGateway_7", "tmc-fbp-mservice");
             default:
-                return "银行未收到该笔付款";
+                return ResManager.loadKDString("银行未收到该笔付款", "BankGateway_8", "tmc-fbp-mservice");
         }
     }
 
@@ -301,7 +307,8 @@ public class BankGateway {
                 detail = answer(payment, payment.getString("status"));
                 detail.setUpdateStatus((agreed ? BankReturnStatusEnum.BANK_SUCCESS : BankReturnStatusEnum.BANK_FAIL).getValue());
                 if (!agreed) {
-                    detail.setEbStatusMsg("银行付款状态为" + statusText(payment.getString("status")) + "，不能修改");
+                    detail.setEbStatusMsg(ResManager.loadKDString("银行付款状态为%s，不能修改", "BankGateway_9", "tmc-fbp-mservice",
+                            statusText(payment.getString("status"))));
                 }
             }
             answer.getDetails().add(detail);
@@ -356,7 +363,10 @@ public class BankGateway {
         return amount.signum() == 0 ? null : amount.toPlainString();
     }
 
-    /** Each asked account's balance at the end of each day between two days (up to today); an error for an account it does not hold. */
+    /**
+     * Each asked account's balance at the end of each day between two days (up to today); an error for an account it
+     * does not hold in the header's currency.
+     */
     private static String balances(JSONObject header, JSONObject body) {
         Date start = DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd");
         Date end = DateUtils.stringToDate(body.getString("endDate"), "yyyyMMdd");
@@ -366,11 +376,11 @@ public class BankGateway {
         List<Balance> balances = new ArrayList<>();
         for (String accNo : body.getJSONArray("accNos").toJavaList(String.class)) {
             DynamicObject acct = MemBank.account(accNo);
-            if (acct == null) {
+            if (acct == null || !inCurrency(header, acct)) {
                 Balance error = new Balance();
                 error.setAccNo(accNo);
                 error.setCurrency(header.getString("currency"));
-                error.setError("银行不存在该账户：" + accNo);
+                error.setError(String.format(new EBBizErrorCode().UNKNOWN_ACCOUNT().getMessage(), accNo));
                 balances.add(error);
                 continue;
             }
@@ -467,9 +477,12 @@ public class BankGateway {
         return JSON.toJSONString(answer);
     }
 
-    /** The account's closing balance of each month between two months that has ended. */
+    /** The account's closing balance of each month between two months that has ended; refused in another currency. */
     private static String balanceStatements(JSONObject header, JSONObject body) {
         DynamicObject acct = heldAccount(header);
+        if (!inCurrency(header, acct)) {
+            throw new EBBizNCException(new EBBizErrorCode().UNKNOWN_ACCOUNT(), header.getString("accNo"));
+        }
         BalanceStatementResponseBody answer = new BalanceStatementResponseBody();
         Date month = DateUtils.stringToDate(body.getString("beginMonth"), "yyyyMM");
         Date last = DateUtils.stringToDate(body.getString("endMonth"), "yyyyMM");
@@ -501,7 +514,7 @@ public class BankGateway {
         Date month = DateUtils.stringToDate(body.getString("month"), "yyyyMM");
         Map<String, String> refused = new LinkedHashMap<>();
         if (month == null || !DateUtils.getLastDateOfAnyMonth(month).before(DateUtils.getCurrentDate())) {
-            refused.put(body.getString("statementNo"), "对账月份未结束");
+            refused.put(body.getString("statementNo"), ResManager.loadKDString("对账月份未结束", "BankGateway_10", "tmc-fbp-mservice"));
         }
         DynamicObject state = refused.isEmpty() ? MemBank.balanceStatement(acct, month) : null;
         String agreeKey = "feedback".equals(operation) ? "agree" : "match";
@@ -519,7 +532,8 @@ public class BankGateway {
                     state.set("status", "OP");
                     state.set("reason", body.getString("reason"));
                 } else if (state != null && (balance == null || balance.compareTo(state.getBigDecimal("balance")) != 0)) {
-                    refused.put(body.getString("statementNo"), "余额与银行月末余额" + state.getBigDecimal("balance").toPlainString() + "不符");
+                    refused.put(body.getString("statementNo"), ResManager.loadKDString("余额与银行月末余额%s不符", "BankGateway_11",
+                            "tmc-fbp-mservice", state.getBigDecimal("balance").toPlainString()));
                 } else if (state != null) {
                     state.set("status", "OC");
                 }
@@ -532,7 +546,10 @@ public class BankGateway {
         if (!refused.isEmpty()) {
             throw new EBBizNCException(new EBBizErrorCode().BEFORE_PROCESS_FAIL(), ":" + JSON.toJSONString(refused));
         }
-        MemStore.get().save(state);
+        if (!"sync".equals(operation)) {
+            // a sync only asks: a month never handed over stays unknown to the bank
+            MemStore.get().save(state);
+        }
         JSONObject answer = new JSONObject(true);
         answer.put("statementNo", state.getString("statementno"));
         answer.put("balance", state.getBigDecimal("balance").toPlainString());
@@ -548,7 +565,7 @@ public class BankGateway {
             String accNo = ((JSONObject) item).getString("accNo");
             DynamicObject acct = MemBank.account(accNo);
             if (acct == null) {
-                refused.put(accNo, "银行不存在该账户");
+                refused.put(accNo, ResManager.loadKDString("银行不存在该账户", "BankGateway_12", "tmc-fbp-mservice"));
             } else {
                 accts.add(acct);
             }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.MemStore;
 import kd.bos.entity.EntityMetadataCache;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -139,7 +140,8 @@ public class MemBank {
         DynamicObject payer = account(parentAccNo.isEmpty() ? payment.getString("accno") : parentAccNo);
         if (payer == null || payer.getBigDecimal("balance").compareTo(amount) < 0) {
             payment.set("status", FAIL);
-            payment.set("bankmsg", payer == null ? "账户不存在" : "账户余额不足");
+            payment.set("bankmsg", payer == null ? ResManager.loadKDString("账户不存在", "MemBank_0", "tmc-fbp-mservice")
+                    : ResManager.loadKDString("账户余额不足", "MemBank_1", "tmc-fbp-mservice"));
             MemStore.get().save(payment);
             return;
         }

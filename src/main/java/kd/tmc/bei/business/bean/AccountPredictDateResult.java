@@ -9,22 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
  * permit 开通日期晚于结束日期（不允许查询），change 开通日期在期间内（从开通日期起查询）
  */
 public class AccountPredictDateResult {
-    private final String bankFunction;
-    private final long compId;
     private final long accountId;
-    private final Date startDate;
-    private final Date endDate;
     private DynamicObject accountBank;
     private Date predictDate;
     private boolean permit;
     private boolean change;
 
     public AccountPredictDateResult(String bankFunction, long compId, long accountId, Date startDate, Date endDate) {
-        this.bankFunction = bankFunction;
-        this.compId = compId;
         this.accountId = accountId;
-        this.startDate = startDate;
-        this.endDate = endDate;
     }
 
     public AccountPredictDateResult(String bankFunction, Date startDate, Date endDate, DynamicObject accountBank) {
@@ -32,24 +24,8 @@ public class AccountPredictDateResult {
         this.accountBank = accountBank;
     }
 
-    public String getBankFunction() {
-        return bankFunction;
-    }
-
-    public long getCompId() {
-        return compId;
-    }
-
     public Long getAccountId() {
         return accountId;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public DynamicObject getAccountBank() {

@@ -7,27 +7,25 @@ import kd.bos.dataentity.resource.ResManager;
  * value 为核对结果类型编码（缺失记录的 correcttype，多个以逗号分隔），result 为核对结果：A 完整，B 缺失。
  */
 public enum DetailCorrectTypeEnum {
-    INTACT("A0", "A", "数据完整"),
-    INTACT_NOT_TRADE("A1", "A", "期初余额取自交易明细"),
-    INTACT_NOT_ENDTIME("A2", "A", "余额在业务日期之后未更新"),
-    INTACT_NOT_HISTORICALDATA("A3", "A", "交易明细在业务日期之后未更新"),
-    LOST_LST_BALANCE("B1", "B", "缺失期初余额"),
-    LOST_CUR_BALANCE("B2", "B", "缺失当日余额"),
-    LOST_TRADE_DETAIL("B3", "B", "缺失交易明细"),
-    LOST_NOT_ENDTIME("B4", "B", "余额与交易明细不符，交易明细可能未下载完整"),
-    ELEC_COMPLETE("E0", "A", "电子回单完整"),
-    DETAIL_LOST("E1", "B", "交易明细缺失"),
-    DETAIL_NOT_MATCH("E2", "B", "交易明细未匹配电子回单"),
-    ELEC_LOST("E3", "B", "电子回单缺失");
+    INTACT("A0", "A"),
+    INTACT_NOT_TRADE("A1", "A"),
+    INTACT_NOT_ENDTIME("A2", "A"),
+    INTACT_NOT_HISTORICALDATA("A3", "A"),
+    LOST_LST_BALANCE("B1", "B"),
+    LOST_CUR_BALANCE("B2", "B"),
+    LOST_TRADE_DETAIL("B3", "B"),
+    LOST_NOT_ENDTIME("B4", "B"),
+    ELEC_COMPLETE("E0", "A"),
+    DETAIL_LOST("E1", "B"),
+    DETAIL_NOT_MATCH("E2", "B"),
+    ELEC_LOST("E3", "B");
 
     private final String value;
     private final String result;
-    private final String name;
 
-    DetailCorrectTypeEnum(String value, String result, String name) {
+    DetailCorrectTypeEnum(String value, String result) {
         this.value = value;
         this.result = result;
-        this.name = name;
     }
 
     public String getValue() {
@@ -39,7 +37,32 @@ public enum DetailCorrectTypeEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, "DetailCorrectTypeEnum_" + value, "tmc-bei-common");
+        switch (this) {
+            case INTACT:
+                return ResManager.loadKDString("数据完整", "DetailCorrectTypeEnum_A0", "tmc-bei-common");
+            case INTACT_NOT_TRADE:
+                return ResManager.loadKDString("期初余额取自交易明细", "DetailCorrectTypeEnum_A1", "tmc-bei-common");
+            case INTACT_NOT_ENDTIME:
+                return ResManager.loadKDString("余额在业务日期之后未更新", "DetailCorrectTypeEnum_A2", "tmc-bei-common");
+            case INTACT_NOT_HISTORICALDATA:
+                return ResManager.loadKDString("交易明细在业务日期之后未更新", "DetailCorrectTypeEnum_A3", "tmc-bei-common");
+            case LOST_LST_BALANCE:
+                return ResManager.loadKDString("缺失期初余额", "DetailCorrectTypeEnum_B1", "tmc-bei-common");
+            case LOST_CUR_BALANCE:
+                return ResManager.loadKDString("缺失当日余额", "DetailCorrectTypeEnum_B2", "tmc-bei-common");
+            case LOST_TRADE_DETAIL:
+                return ResManager.loadKDString("缺失交易明细", "DetailCorrectTypeEnum_B3", "tmc-bei-common");
+            case LOST_NOT_ENDTIME:
+                return ResManager.loadKDString("余额与交易明细不符，交易明细可能未下载完整", "DetailCorrectTypeEnum_B4", "tmc-bei-common");
+            case ELEC_COMPLETE:
+                return ResManager.loadKDString("电子回单完整", "DetailCorrectTypeEnum_E0", "tmc-bei-common");
+            case DETAIL_LOST:
+                return ResManager.loadKDString("交易明细缺失", "DetailCorrectTypeEnum_E1", "tmc-bei-common");
+            case DETAIL_NOT_MATCH:
+                return ResManager.loadKDString("交易明细未匹配电子回单", "DetailCorrectTypeEnum_E2", "tmc-bei-common");
+            default:
+                return ResManager.loadKDString("电子回单缺失", "DetailCorrectTypeEnum_E3", "tmc-bei-common");
+        }
     }
 
     /**

@@ -1,8 +1,6 @@
 package kd.tmc.bei.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 编码规则：按实体的编码规则为新单据生成编号
@@ -17,7 +15,6 @@ public class CodeRuleHelper {
      * @return 单据编号
      */
     public static String generateNumber(String entityName, DynamicObject dataEntity, String orgId, String defaultNumber) {
-        String number = CodeRuleServiceHelper.getNumber(entityName, dataEntity, orgId);
-        return EmptyUtil.isEmpty(number) ? defaultNumber : number;
+        return kd.tmc.fbp.common.helper.CodeRuleHelper.generateNumber(entityName, dataEntity, orgId, defaultNumber);
     }
 }

@@ -100,6 +100,17 @@ class AgentAndTransferJobsTest {
     }
 
     @Test
+    void queryPayWritesTheNewStateToTheBankLogAndLogsATransferUpEntryByItsAmount() throws Exception {
+        JSONObject out = StartRunner.run("call", FACADE, "queryPay", DATA, "@bei_bankagentpay:615", "true");
+        assertEquals("TS", StartRunner.changed(out, "bei_bankagentpay", 615).getString("paystate"));
+        assertEquals("TS", StartRunner.changed(out, "bei_banklogentry", 661).getString("bankpaystate"));
+
+        out = StartRunner.run("call", FACADE, "queryPay", DATA, "@bei_banktransupbill:633", "true");
+        assertEquals(0, find(out, "bei_banklogentry", "billid", "633").getBigDecimal("payamt").compareTo(new BigDecimal("20")));
+        assertEquals(0, StartRunner.changed(out, "bei_banktransupbill", 633).getBigDecimal("actamount").compareTo(new BigDecimal("30")));
+    }
+
+    @Test
     void updateStateAuditWritesTheNewStateAndRefusesAChangeWithoutReasonOrTooSoon() throws Exception {
         JSONObject out = StartRunner.run("op", "opservice.banktrans.UpdateStateAuditService", "bei_updatepaystat", DATA,
                 "--ids", "651,652", "--op", "audit", "--validators", "validate.banktrans.UpdateStateBeforeSubmitValidator");

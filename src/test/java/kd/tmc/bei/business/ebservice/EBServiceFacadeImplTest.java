@@ -99,6 +99,7 @@ class EBServiceFacadeImplTest {
         JSONObject out = call("sync", "\"cas_paybill\"", "[311,321,399]");
         assertEquals("OS", result(out, "payBillId", 311).getString("bankPayStatus"));
         assertEquals("BP", result(out, "payBillId", 321).getString("bankPayStatus"));
+        assertNull(result(out, "payBillId", 321).getJSONArray("detailList").getJSONObject(0).get("payDate"));
         assertEquals("ERROR", result(out, "payBillId", 399).getString("statusCode"));
         assertEquals(2, out.getJSONObject("changed").getJSONObject("app_call").size());
     }

@@ -85,9 +85,12 @@ class EBServiceFacadeQueryTest {
 
     @Test
     void batchBalanceSavesTheClosingBalanceOfEachDay() throws Exception {
-        JSONObject out = call("queryBatchBalance", "{\"balanceQueryParam\":{\"currency\":\"@bd_currency:1\",\"beginDate\":\"2026-11-02\","
+        String query = "{\"balanceQueryParam\":{\"currency\":\"@bd_currency:1\",\"beginDate\":\"2026-11-02\","
                 + "\"endDate\":\"2026-11-04\",\"idList\":[11]},\"bankAcct\":\"@bd_accountbanks:11\",\"currency\":\"@bd_currency:1\","
-                + "\"bankAccts\":[\"6222000011\"]}", "[]");
+                + "\"bankAccts\":[\"6222000011\"]}";
+        // the bank holds the account in another currency
+        assertTrue(records(call("queryBatchBalance", query.replace("@bd_currency:1", "@bd_currency:2"), "[]"), "bei_bankbalance").isEmpty());
+        JSONObject out = call("queryBatchBalance", query, "[]");
         JSONObject balances = records(out, "bei_bankbalance");
         assertEquals(4, balances.size());
         // the balance held before the days asked now ends the day before them
@@ -137,8 +140,14 @@ class EBServiceFacadeQueryTest {
 
     @Test
     void balanceStatementsAreQueriedAndReconciledOnlyOnTheBanksBalance() throws Exception {
-        JSONObject out = call("queryElecBalanceAcc", "{\"bankAcct\":\"@bd_accountbanks:11\",\"currency\":\"@bd_currency:1\","
-                + "\"beginMonth\":\"2026-09-01\",\"endMonth\":\"2026-11-01\",\"queryFromBank\":true}");
+        String query = "{\"bankAcct\":\"@bd_accountbanks:11\",\"currency\":\"@bd_currency:1\","
+                + "\"beginMonth\":\"2026-09-01\",\"endMonth\":\"2026-11-01\",\"queryFromBank\":true}";
+        assertEquals(0, call("queryElecBalanceAcc", query.replace("@bd_currency:1", "@bd_currency:2")).getJSONObject("result").getIntValue("count"));
+        // a sync only asks: the bank keeps no statement of a month never handed over; the log names the bill
+        JSONObject synced = call("syncElecBalanceAcc", "{\"elecBalanceBill\":\"@bei_elecbalancestate_acc:701\"}");
+        assertNull(synced.getJSONObject("changed").get("bank_balancestatement"));
+        assertEquals("EB-701", find(records(synced, "bei_banklogentry"), "billid", "701").getString("billno"));
+        JSONObject out = call("queryElecBalanceAcc", query);
         assertEquals(1, out.getJSONObject("result").getIntValue("count"));
         JSONObject september = find(records(out, "bei_elecbalancestate_acc"), "stateno", "6222000011-202609");
         assertAmount("1000", september.get("amount"));

@@ -46,12 +46,9 @@ public abstract class AbstractCommitBeOpService extends AbstractTmcBizOppService
         if (dataEntities.length == 0) {
             return;
         }
-        String entityName = dataEntities[0].getDataEntityType().getName();
-        Object[] ids = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
-        // 按字段列表重新加载单据，取数据库中的最新状态
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, String.join(",", getSelector()),
-                new QFilter[]{new QFilter("id", "in", ids)});
-        logger.info("提交银企：" + entityName + Arrays.toString(ids));
+        DynamicObject[] bills = reload(dataEntities, getSelector());
+        logger.info("提交银企：" + dataEntities[0].getDataEntityType().getName()
+                + Arrays.toString(Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray()));
         List<SyncStatusInfo> results = EBServiceFacadeFactory.getBankService().pay(Arrays.asList(bills), true);
         // 银行结果按单据id及分录id索引
         Map<String, SyncStatusInfo> resultMap = new HashMap<>(results.size());
@@ -94,6 +91,15 @@ public abstract class AbstractCommitBeOpService extends AbstractTmcBizOppService
             operationResult.addErrorInfo(errorInfo);
             operationResult.setSuccess(false);
         }
+    }
+
+    /**
+     * 按字段列表重新加载单据，取数据库中的最新状态
+     */
+    protected static DynamicObject[] reload(DynamicObject[] dataEntities, List<String> selector) {
+        Object[] ids = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(dataEntities[0].getDataEntityType().getName(), String.join(",", selector),
+                new QFilter[]{new QFilter("id", "in", ids)});
     }
 
     /**

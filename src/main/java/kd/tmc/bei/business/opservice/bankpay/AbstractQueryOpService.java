@@ -9,8 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.bei.business.ebservice.api.EBServiceFacadeFactory;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.service.ebservice.data.EBResult;
@@ -34,10 +32,7 @@ public abstract class AbstractQueryOpService extends AbstractTmcBizOppService {
         if (dataEntities.length == 0) {
             return;
         }
-        String entityName = dataEntities[0].getDataEntityType().getName();
-        Object[] ids = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, String.join(",", getSelector()),
-                new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObject[] bills = AbstractCommitBeOpService.reload(dataEntities, getSelector());
         // 手工同步为实时查询，结果即时同步到业务单据
         List<EBResult> results = EBServiceFacadeFactory.getBankService().queryPay(Arrays.asList(bills), true);
         Set<Object> failedIds = new LinkedHashSet<>();

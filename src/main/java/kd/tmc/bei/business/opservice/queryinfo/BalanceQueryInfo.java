@@ -54,15 +54,7 @@ public class BalanceQueryInfo {
         return billNo;
     }
 
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
     public Long getRequestId() {
         return requestId;
-    }
-
-    public void setRequestId(Long requestId) {
-        this.requestId = requestId;
     }
 }

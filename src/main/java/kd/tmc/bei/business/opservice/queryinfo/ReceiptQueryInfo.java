@@ -57,8 +57,4 @@ public class ReceiptQueryInfo {
     public String getBillNo() {
         return billNo;
     }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
 }

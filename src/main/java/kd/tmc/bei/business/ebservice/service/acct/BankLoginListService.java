@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.bei.business.ebservice.log.BankLogInfoFactory;
 import kd.tmc.bei.business.ebservice.request.AbstractEBRequestBuilder;
-import kd.tmc.bei.common.helper.BankCateHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.service.ebservice.data.EBGetLoginListResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
@@ -98,9 +97,5 @@ public class BankLoginListService implements IEBService<EBGetLoginListResult> {
     @Override
     public EBGetLoginListResult getEBResult() {
         return result;
-    }
-
-    public Long getBankCateId() {
-        return BankCateHelper.getBankCateId(bankAcct);
     }
 }

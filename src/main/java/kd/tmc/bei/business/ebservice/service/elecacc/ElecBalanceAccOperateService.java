@@ -1,5 +1,6 @@
 package kd.tmc.bei.business.ebservice.service.elecacc;
 
+import java.util.Collections;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.ebservice.request.AbstractEBRequestBuilder;
 import kd.tmc.bei.business.opservice.result.ElecBalanceResult;
+import kd.tmc.fbp.common.log.bean.BankLogDetail;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
@@ -106,7 +108,14 @@ public class ElecBalanceAccOperateService implements IEBService<ElecBalanceResul
         BankLogInfo bankLogInfo = new BankLogInfo();
         bankLogInfo.setEntityName("bei_elecbalancestate_acc");
         bankLogInfo.setBillNo(elecBalanceBill.getString("billno"));
-        bankLogInfo.setOrgid(RequestContext.get().getOrgId());
+        DynamicObject company = elecBalanceBill.getDynamicObject("company");
+        bankLogInfo.setOrgid(company == null ? RequestContext.get().getOrgId() : company.getLong("id"));
+        BankLogDetail detail = new BankLogDetail();
+        detail.setBillId(elecBalanceBill.getLong("id"));
+        detail.setBillType(bankLogInfo.getEntityName());
+        detail.setBillNumber(bankLogInfo.getBillNo());
+        detail.setBillOrgId(bankLogInfo.getOrgid());
+        bankLogInfo.setLogDetailList(Collections.singletonList(detail));
         return bankLogInfo;
     }
 

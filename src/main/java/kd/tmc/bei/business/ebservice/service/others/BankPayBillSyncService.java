@@ -11,6 +11,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.tmc.fbp.common.enums.BeBillStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusDetail;
@@ -39,7 +41,8 @@ public class BankPayBillSyncService {
         }
         String bankEntityName = isAgent ? "bei_bankagentpay" : "bei_bankpaybill";
         DynamicObject[] bankBills = TmcDataServiceHelper.load(bankEntityName, "id",
-                new QFilter[]{new QFilter("sourcebillid", "in", payBillIdList)});
+                new QFilter[]{new QFilter("sourcebillid", "in", payBillIdList),
+                        new QFilter("billstatus", "!=", BillStatusEnum.BIT_BACK.getValue())});
         bankBills = TmcDataServiceHelper.load(Arrays.stream(bankBills).map(DynamicObject::getPkValue).toArray(),
                 kd.bos.entity.EntityMetadataCache.getDataEntityType(bankEntityName));
         List<SyncStatusInfo> resultList = new ArrayList<>(payBillIdList.size());
@@ -88,7 +91,9 @@ public class BankPayBillSyncService {
         SyncStatusDetail detail = new SyncStatusDetail();
         detail.setEbStatusMsg(bankPayBill.getString("bankreturnmsg"));
         detail.setBankDetailSeqId(bankPayBill.getString("statementrefno"));
-        detail.setPayDate(bankPayBill.getDate("paytime"));
+        if (BeBillStatusEnum.TS.getValue().equals(syncInfo.getBankPayStatus())) {
+            detail.setPayDate(bankPayBill.getDate("paytime"));
+        }
         detail.setRenote(bankPayBill.getBoolean("isrefund"));
         List<SyncStatusDetail> details = new ArrayList<>(1);
         details.add(detail);

@@ -23,11 +23,4 @@ public abstract class AbstractQueryService extends AbstractUpdateService {
     protected boolean detailIsRefund(PayDetail detail) {
         return ResManager.loadKDString("退票", "BankBillPayQueryStragety_0", "tmc-bei-business", new Object[0]).equals(detail.getBankMsg());
     }
-
-    /**
-     * 查询不改变状态修改单
-     */
-    @Override
-    protected void setUpdateStatusBillStatus(Long sourceId, boolean isSuccess, String ebStatusMsg) {
-    }
 }

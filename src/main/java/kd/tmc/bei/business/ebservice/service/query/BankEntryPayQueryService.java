@@ -19,9 +19,9 @@ import kd.tmc.bei.business.ebservice.request.datasource.IEBRequestDataSource;
 import kd.tmc.bei.business.ebservice.request.datasource.bankagent.BankAgentRequestDataSource;
 import kd.tmc.bei.business.ebservice.request.datasource.banktrans.BankTransDownRequestDataSource;
 import kd.tmc.bei.business.ebservice.request.datasource.banktrans.BankTransUpRequestDataSource;
-import kd.tmc.bei.common.helper.BankCateHelper;
 import kd.tmc.fbp.common.enums.BeBillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.log.bean.BankLogDetail;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusDetail;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusInfo;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
@@ -77,6 +77,7 @@ public class BankEntryPayQueryService extends AbstractQueryService {
         for (DynamicObject bankBill : bankPayBillList) {
             List<SyncStatusDetail> syncDetails = new ArrayList<>(details.size());
             String batchSeqId = null;
+            String oldPayStatus = bankBill.getString("paystate");
             for (DynamicObject entry : queriedEntries(bankBill)) {
                 PayDetail detail = detailMap.get(entry.getPkValue().toString());
                 if (detail == null) {
@@ -84,7 +85,6 @@ public class BankEntryPayQueryService extends AbstractQueryService {
                 }
                 batchSeqId = detail.getBatchSeqID();
                 String ebStatusMsg = statusMessage(detail);
-                String oldStatus = entry.getString("status");
                 String entryStatus = BeServiceHelper.transferState(detail.getEbStatus()).getValue();
                 entry.set("status", entryStatus);
                 entry.set("bankreturnmsg", ebStatusMsg);
@@ -99,25 +99,28 @@ public class BankEntryPayQueryService extends AbstractQueryService {
                 syncDetail.setPayBillEntryId(entry.getLong("sourceentryid"));
                 syncDetail.setActualAmount(detail.getActualAmount());
                 syncDetails.add(syncDetail);
-                if (!entryStatus.equals(oldStatus)) {
-                    updateBankLogWhenSync(bankBill, "paystate");
-                }
             }
             if (batchSeqId == null) {
                 continue;
             }
             String payStatus = getPayStatus(bankBill.getDynamicObjectCollection("entrys"));
             bankBill.set("paystate", payStatus);
-            BigDecimal actAmount = BigDecimal.ZERO;
-            int actCount = 0;
-            for (DynamicObject row : bankBill.getDynamicObjectCollection("entrys")) {
-                if (BeBillStatusEnum.TS.getValue().equals(row.getString("status"))) {
-                    actAmount = actAmount.add(row.getBigDecimal(amountField()));
-                    actCount++;
-                }
+            if (!payStatus.equals(oldPayStatus)) {
+                updateBankLogWhenSync(bankBill, "paystate");
             }
-            bankBill.set("actamount", actAmount);
-            bankBill.set("actcount", actCount);
+            // 上划单的实付金额与笔数由调用方在全部分录查询后汇总
+            if (onlyEntry == null) {
+                BigDecimal actAmount = BigDecimal.ZERO;
+                int actCount = 0;
+                for (DynamicObject row : bankBill.getDynamicObjectCollection("entrys")) {
+                    if (BeBillStatusEnum.TS.getValue().equals(row.getString("status"))) {
+                        actAmount = actAmount.add(row.getBigDecimal(amountField()));
+                        actCount++;
+                    }
+                }
+                bankBill.set("actamount", actAmount);
+                bankBill.set("actcount", actCount);
+            }
             SyncStatusInfo syncInfo = new SyncStatusInfo();
             syncInfo.setBatchSeqId(batchSeqId);
             syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
@@ -201,18 +204,20 @@ public class BankEntryPayQueryService extends AbstractQueryService {
         TmcDataServiceHelper.save(bankPayBillList.toArray(new DynamicObject[0]));
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     @Override
     public BankLogInfo getBankLogInfo() {
-        return "bei_bankagentpay".equals(entityName) ? BankLogInfoFactory.generateBankLogInfo(bankPayBillList)
-                : BankLogInfoFactory.generateBankTransLog(bankPayBillList);
-    }
-
-    public Long getBankCateId() {
-        return onlyEntry == null ? BankCateHelper.getBankCateId(bankPayBillList.get(0).getDynamicObject("accountbank"))
-                : BankCateHelper.getBankCateId(onlyEntry.getDynamicObject("subacct"));
+        if ("bei_bankagentpay".equals(entityName)) {
+            return BankLogInfoFactory.generateBankLogInfo(bankPayBillList);
+        }
+        BankLogInfo bankLogInfo = BankLogInfoFactory.generateBankTransLog(bankPayBillList);
+        // 上划单只查询一条分录，日志金额取该分录的划拨金额
+        if (onlyEntry != null) {
+            BigDecimal amt = onlyEntry.getBigDecimal("transamt");
+            bankLogInfo.setPayTotalAmt(amt);
+            for (BankLogDetail detail : bankLogInfo.getLogDetailList()) {
+                detail.setPayAmt(amt);
+            }
+        }
+        return bankLogInfo;
     }
 }
