@@ -13,6 +13,7 @@ import kd.bos.kdtx.sdk.session.ec.ECSession;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.common.enums.ClaimStatusEnum;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
 /**
@@ -34,7 +35,7 @@ public class ClaimBillAuditService extends AbstractTmcBizOppService {
             if (notice == null) {
                 continue;
             }
-            notice.set("claimstatus", "3");
+            notice.set("claimstatus", ClaimStatusEnum.SURE.getValue());
             SaveServiceHelper.save(new DynamicObject[]{notice});
             Map<String, Object> writeBack = new HashMap<>();
             writeBack.put("transDetailId", notice.getLong("sourceid"));

@@ -13,6 +13,8 @@ import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.common.enums.ClaimAuthorityEnum;
+import kd.tmc.bei.common.enums.ClaimStatusEnum;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcAppCache;
 
@@ -23,8 +25,9 @@ import kd.tmc.fbp.common.helper.TmcAppCache;
  * rule name back to the detail. A detail with no cached setting is refused.
  */
 public class ClaimNoticePushSaveService extends AbstractTmcBizOppService {
-    private static final String[][] CLAIM_TYPES = {{"userids", "user"}, {"usergroupids", "usergroup"},
-            {"orgids", "org"}, {"roleids", "role"}};
+    private static final String[][] CLAIM_TYPES = {{"userids", ClaimAuthorityEnum.USER.getValue()},
+            {"usergroupids", ClaimAuthorityEnum.USERGROUP.getValue()}, {"orgids", ClaimAuthorityEnum.USERORG.getValue()},
+            {"roleids", ClaimAuthorityEnum.ROLER.getValue()}};
 
     @Override
     public void process(DynamicObject[] details) {
@@ -43,7 +46,7 @@ public class ClaimNoticePushSaveService extends AbstractTmcBizOppService {
             long billId = MemStore.get().nextId();
             bill.setPkValue(billId);
             bill.set("billno", "CN" + billId);
-            bill.set("claimstatus", "1");
+            bill.set("claimstatus", ClaimStatusEnum.WAIT.getValue());
             bill.set("mergestatus", "0");
             bill.set("sourceid", String.valueOf(detail.getPkValue()));
             bill.set("tradedetailno", detail.getString("billno"));

@@ -93,7 +93,7 @@ public class AutoMatchBillTCCService {
         if (MatchAmountDealHelper.A_BUSINESS_TYPE.contains(billType)) {
             MatchAmountDealHelper.matchManyToOne(bill, billType, info.getAmount(), entryId, receredWay);
         } else {
-            String way = AutoMatchServiceHelper.getBunessType(info.getSourceEntity(), receredWay);
+            String way = AutoMatchServiceHelper.getBunessType(sourceEntity(info), receredWay);
             MatchAmountDealHelper.matchManyToOne(bill, way, info.getAmount(), info.getRecedBillType(), receredWay);
         }
         DynamicObject flagHolder = flagHolder(bill, billType, entryId);
@@ -118,7 +118,7 @@ public class AutoMatchBillTCCService {
             AutoMatchServiceHelper.cancelExchangeBill(bill, info.getTraceType(), info.getBankCheckFlag(), info.getTraceDate());
             return;
         }
-        String way = AutoMatchServiceHelper.getBunessType(info.getSourceEntity(), detailWay);
+        String way = AutoMatchServiceHelper.getBunessType(sourceEntity(info), detailWay);
         MatchAmountDealHelper.dealCancelMatchInfo(way, info.getAmount(), entryId, bill, detailWay);
         String flagProp = flagProp(billType);
         if (flagProp == null) {
@@ -127,6 +127,11 @@ public class AutoMatchBillTCCService {
             DynamicObject flagHolder = flagHolder(bill, billType, entryId);
             flagHolder.set(flagProp, AutoMatchServiceHelper.dealBankcheckflag(flagHolder.getString(flagProp), info.getBankCheckFlag()));
         }
+    }
+
+    /** The entity the match counts from: a differ match's cancel names it by the bill's type. */
+    private static String sourceEntity(AutoMatchInfoParam info) {
+        return info.getDifferMatchSourceEntity() != null ? info.getDifferMatchSourceEntity() : info.getSourceEntity();
     }
 
     /** The field holding the bank check flags as text, or null where the bill keeps them as bankcheckentity rows. */

@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum MatchStatusEnum {
-    SMARTMATCH("1"), UNSMARTMATCH("0"), NONEEDMATCH("2");
+    SMARTMATCH("1"), UNSMARTMATCH("0"), NONEEDMATCH("4");
 
     private final String value;
 

@@ -4,7 +4,7 @@ package kd.tmc.bei.common.enums;
  * 借贷方向
  */
 public enum LendingDirectionEnum {
-    IN("1"), OUT("2");
+    IN("2"), OUT("1");
 
     private final String value;
 

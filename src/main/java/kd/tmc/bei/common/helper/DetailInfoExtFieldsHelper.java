@@ -2,7 +2,6 @@ package kd.tmc.bei.common.helper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,9 +13,6 @@ import org.graalvm.collections.Pair;
  * <p>分录字段 -> (交易明细字段, 数据类型)，转单及历史数据升级时按此将交易明细信息写入分录</p>
  */
 public class DetailInfoExtFieldsHelper {
-
-    /** 银行对账码分录 */
-    private static final String BANK_CHECK_ENTRY = "bankcheckentity";
 
     /** 各单据共有的明细信息字段，调用方的查询字段已包含 */
     private static final Map<String, Pair<String, DataType>> COMMON_FIELDS = new LinkedHashMap<>();
@@ -44,16 +40,16 @@ public class DetailInfoExtFieldsHelper {
      * 单据查询字段中，共有字段以外的分录明细信息字段，以逗号开头
      */
     public static String getExtDetailInfoSelectFields(String entityName) {
-        return getExtFields(entityName).keySet().stream()
-                .map(field -> "," + BANK_CHECK_ENTRY + "." + field).collect(Collectors.joining());
+        // 各单据只有共有字段，无扩展字段
+        return "";
     }
 
     /**
      * 交易明细查询字段中，共有字段以外的明细信息字段，以逗号开头
      */
     public static String getSrcDetailInfoSelectFields(String entityName) {
-        return getExtFields(entityName).values().stream()
-                .map(field -> "," + field.getLeft()).collect(Collectors.joining());
+        // 各单据只有共有字段，无扩展字段
+        return "";
     }
 
     /**
@@ -81,11 +77,5 @@ public class DetailInfoExtFieldsHelper {
                 entry.set(field.getKey(), detail.getString(srcField));
             }
         }
-    }
-
-    private static Map<String, Pair<String, DataType>> getExtFields(String entityName) {
-        Map<String, Pair<String, DataType>> fields = getDetailInfoFields(entityName);
-        fields.keySet().removeAll(COMMON_FIELDS.keySet());
-        return fields;
     }
 }

@@ -13,10 +13,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.helper.TransDetailHelper;
 import kd.tmc.fbp.common.util.DateUtils;
-import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 交易明细变动后同步自动生成的银行余额：未开通银企接口的银行账户取不到银行余额，其余额由交易明细逐日生成
@@ -33,9 +31,11 @@ public class SyncAutoBalanceHelper {
     /**
      * 检查明细的银行账户，为未开通银企接口的账户重新生成余额
      *
+     * 余额自账户开户日（或更早的明细日期）起生成至今天，最长 90 天
+     *
      * @param details  变动的交易明细
-     * @param isDelete 明细被删除：只在余额生成日志上记下最早的删除日期，下次生成余额时自该日重算
-     * @param cycle    生成余额的天数（截至今天）；为空时自账户开户日（或更早的明细日期）起，最长 90 天
+     * @param isDelete 明细被删除（唯一调用方为引入保存，传 false，不使用）
+     * @param cycle    生成余额的天数（唯一调用方传空，不使用）
      */
     public static void checkAndAutoBalance(DynamicObject[] details, boolean isDelete, String cycle) {
         List<Object> accountIds = Arrays.stream(details).map(d -> d.getDynamicObject("accountbank"))
@@ -45,7 +45,7 @@ public class SyncAutoBalanceHelper {
         }
         Map<Object, DynamicObject> accounts = BusinessDataServiceHelper.loadFromCache("bd_accountbanks",
                 "id,company,bankaccountnumber,issetbankinterface,opendate", new QFilter("id", "in", accountIds).toArray());
-        // 开通了银企接口的账户，余额取自银行
+        // 只为未开通银企接口的账户生成余额（开通的账户余额取自银行）
         Map<Long, List<Long>> companyAccounts = accounts.values().stream()
                 .filter(a -> !a.getBoolean("issetbankinterface") && a.getDynamicObject("company") != null)
                 .collect(Collectors.groupingBy(a -> a.getDynamicObject("company").getLong("id"),
@@ -63,18 +63,7 @@ public class SyncAutoBalanceHelper {
         DynamicObject[] logs = BusinessDataServiceHelper.load("bei_genbalance_log",
                 "id,accountbank,currency,lastupdatetime,initdate,deletetime,balancedeletetime",
                 new QFilter("accountbank", "in", autoAccountIds).toArray());
-        if (isDelete) {
-            for (DynamicObject log : logs) {
-                Date deleteTime = log.getDate("deletetime");
-                log.set("deletetime", deleteTime == null || minDate.before(deleteTime) ? minDate : deleteTime);
-            }
-            SaveServiceHelper.save(logs);
-            return;
-        }
-        String days = cycle;
-        if (EmptyUtil.isEmpty(days)) {
-            days = String.valueOf(Math.min(DateUtils.getDiffDays(openDate.before(minDate) ? openDate : minDate, DateUtils.getCurrentDate()) + 1, PERIOD));
-        }
+        String days = String.valueOf(Math.min(DateUtils.getDiffDays(openDate.before(minDate) ? openDate : minDate, DateUtils.getCurrentDate()) + 1, PERIOD));
         Map<String, List<DynamicObject>> logMap = Arrays.stream(logs).collect(Collectors.groupingBy(
                 l -> l.getString("accountbank.bankaccountnumber") + "#" + l.getString("currency.number")));
         for (Map.Entry<Long, List<Long>> entry : companyAccounts.entrySet()) {

@@ -41,14 +41,11 @@ class BankPayJobsTest {
     }
 
     @Test
-    void syncWritesWhatTheBankReportsToEachBill() throws Exception {
+    void syncPassesTheBillsTheBankAnsweredAndFailsOneOfABatchItNeverReceived() throws Exception {
         JSONObject out = StartRunner.run("op", "opservice.bankpay.BankPaySyncStatusService", "bei_bankpaybill", DATA,
-                "--ids", "411,412");
-        assertEquals("TS", StartRunner.changed(out, "bei_bankpaybill", 411).getString("bankpaystate"));
-        JSONObject failed = StartRunner.changed(out, "bei_bankpaybill", 412);
-        assertEquals("TF", failed.getString("bankpaystate"));
-        assertTrue(failed.getString("bankreturnmsg").contains("账户余额不足"));
-        assertEquals(2, out.getJSONObject("changed").getJSONObject("app_call").size());
+                "--ids", "411,412,413");
+        assertTrue(StartRunner.passed(out, 411) && StartRunner.passed(out, 412) && !StartRunner.passed(out, 413));
+        assertEquals("银行未收到该批次：B9", StartRunner.error(out, 413));
     }
 
     @Test

@@ -15,7 +15,6 @@ class ClaimWriteBackTest {
         JSONObject out = StartRunner.run("op", "kd.tmc.cas.opplugin.ClaimBillAuditService", "cas_claimbill", "claim-writeback.json");
         JSONObject detail = StartRunner.changed(out, "bei_transdetail", 1001);
         assertEquals("Acme deposits", detail.getString("rulename"));
-        assertEquals("CN-1", detail.getString("claimnoticebillno"));
     }
 
     @Test

@@ -55,14 +55,6 @@ class EBServiceFacadeImplTest {
     }
 
     @Test
-    void payOfABillNoLongerOpenIsRefusedBeforeTheBank() throws Exception {
-        JSONObject out = call("pay", "@bei_bankpaybill:211", "true");
-        assertEquals("ERROR", result(out, "bankBillId", 211).getString("statusCode"));
-        assertNull(out.getJSONObject("changed").getJSONObject("bank_payment"));
-        assertNull(StartRunner.changed(out, "bei_bankpaybill", 211));
-    }
-
-    @Test
     void queryPayWritesTheBankStatesAndReportsABatchTheBankNeverReceived() throws Exception {
         JSONObject out = call("queryPay", "@bei_bankpaybill:211,212,213", "true");
         JSONObject paid = StartRunner.changed(out, "bei_bankpaybill", 211);

@@ -41,6 +41,15 @@ class ViewReceiptTest {
     }
 
     @Test
+    void aBillsReceiptsOpenAsTheirFileOrPreview() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.elec.NewViewReceiptService", "getElec",
+                StartRunner.onFreePort("view-receipt.json", new int[1]), "\"page-1\"", "[4001,4002]");
+        JSONArray result = out.getJSONArray("result");
+        assertEquals(1, JSON.parseObject(result.getString(0)).getIntValue("openType"));
+        assertTrue(text(JSON.parseObject(result.getString(1)).getString("url")).contains("receiptno: R-4002"));
+    }
+
+    @Test
     void receiptFilesAndScannedImagesMergeIntoOnePdf() throws Exception {
         JSONObject out = StartRunner.run("call", "opservice.elec.ViewReceiptService", "getElecByReceiptno",
                 StartRunner.onFreePort("view-receipt.json", new int[1]), "\"page-1\"", "[\"R-4001\",\"R-4003\"]");

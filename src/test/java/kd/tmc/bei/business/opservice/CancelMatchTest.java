@@ -30,7 +30,7 @@ class CancelMatchTest {
         assertEquals("cancelmatch", out.getJSONObject("changed").getJSONObject("cas_flowconfirmlog").values().stream()
                 .map(o -> ((JSONObject) o).getString("optype")).findFirst().orElse(null));
 
-        assertTrue(StartRunner.error(out, 1004).contains("TD-1004"));
+        assertEquals("交易明细编号：TD-1004未入账，不能取消匹配。", StartRunner.error(out, 1004));
         assertFalse(StartRunner.passed(out, 1004));
         assertNull(StartRunner.changed(out, "bei_transdetail_cas", 1004));
     }

@@ -26,6 +26,7 @@ class DetailInfoEntryUpdateServiceTest {
         assertEquals("2026-10-15 00:00:00", pay.getString("ebizdate"));
         assertEquals(1L, pay.getLongValue("ecurrency"));
         assertEquals(0, pay.getBigDecimal("edebitamount").compareTo(new BigDecimal("100")));
+        assertEquals("TD-1001", StartRunner.changed(out, "cas_paybill", 503).getJSONArray("bankcheckentity").getJSONObject(0).getString("edetailbillno"));
         JSONObject rec = StartRunner.changed(out, "cas_recbill", 601).getJSONArray("bankcheckentity").getJSONObject(1);
         assertEquals(1002L, rec.getLongValue("edetailid"));
         assertEquals(0, rec.getBigDecimal("ecreditamount").compareTo(new BigDecimal("60")));
