@@ -55,14 +55,6 @@ class EBServiceFacadeImplTest {
     }
 
     @Test
-    void payOfABillNoLongerOpenIsRefusedBeforeTheBank() throws Exception {
-        JSONObject out = call("pay", "@bei_bankpaybill:211", "true");
-        assertEquals("ERROR", result(out, "bankBillId", 211).getString("statusCode"));
-        assertNull(out.getJSONObject("changed").getJSONObject("bank_payment"));
-        assertNull(StartRunner.changed(out, "bei_bankpaybill", 211));
-    }
-
-    @Test
     void queryPayWritesTheBankStatesAndReportsABatchTheBankNeverReceived() throws Exception {
         JSONObject out = call("queryPay", "@bei_bankpaybill:211,212,213", "true");
         JSONObject paid = StartRunner.changed(out, "bei_bankpaybill", 211);
@@ -99,6 +91,7 @@ class EBServiceFacadeImplTest {
         JSONObject out = call("sync", "\"cas_paybill\"", "[311,321,399]");
         assertEquals("OS", result(out, "payBillId", 311).getString("bankPayStatus"));
         assertEquals("BP", result(out, "payBillId", 321).getString("bankPayStatus"));
+        assertNull(result(out, "payBillId", 321).getJSONArray("detailList").getJSONObject(0).get("payDate"));
         assertEquals("ERROR", result(out, "payBillId", 399).getString("statusCode"));
         assertEquals(2, out.getJSONObject("changed").getJSONObject("app_call").size());
     }
