@@ -165,7 +165,6 @@ public class MemStore {
                         merge(heldRow, source.get(i), row);
                         merged.add(heldRow);
                     }
-                    merged.get(merged.size() - 1).setParent(stored);
                 }
                 stored.values().put(e.getKey(), merged);
             } else if (!loaded || v instanceof DynamicObjectCollection || obj.isChanged(e.getKey())) {
@@ -285,7 +284,6 @@ public class MemStore {
                 int seq = 1;
                 for (Object item : (JSONArray) v) {
                     DynamicObject row = toObject(rows.getDynamicObjectType(), (JSONObject) item, refs);
-                    row.setParent(obj);
                     if (row.getPkValue() == null) {
                         row.setPkValue(nextId());
                     }

@@ -14,7 +14,6 @@ import kd.bos.db.MemStore;
 public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     private final DataEntityState state = new DataEntityState();
     private final java.util.Set<String> changed = new java.util.HashSet<>();
 
@@ -49,18 +48,15 @@ public class DynamicObject extends DataEntityBase {
         return changed.contains(name);
     }
 
-    /** Marks the object as held by the database, as after a save. */
+    /** Marks the object and its entry rows as held by the database, as after a save. */
     public void clearChanged() {
         changed.clear();
         state.setFromDatabase(true);
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
+        for (Object v : values.values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(DynamicObject::clearChanged);
+            }
+        }
     }
 
     /** The raw values, by property name. */
@@ -128,9 +124,7 @@ public class DynamicObject extends DataEntityBase {
             key = key(name.substring(0, name.length() - 3));
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(key), this, (DynamicObjectCollection) value);
-            rows.forEach(r -> r.setParent(this));
-            value = rows;
+            value = new DynamicObjectCollection(type.getEntryType(key), this, (DynamicObjectCollection) value);
         }
         type.touchProperty(key, value);
         values.put(key, value);
@@ -273,7 +267,6 @@ public class DynamicObject extends DataEntityBase {
     /** A copy of this object: its own values and entry rows copied, references kept. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
-        copy.parent = parent;
         copy.state.setFromDatabase(true);
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
@@ -281,9 +274,7 @@ public class DynamicObject extends DataEntityBase {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
                 DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
                 for (DynamicObject row : src) {
-                    DynamicObject r = row.copy();
-                    r.parent = copy;
-                    rows.add(r);
+                    rows.add(row.copy());
                 }
                 v = rows;
             } else if (v instanceof Date) {

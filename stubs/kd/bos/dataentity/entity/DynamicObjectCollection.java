@@ -35,7 +35,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
-        row.setParent(parent);
         row.set("seq", size() + 1);
         add(row);
         return row;
