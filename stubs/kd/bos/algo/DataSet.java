@@ -96,9 +96,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** The rows without repeats. */
     public DataSet distinct() {
-        Map<String, Row> unique = new LinkedHashMap<>();
+        Map<List<Object>, Row> unique = new LinkedHashMap<>();
         for (Row row : rows()) {
-            unique.putIfAbsent(row.values().toString(), row);
+            unique.putIfAbsent(GroupbyDataSet.key(row, fields), row);
         }
         return new DataSet(new ArrayList<>(unique.values()), new ArrayList<>(fields));
     }

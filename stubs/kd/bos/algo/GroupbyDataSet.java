@@ -44,13 +44,20 @@ public class GroupbyDataSet {
         return this;
     }
 
+    /** The values of the fields as a key: numbers by their value, so 11, 11L and 11.00 agree. */
+    static List<Object> key(Row row, List<String> fields) {
+        List<Object> key = new ArrayList<>();
+        for (String f : fields) {
+            Object v = row.get(f);
+            key.add(v instanceof Number ? DynamicObject.toDecimal(v).stripTrailingZeros() : v);
+        }
+        return key;
+    }
+
     public DataSet finish() {
         Map<List<Object>, Row> groups = new LinkedHashMap<>();
         for (Row row : rows) {
-            List<Object> key = new ArrayList<>();
-            for (String f : groupFields) {
-                key.add(row.get(f));
-            }
+            List<Object> key = key(row, Arrays.asList(groupFields));
             Row group = groups.get(key);
             if (group == null) {
                 Map<String, Object> values = new LinkedHashMap<>();
