@@ -23,10 +23,6 @@ public class Row {
         return values.get(field);
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public String getString(String field) {
         Object v = values.get(field);
         return v == null ? null : (v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString());
@@ -49,11 +45,6 @@ public class Row {
 
     public Date getDate(String field) {
         return DynamicObject.toDate(values.get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = values.get(field);
-        return v == null ? null : (v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public Row copy() {

@@ -59,16 +59,7 @@ public class MemQuery {
             }
             DynamicObject row = new DynamicObject(rowType);
             for (String[] f : fields) {
-                if ("*".equals(f[0])) {
-                    DynamicObject record = (DynamicObject) ctx[0];
-                    record.values().forEach((k, v) -> {
-                        if (!(v instanceof DynamicObjectCollection)) {
-                            row.set(k, flat(v));
-                        }
-                    });
-                } else {
-                    row.set(f[1], flat(resolve(ctx, f[0])));
-                }
+                row.set(f[1], flat(resolve(ctx, f[0])));
             }
             result.add(row);
         }
@@ -106,7 +97,8 @@ public class MemQuery {
         return fields;
     }
 
-    private static Object flat(Object v) {
+    /** A value as a row holds it: a reference as its id. */
+    static Object flat(Object v) {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 

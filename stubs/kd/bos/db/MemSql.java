@@ -1,11 +1,10 @@
-// Stand-in for the platform database's SQL: select (of columns, or count(*)), update and delete over the records of the in-memory store. A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows; a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
+// Stand-in for the platform database's SQL: select (of columns, or count(*)), update over the records of the in-memory store and delete of entry rows. A table is the entity it is mapped to ("$tables", or an entity's alias), or "entity.entry" for entry rows; a column fX reads the property X (or the reference X where X ends in "id"), fid the record's id.
 package kd.bos.db;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -78,15 +77,7 @@ public class MemSql {
             }
             Map<String, Object> values = new LinkedHashMap<>();
             for (String c : columns) {
-                if ("*".equals(c)) {
-                    ((DynamicObject) row[0]).values().forEach((k, v) -> {
-                        if (!(v instanceof DynamicObjectCollection)) {
-                            values.put("f" + k, flat(v));
-                        }
-                    });
-                } else {
-                    values.put(keys.get(c), flat(read(row, c)));
-                }
+                values.put(keys.get(c), MemQuery.flat(read(row, c)));
             }
             if (!distinct || seen.add(new ArrayList<>(values.values()))) {
                 rows.add(values);
@@ -107,12 +98,8 @@ public class MemSql {
             int count = 0;
             for (Object[] row : rows(table)) {
                 if (where.test(row)) {
-                    if (row[1] == null) {
-                        MemStore.get().delete(entity, ((DynamicObject) row[0]).getPkValue());
-                    } else {
-                        ((DynamicObjectCollection) ((DynamicObject) row[0]).get(entryName(entity))).remove(row[1]);
-                        MemStore.get().deletedRow(((DynamicObject) row[1]).getPkValue());
-                    }
+                    ((DynamicObjectCollection) ((DynamicObject) row[0]).get(entryName(entity))).remove(row[1]);
+                    MemStore.get().deletedRow(((DynamicObject) row[1]).getPkValue());
                     count++;
                 }
             }
@@ -140,49 +127,21 @@ public class MemSql {
         return count;
     }
 
-    /** A forward-only result set over the selected rows. */
+    /** A forward-only result set over the selected rows, read by column name (next, getLong, getInt). */
     public static ResultSet resultSet(List<Map<String, Object>> rows) {
         int[] cursor = {-1};
-        Object[] last = {null};
         return (ResultSet) Proxy.newProxyInstance(MemSql.class.getClassLoader(), new Class<?>[]{ResultSet.class}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "next":
                     cursor[0]++;
                     return cursor[0] < rows.size();
-                case "close":
-                    return null;
-                case "isClosed":
-                    return false;
-                case "wasNull":
-                    return last[0] == null;
+                case "getLong":
+                    return DynamicObject.toLong(rows.get(cursor[0]).get(args[0].toString().toLowerCase()));
+                case "getInt":
+                    return (int) DynamicObject.toLong(rows.get(cursor[0]).get(args[0].toString().toLowerCase()));
                 default:
-                    break;
+                    throw new UnsupportedOperationException("ResultSet." + method.getName());
             }
-            if (method.getName().startsWith("get") && args != null && args.length >= 1) {
-                Map<String, Object> row = rows.get(cursor[0]);
-                Object v = args[0] instanceof Integer ? new ArrayList<>(row.values()).get((Integer) args[0] - 1)
-                        : row.get(args[0].toString().toLowerCase());
-                last[0] = v;
-                switch (method.getName()) {
-                    case "getLong":
-                        return DynamicObject.toLong(v);
-                    case "getInt":
-                        return (int) DynamicObject.toLong(v);
-                    case "getString":
-                        return v == null ? null : v.toString();
-                    case "getBigDecimal":
-                        return v == null ? null : DynamicObject.toDecimal(v);
-                    case "getBoolean":
-                        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-                    case "getDate":
-                    case "getTimestamp":
-                        Date d = DynamicObject.toDate(v);
-                        return d == null ? null : ("getDate".equals(method.getName()) ? new java.sql.Date(d.getTime()) : new java.sql.Timestamp(d.getTime()));
-                    default:
-                        return v;
-                }
-            }
-            throw new UnsupportedOperationException("ResultSet." + method.getName());
         });
     }
 
@@ -280,14 +239,7 @@ public class MemSql {
         expect("(");
         List<Object> values = new ArrayList<>();
         do {
-            Object v = value();
-            if (v instanceof Object[]) {
-                values.addAll(java.util.Arrays.asList((Object[]) v));
-            } else if (v instanceof java.util.Collection) {
-                values.addAll((java.util.Collection<?>) v);
-            } else {
-                values.add(v);
-            }
+            values.add(value());
         } while (accept(","));
         expect(")");
         return values;
@@ -345,9 +297,5 @@ public class MemSql {
             return name.substring(0, name.length() - 2);
         }
         return name;
-    }
-
-    private static Object flat(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 }

@@ -90,21 +90,12 @@ public class MemStore {
         if (name != null) {
             return name;
         }
-        for (MainEntityType t : types.values()) {
-            if (t.getAlias().equalsIgnoreCase(table)) {
-                return t.getName();
-            }
-        }
         return table.toLowerCase().startsWith("t_") ? table.substring(2).toLowerCase() : table;
     }
 
     public synchronized Collection<DynamicObject> records(String entityName) {
         LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
-    }
-
-    public synchronized List<String> entityNames() {
-        return new ArrayList<>(tables.keySet());
     }
 
     public synchronized DynamicObject findById(long id) {

@@ -12,12 +12,4 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name, MainEntityType base) {
         super(name, base);
     }
-
-    public String getAppId() {
-        return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
-    }
-
-    public String getDisplayName() {
-        return getName();
-    }
 }

@@ -72,10 +72,6 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return loadFromCache(entityName, null, filters);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject held = MemStore.get().find(entityName, pk);
         return held == null ? null : MemStore.get().copyFor(entityName, held);
@@ -96,18 +92,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -81,10 +81,6 @@ public class OperationServiceHelper {
         return result;
     }
 
-    public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] dataEntities) {
-        return executeOperate(operateKey, entityName, dataEntities, OperateOption.create());
-    }
-
     /** Runs the validators, then the plug-in on the records that passed them, as the host does. */
     public static OperationResult run(String entityName, String operateKey, DynamicObject[] dataEntities, OperateOption option,
                                       AbstractTmcBizOppService service, List<AbstractValidator> validators) {

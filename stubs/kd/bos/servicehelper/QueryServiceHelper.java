@@ -28,10 +28,6 @@ public class QueryServiceHelper {
         return MemQuery.query(entityName, selectFields, filters, orderBys, top);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return MemQuery.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = MemQuery.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -39,10 +35,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !MemQuery.query(entityName, "id", filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {

@@ -114,10 +114,6 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public void set(String name, Object value) {
         String key = key(name) == null ? name : key(name);
         if (!values.containsKey(key) && name.endsWith("_id") && containsProperty(name.substring(0, name.length() - 3))) {
@@ -156,16 +152,16 @@ public class DynamicObject extends DataEntityBase {
         return (int) toLong(get(name));
     }
 
-    public Integer getInteger(String name) {
-        return getInt(name);
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return toDecimal(get(name));
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
+        return toBoolean(get(name));
+    }
+
+    /** A flag as the database holds it: true, a number not 0, or the text "1" or "true". */
+    public static boolean toBoolean(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }

@@ -27,10 +27,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     /** With valueIsField, the value names another property of the same row to compare with. */
     public QFilter(String property, String cp, Object value, boolean valueIsField) {
         this(property, cp, value);
@@ -50,18 +46,6 @@ public class QFilter implements Serializable {
         return String.valueOf(value).matches("f\\w+")
                 ? new QFilter(property, cp, String.valueOf(value).substring(1).replaceFirst("id$", ""), true)
                 : new QFilter(property, cp, value);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
-    public static QFilter and(QFilter a, QFilter b) {
-        return a == null ? b : (b == null ? a : a.copy().and(b));
-    }
-
-    public static QFilter or(QFilter a, QFilter b) {
-        return a == null ? b : (b == null ? a : a.copy().or(b));
     }
 
     public QFilter and(QFilter other) {
@@ -86,22 +70,8 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value, valueIsField);
-        copy.nests.addAll(nests);
-        return copy;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Every property path the filter reads. */
@@ -136,7 +106,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(Function<String, Object> resolver) {
-        if (property == null || "1".equals(property) && "=".equals(cp)) {
+        if (property == null) {
             return true;
         }
         Object actual = resolver.apply(property);
@@ -235,7 +205,7 @@ public class QFilter implements Serializable {
             return a == null ? -1 : 1;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(flag(a), flag(b));
+            return Boolean.compare(DynamicObject.toBoolean(a), DynamicObject.toBoolean(b));
         }
         if (a instanceof Date || b instanceof Date) {
             Date da = DynamicObject.toDate(a);
@@ -250,14 +220,6 @@ public class QFilter implements Serializable {
 
     private static boolean numeric(Object v) {
         return v instanceof Number || v.toString().trim().matches("-?\\d+(\\.\\d+)?");
-    }
-
-    private static boolean flag(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
     @Override

@@ -21,10 +21,6 @@ public class SaveServiceHelper {
         return ids;
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
         DynamicObject[] rows = new DynamicObject[dataEntities.length];
         for (int i = 0; i < rows.length; i++) {
@@ -41,19 +37,7 @@ public class SaveServiceHelper {
         save(dataEntities);
     }
 
-    public static void update(DynamicObject dataEntity) {
-        save(new DynamicObject[]{dataEntity});
-    }
-
-    public static Object[] update(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entityName, dataEntities, option);
-    }
-
-    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities) {
-        return saveOperate(entityName, dataEntities, OperateOption.create());
     }
 }

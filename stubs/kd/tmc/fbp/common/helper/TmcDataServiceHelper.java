@@ -19,16 +19,8 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return BusinessDataServiceHelper.load(pks, type);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return BusinessDataServiceHelper.loadFromCache(pks, entityName);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
@@ -51,10 +43,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
     }
@@ -65,9 +53,5 @@ public class TmcDataServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities) {
         return SaveServiceHelper.save(dataEntities);
-    }
-
-    public static Object[] save(DynamicObject dataEntity) {
-        return SaveServiceHelper.save(new DynamicObject[]{dataEntity});
     }
 }
