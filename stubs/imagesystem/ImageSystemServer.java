@@ -27,7 +27,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 /**
  * Configured by the data file's "$imagesystem" section:
  * {"url": "http://localhost:PORT/", "clients": {clientId: secret}, "files": {fileId: path}}.
- * It listens on the loopback address only, at the port of the url.
+ * It listens on the url's host, a loopback address (this machine only), at the port of the url.
  */
 public class ImageSystemServer {
     private final ServerSocket server;
@@ -39,7 +39,8 @@ public class ImageSystemServer {
 
     private ImageSystemServer(JSONObject config) throws IOException {
         URI url = URI.create(config.getString("url"));
-        if (!InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
+        InetAddress host = InetAddress.getByName(url.getHost());
+        if (!host.isLoopbackAddress()) {
             throw new IllegalArgumentException("the image system stand-in listens on this machine only: " + url);
         }
         this.base = "http://" + url.getHost() + ":" + url.getPort() + "/";
@@ -47,7 +48,7 @@ public class ImageSystemServer {
         this.files = config.getJSONObject("files") == null ? new JSONObject() : config.getJSONObject("files");
         this.server = new ServerSocket();
         this.server.setReuseAddress(true);
-        this.server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), url.getPort()), 50);
+        this.server.bind(new InetSocketAddress(host, url.getPort()), 50);
         this.accept = new Thread(this::serve, "image-system");
         this.accept.setDaemon(true);
         this.accept.start();
@@ -68,7 +69,11 @@ public class ImageSystemServer {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
                 socket.setSoTimeout(10000);
-                handle(socket.getInputStream(), socket.getOutputStream());
+                try {
+                    handle(socket.getInputStream(), socket.getOutputStream());
+                } catch (RuntimeException e) {
+                    answer(socket.getOutputStream(), error("1000", "bad request: " + e));
+                }
             } catch (IOException e) {
                 // closed by stop, or a client gone
             }

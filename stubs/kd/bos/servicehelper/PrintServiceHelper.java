@@ -29,9 +29,10 @@ import kd.bos.print.core.service.PrtAttach;
  */
 public class PrintServiceHelper {
 
+    /** The template is named by its number or its id. */
     public static String createPdfUrl(String pageId, String formId, String templateNumber, Object[] pkIds) {
         DynamicObject template = BusinessDataServiceHelper.loadSingle("bos_manageprinttpl",
-                new QFilter[]{new QFilter("number", "=", templateNumber)});
+                new QFilter[]{new QFilter("number", "=", templateNumber).or(new QFilter("id", "=", templateNumber))});
         if (template == null || "new".equals(template.getString("engine"))) {
             return "";
         }

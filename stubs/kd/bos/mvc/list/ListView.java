@@ -75,10 +75,10 @@ public class ListView implements IListView {
         return pageId != null && pageId.equals(this.pageId) ? this : null;
     }
 
-    /** A list has no record of its own in its model. */
+    /** A list's model holds a new record of its entity, none of the list's rows. */
     @Override
     public IDataModel getModel() {
-        return () -> null;
+        return () -> BusinessDataServiceHelper.newDynamicObject(billFormId);
     }
 
     @Override

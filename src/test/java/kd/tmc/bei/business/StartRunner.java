@@ -41,7 +41,7 @@ public class StartRunner {
     }
 
     /**
-     * A copy of a data file with "${port}" set to a free port of this machine, for the image system
+     * A copy of a data file with its port 18731 set to a free port of this machine, for the image system
      * stand-in; returns its absolute path and puts the port into port[0].
      */
     public static String onFreePort(String dataFile, int[] port) throws Exception {
@@ -56,7 +56,7 @@ public class StartRunner {
         }
         String text = new String(Files.readAllBytes(Paths.get("src/test/resources/data", dataFile)), StandardCharsets.UTF_8);
         Path copy = Files.createTempFile(Files.createDirectories(Paths.get("target", "test-data")), "port", ".json");
-        Files.write(copy, text.replace("${port}", String.valueOf(port[0])).getBytes(StandardCharsets.UTF_8));
+        Files.write(copy, text.replace(":18731/", ":" + port[0] + "/").getBytes(StandardCharsets.UTF_8));
         return copy.toAbsolutePath().toString();
     }
 

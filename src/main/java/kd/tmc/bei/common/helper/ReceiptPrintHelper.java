@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +31,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
@@ -55,17 +56,17 @@ public class ReceiptPrintHelper {
     private static final float PNG_DPI = 150f;
 
     /**
-     * 为每张回单匹配可用的打印模板
+     * 为每张回单匹配一个可用的打印模板（id最小者）
      * @return key 回单id，value 模板；没有可用模板时为空
      */
     public static Map<Object, Set<MatcherTpl>> getMatchReceiptTemplate(String appId, String formId, Set<Long> pkIds,
                                                                      ViewType viewType, String pageId) {
-        Set<MatcherTpl> templates = new LinkedHashSet<>();
-        QueryServiceHelper.query("bos_manageprinttpl", "id", new QFilter[]{new QFilter("billformid", "=", formId),
-                new QFilter("enable", "=", true)}).forEach(t -> templates.add(new MatcherTpl(t.getString("id"))));
+        DynamicObjectCollection templates = QueryServiceHelper.query("bos_manageprinttpl", "id", new QFilter[]{
+                new QFilter("billformid", "=", formId), new QFilter("enable", "=", true)}, "id", 1);
         Map<Object, Set<MatcherTpl>> result = new HashMap<>(pkIds.size());
         if (!templates.isEmpty()) {
-            pkIds.forEach(pk -> result.put(pk, templates));
+            Set<MatcherTpl> template = Collections.singleton(new MatcherTpl(templates.get(0).getString("id")));
+            pkIds.forEach(pk -> result.put(pk, template));
         }
         return result;
     }

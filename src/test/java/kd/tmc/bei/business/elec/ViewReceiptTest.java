@@ -47,6 +47,22 @@ class ViewReceiptTest {
         JSONArray result = out.getJSONArray("result");
         assertEquals(1, JSON.parseObject(result.getString(0)).getIntValue("openType"));
         assertTrue(text(JSON.parseObject(result.getString(1)).getString("url")).contains("receiptno: R-4002"));
+
+        JSONArray urls = StartRunner.run("call", "opservice.elec.ViewReceiptService", "findReceiptUrlByIds",
+                StartRunner.onFreePort("view-receipt.json", new int[1]), "\"page-1\"", "\"cas_paybill\"", "[6001]")
+                .getJSONObject("result").getJSONArray("6001");
+        assertEquals(1, urls.size());
+        assertTrue(text(urls.getString(0)).contains("receiptno: R-4002"));
+    }
+
+    @Test
+    void aListOpensTheReceiptsSelected() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.elec.ViewReceiptService", "openReceiptById",
+                StartRunner.onFreePort("view-receipt.json", new int[1]), "{\"billFormId\":\"bei_elecreceipt\"}", "[4002]");
+        JSONObject log = out.getJSONObject("changed").getJSONObject("view_log").values().stream()
+                .map(JSONObject.class::cast).findFirst().get();
+        assertEquals("openUrl", log.getString("action"));
+        assertTrue(text(log.getString("message")).contains("receiptno: R-4002"));
     }
 
     @Test

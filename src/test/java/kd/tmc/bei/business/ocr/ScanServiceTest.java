@@ -41,5 +41,9 @@ class ScanServiceTest {
                 "ocr.impl.ScanServiceImpl", "getScanSystem", data, "\"erp-bei\"", "\"guess\"",
                 "\"http://localhost:" + port[0] + "/\"", "\"13800000000\""));
         assertEquals("获取TOKEN失败：sign mismatch。", e.getCause().getMessage());
+        // a request the image system cannot read is refused, not left without an answer
+        e = assertThrows(InvocationTargetException.class, () -> StartRunner.run("call", "ocr.impl.ScanServiceImpl",
+                "getScanSystem", data, "\"erp-bei\"", "\"s3cret\"", "\"http://localhost:" + port[0] + "/\"", "null"));
+        assertTrue(e.getCause().getMessage().startsWith("获取TOKEN失败：bad request"));
     }
 }
