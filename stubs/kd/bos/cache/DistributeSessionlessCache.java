@@ -43,8 +43,4 @@ public class DistributeSessionlessCache {
     public void put(String key, String value, int timeoutSeconds) {
         values().put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
-
-    public void remove(String key) {
-        values().remove(key);
-    }
 }

@@ -10,12 +10,4 @@ public class ThreadCache {
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }
-
-    public static Object get(String key) {
-        return VALUES.get().get(key);
-    }
-
-    public static void remove(String key) {
-        VALUES.get().remove(key);
-    }
 }

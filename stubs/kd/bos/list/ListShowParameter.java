@@ -15,4 +15,8 @@ public class ListShowParameter {
     public String getBillFormId() {
         return billFormId;
     }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's message queue publisher: hands each message to the consumer registered for the queue.
+// Stand-in for the platform's message queue publisher: each message published is kept as an "mq_message" record (no consumer is called).
 package kd.bos.mq;
 
 public interface MessagePublisher {

@@ -52,13 +52,21 @@ public class PrintServiceHelper {
 
     /** One page a record: the template's name, then "field: value" lines. */
     static byte[] render(DynamicObject template, String formId, Object[] pkIds) {
+        List<List<String>> pages = new ArrayList<>();
+        for (Object pk : pkIds) {
+            DynamicObject record = MemStore.get().find(formId, pk);
+            if (record != null) {
+                pages.add(lines(template, record));
+            }
+        }
+        return textPdf(pages);
+    }
+
+    /** A PDF of text pages, each a list of lines; the standard font holds Latin text only: other characters print as '?'. */
+    public static byte[] textPdf(List<List<String>> pages) {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-            for (Object pk : pkIds) {
-                DynamicObject record = MemStore.get().find(formId, pk);
-                if (record == null) {
-                    continue;
-                }
+            for (List<String> lines : pages) {
                 PDPage page = new PDPage();
                 doc.addPage(page);
                 try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
@@ -66,10 +74,9 @@ public class PrintServiceHelper {
                     text.setFont(font, 11);
                     text.setLeading(16);
                     text.newLineAtOffset(50, 740);
-                    text.showText(latin(template.getString("name")));
-                    for (String line : lines(template, record)) {
+                    for (String line : lines) {
+                        text.showText(line.replaceAll("[^\\x20-\\x7e]", "?"));
                         text.newLine();
-                        text.showText(latin(line));
                     }
                     text.endText();
                 }
@@ -83,6 +90,7 @@ public class PrintServiceHelper {
 
     private static List<String> lines(DynamicObject template, DynamicObject record) {
         List<String> lines = new ArrayList<>();
+        lines.add(template.getString("name"));
         String fields = template.getString("fields");
         if (fields.isEmpty()) {
             for (Map.Entry<String, Object> e : record.values().entrySet()) {
@@ -96,10 +104,5 @@ public class PrintServiceHelper {
             }
         }
         return lines;
-    }
-
-    /** The standard font holds Latin text only: other characters print as '?'. */
-    private static String latin(String text) {
-        return text.replaceAll("[^\\x20-\\x7e]", "?");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's combo box item: a caption and a value; items of one value are equal.
+// Stand-in for the platform's combo box item: its value (the caption is not kept); items of one value are equal.
 package kd.bos.form.field;
 
 import java.util.Objects;
@@ -6,11 +6,9 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private LocaleString caption;
     private String value;
 
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public void setValue(String value) {

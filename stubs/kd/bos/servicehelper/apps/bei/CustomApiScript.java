@@ -10,17 +10,12 @@ import java.time.Duration;
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CustomApiScript {
 
-    /** Runs the registered script of the given number: sends the request and returns the response body. */
+    /** Runs the script of the given number: sends the request and returns the response body. */
     @SuppressWarnings("unchecked")
     static Object run(String number, Object[] params) {
-        if (BusinessDataServiceHelper.loadSingle("isc_apic_script", new QFilter[]{new QFilter("number", "=", number)}) == null) {
-            throw new KDBizException("custom API " + number + " is not registered");
-        }
         Map<String, Object> paramMap = (Map<String, Object>) ((Map<String, Object>) params[0]).get("paramMap");
         String method = String.valueOf(paramMap.get("method"));
         Object data = paramMap.get("data");

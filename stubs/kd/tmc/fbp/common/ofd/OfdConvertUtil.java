@@ -2,7 +2,6 @@
 package kd.tmc.fbp.common.ofd;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,11 +12,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import kd.bos.servicehelper.PrintServiceHelper;
 
 public class OfdConvertUtil {
     private static final Pattern PAGE = Pattern.compile(".*Pages/Page_(\\d+)/Content\\.xml");
@@ -41,25 +36,6 @@ public class OfdConvertUtil {
         if (pages.isEmpty()) {
             throw new IOException("not an OFD file: no pages");
         }
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-            for (List<String> lines : pages.values()) {
-                PDPage page = new PDPage();
-                doc.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                    content.beginText();
-                    content.setFont(font, 11);
-                    content.setLeading(16);
-                    content.newLineAtOffset(50, 740);
-                    for (String line : lines) {
-                        content.showText(line.replaceAll("[^\\x20-\\x7e]", "?"));
-                        content.newLine();
-                    }
-                    content.endText();
-                }
-            }
-            doc.save(out);
-            return out.toByteArray();
-        }
+        return PrintServiceHelper.textPdf(new ArrayList<>(pages.values()));
     }
 }

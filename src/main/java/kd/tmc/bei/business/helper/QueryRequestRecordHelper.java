@@ -76,7 +76,7 @@ public class QueryRequestRecordHelper {
     }
 
     /**
-     * 新请求与同一账户、币别的旧请求比较：未开始的旧请求由新请求替代，记为失败；有查询中的旧请求时新请求不再查询
+     * 新请求与同一账户、币别的旧请求比较：未开始的旧请求由新请求替代，记为失败（查询中的旧请求已在生成新请求时检查）
      *
      * @return 需要更新的旧请求
      */
@@ -88,10 +88,6 @@ public class QueryRequestRecordHelper {
                 fail(old, String.format(ResManager.loadKDString("已由查询请求%s替代。",
                         "QueryRequestRecordHelper_1", "tmc-bei-business"), newRecord.getLong("requestid")));
                 changed.add(old);
-            } else if (QueryRequestStatusEnum.QUERYING.getValue().equals(status)
-                    && QueryRequestStatusEnum.NOSTART.getValue().equals(newRecord.getString("status"))) {
-                fail(newRecord, String.format(ResManager.loadKDString("该账户、币别正在查询中（查询请求%s），本次不再查询。",
-                        "QueryRequestRecordHelper_0", "tmc-bei-business"), old.getLong("requestid")));
             }
         }
         return changed;
