@@ -85,26 +85,7 @@ public class OperationServiceHelper {
     public static OperationResult run(String entityName, String operateKey, DynamicObject[] dataEntities, OperateOption option,
                                       AbstractTmcBizOppService service, List<AbstractValidator> validators) {
         OperationResult result = new OperationResult();
-        List<DynamicObject> passing = new ArrayList<>(List.of(dataEntities));
-        for (AbstractValidator validator : validators) {
-            ExtendedDataEntity[] extended = new ExtendedDataEntity[passing.size()];
-            for (int i = 0; i < extended.length; i++) {
-                extended[i] = new ExtendedDataEntity(passing.get(i), i, 0);
-            }
-            validator.setDataEntities(extended);
-            validator.setOperateKey(operateKey);
-            validator.setEntityKey(entityName);
-            validator.setOption(option);
-            validator.validate();
-            Set<Object> refused = new LinkedHashSet<>();
-            for (OperateErrorInfo info : validator.getErrors()) {
-                result.addErrorInfo(info);
-                if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
-                    refused.add(info.getPkValue());
-                }
-            }
-            passing.removeIf(d -> refused.contains(d.getPkValue()));
-        }
+        List<DynamicObject> passing = validate(entityName, operateKey, dataEntities, option, validators, result);
         if (service != null && !passing.isEmpty()) {
             DynamicObject[] rows = passing.toArray(new DynamicObject[0]);
             service.initialize(entityName, operateKey, option, result);
@@ -148,6 +129,35 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * Runs the validators in turn, each on the records the ones before it let pass; their messages go to the result
+     * (a warning alone refuses no record). Returns the records that passed them all.
+     */
+    public static List<DynamicObject> validate(String entityName, String operateKey, DynamicObject[] dataEntities,
+                                               OperateOption option, List<AbstractValidator> validators, OperationResult result) {
+        List<DynamicObject> passing = new ArrayList<>(List.of(dataEntities));
+        for (AbstractValidator validator : validators) {
+            ExtendedDataEntity[] extended = new ExtendedDataEntity[passing.size()];
+            for (int i = 0; i < extended.length; i++) {
+                extended[i] = new ExtendedDataEntity(passing.get(i), i, 0);
+            }
+            validator.setDataEntities(extended);
+            validator.setOperateKey(operateKey);
+            validator.setEntityKey(entityName);
+            validator.setOption(option);
+            validator.validate();
+            Set<Object> refused = new LinkedHashSet<>();
+            for (OperateErrorInfo info : validator.getErrors()) {
+                result.addErrorInfo(info);
+                if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                    refused.add(info.getPkValue());
+                }
+            }
+            passing.removeIf(d -> refused.contains(d.getPkValue()));
+        }
+        return passing;
     }
 
     /** The first field of "$operations" "entity.save" "mustinput" that the record leaves empty, or null. */

@@ -8,7 +8,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -16,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -47,9 +47,9 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -109,16 +109,26 @@ public class Start {
         Class<?> type = Class.forName(className(args[1]));
         int dataIndex = "task".equals(kind) || "convert".equals(kind) ? 2 : 3;
         MemStore store = MemStore.reset();
-        store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[dataIndex])), StandardCharsets.UTF_8), Feature.OrderedField));
+        store.load(JSON.parseObject(Files.readString(Paths.get(args[dataIndex])), Feature.OrderedField));
         MemBank.seed(store);
         context(store);
         operations(store);
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
+        // the records an operation or a validator is handed, taken out of the store with --new, before the snapshot
+        DynamicObject[] rows = "op".equals(kind) || "validate".equals(kind) ? records(args[2], options) : null;
         JSONObject before = store.dump();
         ImageSystemServer imageSystem = ImageSystemServer.start(store.section("imagesystem"));
         Object result;
         try {
-            result = toJson(dispatch(kind, type, args, dataIndex, options));
+            result = toJson(switch (kind) {
+                case "op" -> OperationServiceHelper.run(args[2], option(options, "op", "op"), rows, operateOption(options),
+                        (AbstractTmcBizOppService) newInstance(type), validators(options));
+                case "validate" -> validate((AbstractValidator) newInstance(type), args[2], rows, options);
+                case "task" -> task((AbstractTask) newInstance(type), options);
+                case "convert" -> convert((AbstractConvertPlugIn) newInstance(type));
+                case "call" -> call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
+                default -> throw new IllegalArgumentException("unknown kind " + kind);
+            });
         } finally {
             if (imageSystem != null) {
                 imageSystem.stop();
@@ -130,39 +140,14 @@ public class Start {
         return out;
     }
 
-    private static Object dispatch(String kind, Class<?> type, String[] args, int dataIndex, Map<String, List<String>> options) throws Exception {
-        Object result;
-        switch (kind) {
-            case "op":
-                result = op(type, args[2], options);
-                break;
-            case "validate":
-                result = validate(type, args[2], options);
-                break;
-            case "task":
-                result = task(type, options);
-                break;
-            case "convert":
-                result = convert((AbstractConvertPlugIn) newInstance(type));
-                break;
-            case "call":
-                result = call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
-                break;
-            default:
-                throw new IllegalArgumentException("unknown kind " + kind);
-        }
-        return result;
-    }
-
     private static String className(String name) {
         return name.startsWith("kd.") ? name : "kd.tmc.bei.business." + name;
     }
 
     private static void context(MemStore store) {
         RequestContext ctx = new RequestContext();
-        Object section = store.section("context");
-        if (section instanceof JSONObject) {
-            JSONObject c = (JSONObject) section;
+        if (store.section("context") instanceof JSONObject) {
+            JSONObject c = (JSONObject) store.section("context");
             if (c.containsKey("user")) {
                 ctx.setCurrUserId(c.getLongValue("user"));
             }
@@ -175,19 +160,17 @@ public class Start {
 
     /** Registers the operations that the data file names: {"entity.opkey": {"service": C, "validators": [V]}};
      *  an operation given without a service only describes its parameters. */
-    @SuppressWarnings("unchecked")
     private static void operations(MemStore store) throws ClassNotFoundException {
-        Object section = store.section("operations");
-        if (!(section instanceof JSONObject)) {
+        if (!(store.section("operations") instanceof JSONObject)) {
             return;
         }
-        for (Map.Entry<String, Object> e : ((JSONObject) section).entrySet()) {
+        for (Map.Entry<String, Object> e : ((JSONObject) store.section("operations")).entrySet()) {
             JSONObject def = (JSONObject) e.getValue();
             if (def.getString("service") == null) {
                 continue;
             }
             Class<?> service = Class.forName(className(def.getString("service")));
-            List<java.util.function.Supplier<AbstractValidator>> validators = new ArrayList<>();
+            List<Supplier<AbstractValidator>> validators = new ArrayList<>();
             for (Object v : def.getJSONArray("validators") == null ? new JSONArray() : def.getJSONArray("validators")) {
                 Class<?> vt = Class.forName(className(v.toString()));
                 validators.add(() -> (AbstractValidator) newInstance(vt));
@@ -231,32 +214,15 @@ public class Start {
         return option;
     }
 
-    /** The records handed to an operation: those named by --ids, else all of the entity. */
+    /**
+     * The records handed to an operation: those named by --ids, else all of the entity; with --new handed over as
+     * new ones, not yet saved (as an import does).
+     */
     private static DynamicObject[] records(String entity, Map<String, List<String>> options) {
         String ids = option(options, "ids", null);
-        if (ids == null) {
-            List<Object> all = new ArrayList<>();
-            MemStore.get().records(entity).forEach(r -> all.add(r.getPkValue()));
-            return BusinessDataServiceHelper.load(all.toArray(), EntityMetadataCache.getDataEntityType(entity));
-        }
-        Object[] pks = Arrays.stream(ids.split(",")).map(s -> (Object) Long.parseLong(s.trim())).toArray();
-        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
-    }
-
-    private static Object op(Class<?> type, String entity, Map<String, List<String>> options) throws ClassNotFoundException {
-        List<AbstractValidator> validators = new ArrayList<>();
-        String names = option(options, "validators", null);
-        if (names != null) {
-            for (String name : names.split(",")) {
-                validators.add((AbstractValidator) newInstance(Class.forName(className(name.trim()))));
-            }
-        }
-        return OperationServiceHelper.run(entity, option(options, "op", "op"), asNew(entity, records(entity, options), options),
-                operateOption(options), (AbstractTmcBizOppService) newInstance(type), validators);
-    }
-
-    /** With --new the records are handed over as new ones, not yet saved (as an import does). */
-    private static DynamicObject[] asNew(String entity, DynamicObject[] rows, Map<String, List<String>> options) {
+        Object[] pks = ids == null ? MemStore.get().records(entity).stream().map(DynamicObject::getPkValue).toArray()
+                : Arrays.stream(ids.split(",")).map(s -> Long.parseLong(s.trim())).toArray();
+        DynamicObject[] rows = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
         if (options.containsKey("new")) {
             for (DynamicObject row : rows) {
                 MemStore.get().delete(entity, row.getPkValue());
@@ -266,34 +232,25 @@ public class Start {
         return rows;
     }
 
-    /** Runs a validator alone; with --new the records are handed over as new, not yet saved. */
-    private static Object validate(Class<?> type, String entity, Map<String, List<String>> options) {
-        DynamicObject[] rows = asNew(entity, records(entity, options), options);
-        AbstractValidator validator = (AbstractValidator) newInstance(type);
-        ExtendedDataEntity[] extended = new ExtendedDataEntity[rows.length];
-        for (int i = 0; i < rows.length; i++) {
-            extended[i] = new ExtendedDataEntity(rows[i], i, 0);
-        }
-        validator.setDataEntities(extended);
-        validator.setEntityKey(entity);
-        validator.setOperateKey(option(options, "op", "op"));
-        validator.setOption(operateOption(options));
-        validator.validate();
-        OperationResult result = new OperationResult();
-        validator.getErrors().forEach(result::addErrorInfo);
-        // a warning alone does not refuse a record
-        List<Object> refused = new ArrayList<>();
-        validator.getErrors().stream().filter(e -> e.getLevel() == ErrorLevel.Error || e.getLevel() == ErrorLevel.FatalError).forEach(e -> refused.add(e.getPkValue()));
-        result.setSuccess(refused.isEmpty());
-        for (DynamicObject row : rows) {
-            if (!refused.contains(row.getPkValue())) {
-                result.getSuccessPkIds().add(row.getPkValue());
+    private static List<AbstractValidator> validators(Map<String, List<String>> options) throws ClassNotFoundException {
+        List<AbstractValidator> validators = new ArrayList<>();
+        for (String name : option(options, "validators", "").split(",")) {
+            if (!name.isBlank()) {
+                validators.add((AbstractValidator) newInstance(Class.forName(className(name.trim()))));
             }
         }
+        return validators;
+    }
+
+    /** Runs a validator alone: the records it lets pass are those done. */
+    private static Object validate(AbstractValidator validator, String entity, DynamicObject[] rows, Map<String, List<String>> options) {
+        OperationResult result = new OperationResult();
+        OperationServiceHelper.validate(entity, option(options, "op", "op"), rows, operateOption(options), List.of(validator), result)
+                .forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
         return result;
     }
 
-    private static Object task(Class<?> type, Map<String, List<String>> options) throws Exception {
+    private static Object task(AbstractTask task, Map<String, List<String>> options) {
         Map<String, Object> params = new HashMap<>();
         for (String p : options.getOrDefault("param", new ArrayList<>())) {
             int eq = p.indexOf('=');
@@ -301,14 +258,8 @@ public class Start {
             // a JSON array of ids is handed over as a list of ids
             params.put(p.substring(0, eq), value.startsWith("[") ? JSON.parseArray(value, Long.class) : value);
         }
-        Object task = newInstance(type);
-        for (Method m : type.getMethods()) {
-            if ("execute".equals(m.getName()) && m.getParameterCount() == 2 && m.getParameterTypes()[0] == RequestContext.class) {
-                m.invoke(task, RequestContext.get(), params);
-                return "done";
-            }
-        }
-        throw new IllegalArgumentException(type + " is not a task");
+        task.execute(RequestContext.get(), params);
+        return "done";
     }
 
     private static Object call(Class<?> type, String method, List<String> all) throws Exception {
@@ -326,8 +277,7 @@ public class Start {
                 Object value = m.invoke(target, values);
                 if (m.getReturnType() == void.class) {
                     // a method that returns nothing shows its work on the records it was handed
-                    JSONArray records = new JSONArray();
-                    Arrays.stream(values).filter(v -> v instanceof DynamicObject).forEach(v -> records.add(MemStore.toJson(v)));
+                    List<Object> records = Arrays.stream(values).filter(v -> v instanceof DynamicObject).collect(Collectors.toList());
                     return records.isEmpty() ? null : records;
                 }
                 return value;
@@ -428,46 +378,24 @@ public class Start {
         return value;
     }
 
-    static Object toJson(Object value) {
+    static Object toJson(Object value) throws IOException {
         if (value instanceof OperationResult) {
             OperationResult r = (OperationResult) value;
-            JSONObject json = new JSONObject(true);
-            json.put("success", r.isSuccess());
-            json.put("message", r.getMessage());
-            json.put("successPkIds", r.getSuccessPkIds());
             JSONArray errors = new JSONArray();
             for (IOperateInfo info : r.getAllErrorInfo()) {
-                JSONObject e = new JSONObject(true);
-                e.put("pk", info.getPkValue());
-                e.put("level", String.valueOf(info.getLevel()));
-                e.put("message", info.getMessage());
-                errors.add(e);
+                errors.add(new JSONObject(true).fluentPut("pk", info.getPkValue()).fluentPut("level", String.valueOf(info.getLevel()))
+                        .fluentPut("message", info.getMessage()));
             }
-            json.put("errors", errors);
-            return json;
-        }
-        if (value instanceof DynamicObject || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-            return MemStore.toJson(value);
+            return new JSONObject(true).fluentPut("success", r.isSuccess()).fluentPut("message", r.getMessage())
+                    .fluentPut("successPkIds", r.getSuccessPkIds()).fluentPut("errors", errors);
         }
         if (value instanceof InputStream) {
             try (InputStream in = (InputStream) value) {
                 byte[] bytes = in.readAllBytes();
-                JSONObject json = new JSONObject(true);
-                json.put("size", bytes.length);
-                json.put("md5", DigestUtils.md5Hex(bytes));
-                return json;
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+                return new JSONObject(true).fluentPut("size", bytes.length).fluentPut("md5", DigestUtils.md5Hex(bytes));
             }
         }
-        if (value instanceof DynamicObject[]) {
-            JSONArray rows = new JSONArray();
-            for (DynamicObject row : (DynamicObject[]) value) {
-                rows.add(MemStore.toJson(row));
-            }
-            return rows;
-        }
-        return value == null ? null : JSON.parse(JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect));
+        return JSON.parse(JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
     }
 
     /** The records added, changed or deleted: {entity: {id: record, or null where deleted}}. */
@@ -489,11 +417,6 @@ public class Start {
             }
             if (!diff.isEmpty()) {
                 changed.put(entity, diff);
-            }
-        }
-        for (String entity : before.keySet()) {
-            if (!after.containsKey(entity)) {
-                changed.put(entity, null);
             }
         }
         return changed;

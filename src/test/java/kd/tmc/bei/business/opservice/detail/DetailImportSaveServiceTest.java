@@ -20,6 +20,8 @@ class DetailImportSaveServiceTest {
                 "--op", "save", "--ids", "2002,2003", "--new", "--validators", "validate.detail.DetailImportSaveValdator");
         assertTrue(StartRunner.error(out, 2002).contains("D-1"));
         assertFalse(StartRunner.passed(out, 2002));
+        // a refused new record was never in the store: not reported as deleted
+        assertFalse(out.getJSONObject("changed").getJSONObject("bei_transdetail").containsKey("2002"));
         JSONObject saved = StartRunner.changed(out, "bei_transdetail", 2003);
         assertEquals(11L, saved.getLongValue("accountbank"));
         assertEquals(0, saved.getBigDecimal("debitamount").compareTo(new BigDecimal("60")));
