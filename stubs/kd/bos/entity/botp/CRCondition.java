@@ -1,4 +1,4 @@
-// Stand-in for the platform's conversion rule condition, as saved in JSON: filter rows, or an expression instead; buildFullFormula gives the text FormulaGetHandle evaluates ("field op 'value'" joined by AND / OR).
+// Stand-in for the platform's conversion rule condition, as saved in JSON: filter rows and an expression; buildFullFormula gives the text FormulaGetHandle evaluates (the rows as "field op 'value'" joined by AND, and that ANDed with the expression).
 package kd.bos.entity.botp;
 
 import kd.bos.entity.MainEntityType;
@@ -31,8 +31,11 @@ public class CRCondition {
             if (formula.length() > 0) {
                 formula.append(" AND ");
             }
-            formula.append(row.getFieldName()).append(' ').append(row.getCompareType() == null ? "=" : row.getCompareType())
-                    .append(" '").append(row.getValue() == null ? "" : row.getValue().replace("'", "''")).append('\'');
+            String cp = row.getCompareType() == null ? "=" : row.getCompareType().trim();
+            formula.append(row.getFieldName()).append(' ').append(cp);
+            if (!cp.toLowerCase().endsWith("null")) {
+                formula.append(" '").append(row.getValue() == null ? "" : row.getValue().replace("'", "''")).append('\'');
+            }
         }
         if (!expression.trim().isEmpty()) {
             return formula.length() == 0 ? expression : "(" + formula + ") AND (" + expression + ")";

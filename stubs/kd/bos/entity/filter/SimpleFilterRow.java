@@ -1,4 +1,4 @@
-// Stand-in for the platform's filter row: a field, a comparison (=, !=, >, >=, <, <=, like, in) and a value.
+// Stand-in for the platform's filter row: a field, a comparison (=, !=, >, >=, <, <=, like, not like, in, not in, is null, is not null) and a value.
 package kd.bos.entity.filter;
 
 public class SimpleFilterRow {

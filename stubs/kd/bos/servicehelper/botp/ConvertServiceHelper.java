@@ -19,21 +19,20 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * A rule is a "botp_convertrule" record: {source, target, fieldmap: [{source | value, target}],
  * writeback: [{field, value}]}. A fieldmap target "entry.x" is the field x of the first row of the
  * entry "entry". The links, kept when a pushed bill is saved, are the tracker's "botp_link" records
- * {srcentity, srcid, tarentity, tarid}, with the rule's id.
+ * {srcentity (the entity pushed), srcid, tarentity, tarid}, with the rule's id.
  */
 public class ConvertServiceHelper {
 
     /**
      * New target bills, not saved, one per source: ids given, fields mapped, numbered by the target's
      * code rule where the mapping gives no number. An empty rule id takes the first rule from the
-     * source entity to the target.
+     * source entity to the target, else the first from another view of its table.
      */
     public static DynamicObject[] push(String sourceEntity, DynamicObject[] sources, String targetEntity, String ruleId) {
         DynamicObject rule = findRule(sourceEntity, targetEntity, ruleId);
         if (rule == null) {
             throw new KDBizException(String.format("No conversion rule from %s to %s.", sourceEntity, targetEntity));
         }
-        String ruleSource = rule.getString("source");
         List<DynamicObject> bills = new ArrayList<>(sources.length);
         for (DynamicObject source : sources) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
@@ -50,7 +49,7 @@ public class ConvertServiceHelper {
                 }
             }
             DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
-            link.set("srcentity", ruleSource);
+            link.set("srcentity", sourceEntity);
             link.set("srcid", DynamicObject.toLong(source.getPkValue()));
             link.set("tarentity", targetEntity);
             link.set("tarid", bill.getPkValue());
@@ -97,13 +96,17 @@ public class ConvertServiceHelper {
             return rule != null && targetEntity.equals(rule.getString("target")) ? rule : null;
         }
         String base = MemStore.get().base(sourceEntity);
+        DynamicObject sameTable = null;
         for (DynamicObject rule : BusinessDataServiceHelper.load("botp_convertrule", null,
                 new QFilter[]{new QFilter("target", "=", targetEntity)})) {
-            if (base.equals(MemStore.get().base(rule.getString("source")))) {
+            if (sourceEntity.equals(rule.getString("source"))) {
                 return rule;
             }
+            if (sameTable == null && base.equals(MemStore.get().base(rule.getString("source")))) {
+                sameTable = rule;
+            }
         }
-        return null;
+        return sameTable;
     }
 
     private static void setValue(DynamicObject bill, String target, Object value) {

@@ -18,7 +18,8 @@ public class ClaimCenterBillDeleteService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             MemStore.get().delete("cas_claimcenterbill", bill.getPkValue());
-            DynamicObject detail = BusinessDataServiceHelper.loadSingle(bill.getLong("sourceid"), "bei_transdetail");
+            DynamicObject held = MemStore.get().findById(bill.getLong("sourceid"));
+            DynamicObject detail = held == null ? null : BusinessDataServiceHelper.loadSingle(held.getPkValue(), held.getDataEntityType().getName());
             if (detail != null && bill.getString("billno").equals(detail.getString("claimnoticebillno"))) {
                 detail.set("claimnoticebillno", "");
                 SaveServiceHelper.save(new DynamicObject[]{detail});

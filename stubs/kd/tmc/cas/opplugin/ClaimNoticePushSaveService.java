@@ -12,6 +12,7 @@ import kd.bos.db.MemStore;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.common.enums.ClaimAuthorityEnum;
 import kd.tmc.bei.common.enums.ClaimStatusEnum;
@@ -21,8 +22,9 @@ import kd.tmc.fbp.common.helper.TmcAppCache;
 /**
  * Registered as the "pushandsave" operation of bei_transdetail_cas. For each detail it reads the
  * notice setting and rule name cached under the detail's id, saves a claim centre bill waiting for
- * its claim (status "1"), one claim row per receiver of the setting, and writes the bill number and
- * rule name back to the detail. A detail with no cached setting is refused.
+ * its claim (status "1", numbered by its code rule, else "CN" and its id), one claim row per
+ * receiver of the setting, and writes the bill number and rule name back to the detail. A detail
+ * with no cached setting is refused.
  */
 public class ClaimNoticePushSaveService extends AbstractTmcBizOppService {
     private static final String[][] CLAIM_TYPES = {{"userids", ClaimAuthorityEnum.USER.getValue()},
@@ -45,7 +47,8 @@ public class ClaimNoticePushSaveService extends AbstractTmcBizOppService {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_claimcenterbill");
             long billId = MemStore.get().nextId();
             bill.setPkValue(billId);
-            bill.set("billno", "CN" + billId);
+            String number = CodeRuleServiceHelper.getNumber("cas_claimcenterbill", bill, null);
+            bill.set("billno", number == null ? "CN" + billId : number);
             bill.set("claimstatus", ClaimStatusEnum.WAIT.getValue());
             bill.set("mergestatus", "0");
             bill.set("sourceid", String.valueOf(detail.getPkValue()));

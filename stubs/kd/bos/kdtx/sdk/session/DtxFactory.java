@@ -10,6 +10,6 @@ public class DtxFactory {
     }
 
     public static TCCSession createTCC(String businessKey) {
-        return new TCCSession(businessKey);
+        return new TCCSession();
     }
 }

@@ -24,7 +24,7 @@ public class AutoMatchBankJournalTCCService {
                     new QFilter[]{new QFilter("sourcebillid", "=", info.getRecedBillId())})) {
                 snapshot.keep(JOURNAL, journal.getPkValue());
                 String old = journal.getString("bankcheckflag");
-                journal.set("bankcheckflag", doExecute ? AutoMatchServiceHelper.getbankcheckBill(old, flag, 1024)
+                journal.set("bankcheckflag", doExecute ? AutoMatchServiceHelper.getbankcheckBill(old, flag, AutoMatchBillTCCService.FLAG_LENGTH)
                         : AutoMatchServiceHelper.dealBankcheckflag(old, flag));
                 SaveServiceHelper.save(new DynamicObject[]{journal});
             }

@@ -22,7 +22,7 @@ import kd.tmc.bei.common.enums.SourceBillTypeEnum;
 import kd.tmc.bei.common.param.AutoMatchInfoParam;
 
 public class AutoMatchBillTCCService {
-    private static final int FLAG_LENGTH = 1024;
+    static final int FLAG_LENGTH = 1024;
     private final TCCBranchSnapshot snapshot = new TCCBranchSnapshot();
 
     public void Try(CommonParam param) {

@@ -56,7 +56,10 @@ public class AutoMatchDetailTCCService {
                 detail.set("receredtype", ReceredtypeEnum.ACCOUNTED.getValue());
                 detail.set("receredway", receredWay);
                 Object ruleName = ruleNames == null ? null : ruleNames.get(detail.getPkValue());
-                detail.set("rulename", ruleName != null || ruleNames == null ? ruleName : ruleNames.get(String.valueOf(detail.getPkValue())));
+                ruleName = ruleName != null || ruleNames == null ? ruleName : ruleNames.get(String.valueOf(detail.getPkValue()));
+                if (ruleName != null) {
+                    detail.set("rulename", ruleName);
+                }
             } else if (detail.getDynamicObjectCollection("recedbillentry").isEmpty()) {
                 detail.set("receredtype", ReceredtypeEnum.Pending.getValue());
                 detail.set("receredway", null);

@@ -44,7 +44,7 @@ public class RecPayRuleMatchUtil {
                 continue;
             }
             String bizType = detail.getBigDecimal("creditamount").signum() != 0 ? "rec" : "pay";
-            Object company = detail.get("company_id");
+            long company = DynamicObject.toLong(detail.get("company"));
             DynamicObject entry = firstEntry(detail, rules(bizType, company, false), scheme);
             if (entry == null) {
                 entry = firstEntry(detail, rules(bizType, company, true), scheme);
@@ -57,7 +57,7 @@ public class RecPayRuleMatchUtil {
     }
 
     /** The enabled rules of the type for the company, or those for every org. */
-    private static List<DynamicObject> rules(String bizType, Object company, boolean allOrgs) {
+    private static List<DynamicObject> rules(String bizType, long company, boolean allOrgs) {
         List<DynamicObject> rules = new ArrayList<>();
         for (DynamicObject rule : MemStore.get().records("cas_recpayrule")) {
             if (!bizType.equals(rule.getString("biztype")) || !rule.getBoolean("enable")) {
@@ -68,7 +68,7 @@ public class RecPayRuleMatchUtil {
             for (DynamicObject org : rows(rule, "org_entry")) {
                 long orgId = DynamicObject.toLong(org.get("u_org"));
                 anyOrg = anyOrg || orgId != 0L;
-                forCompany = forCompany || orgId != 0L && orgId == DynamicObject.toLong(company);
+                forCompany = forCompany || orgId != 0L && orgId == company;
             }
             if (allOrgs ? !anyOrg : forCompany) {
                 rules.add(rule);

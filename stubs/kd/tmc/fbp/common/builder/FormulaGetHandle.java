@@ -1,7 +1,8 @@
-// Stand-in for the base library's formula evaluator: conditions "field op value" (=, !=, <>, >, >=, <, <=, like), IsCustomer(field) and IsSupplier(field), joined by AND, OR, NOT and parentheses, over the fields of a row; the default where the formula cannot be read.
+// Stand-in for the base library's formula evaluator: conditions "field op value" (=, !=, <>, >, >=, <, <=, like, not like, in and not in a comma list) and "field is [not] null", IsCustomer(field) and IsSupplier(field), joined by AND, OR, NOT and parentheses, over the fields of a row; the default where the formula cannot be read.
 package kd.tmc.fbp.common.builder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -91,8 +92,14 @@ public class FormulaGetHandle<T> {
         }
         String field = tokens.get(pos++);
         String op = tokens.get(pos++).toLowerCase();
-        String literal = tokens.get(pos++);
+        if ("is".equals(op) || "not".equals(op)) {
+            op += (accept("not") ? " not " : " ") + tokens.get(pos++).toLowerCase();
+        }
+        String literal = op.endsWith("null") ? "''" : tokens.get(pos++);
         Object value = literal.startsWith("'") ? literal.substring(1, literal.length() - 1).replace("''", "'") : literal;
+        if (op.endsWith("in")) {
+            value = Arrays.asList(String.valueOf(value).split(","));
+        }
         Object actual = row.get(field);
         return new QFilter(field, op, value).test(path -> actual);
     }

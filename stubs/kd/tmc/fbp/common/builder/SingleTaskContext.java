@@ -4,15 +4,8 @@ package kd.tmc.fbp.common.builder;
 import kd.bos.entity.MainEntityType;
 
 public class SingleTaskContext implements ISingleTaskContext {
-    private MainEntityType srcEntityType;
-
+    /** The stand-in's formulas read the values of the row itself; the type is not kept. */
     @Override
     public void setSrcEntityType(MainEntityType srcEntityType) {
-        this.srcEntityType = srcEntityType;
-    }
-
-    @Override
-    public MainEntityType getSrcEntityType() {
-        return srcEntityType;
     }
 }

@@ -3,7 +3,9 @@ package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.OperationServiceHelper;
 
 public class TmcOperateServiceHelper {
@@ -24,7 +26,20 @@ public class TmcOperateServiceHelper {
         return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
     }
 
+    /** An exception of the operation comes back as a failed result with one error a record. */
     public static OperationResult execOperateWithoutThrow(String operateKey, String entityName, Object[] ids, OperateOption option) {
-        return OperationServiceHelper.executeOperate(operateKey, entityName, ids, option);
+        try {
+            return OperationServiceHelper.executeOperate(operateKey, entityName, ids, option);
+        } catch (RuntimeException e) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            for (Object id : ids) {
+                OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, id);
+                errorInfo.setMessage(e.getMessage());
+                result.addErrorInfo(errorInfo);
+            }
+            return result;
+        }
     }
 }

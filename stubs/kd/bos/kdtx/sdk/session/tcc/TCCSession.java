@@ -1,4 +1,4 @@
-// Stand-in for the platform's TCC session, run in process: each Try hands the parameter to the branch service kd.bos.servicehelper.apps.<app>.<Service> (an instance with Try, confirm and cancel taking the parameter); commit confirms the branches tried, rollback cancels them in reverse order; both release the session's locks.
+// Stand-in for the platform's TCC session, run in process: each Try hands the parameter to the branch service kd.bos.servicehelper.apps.<app>.<Service> (an instance with Try, confirm and cancel taking the parameter); commit confirms the branches tried, rollback cancels them in reverse order (a branch whose Try threw too); both release the session's locks.
 package kd.bos.kdtx.sdk.session.tcc;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,17 +10,8 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.check.TxCheckUtil;
 
 public class TCCSession {
-    private final String businessKey;
     private final List<Object[]> tried = new ArrayList<>();
     private final List<String> locked = new ArrayList<>();
-
-    public TCCSession(String businessKey) {
-        this.businessKey = businessKey;
-    }
-
-    public String getBusinessKey() {
-        return businessKey;
-    }
 
     public void lock(List<String> ids) {
         TxCheckUtil.lock(ids);
@@ -35,8 +26,8 @@ public class TCCSession {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException("no stand-in for the TCC service " + appId + "." + serviceName);
         }
-        call(branch, "Try", param);
         tried.add(new Object[]{branch, param});
+        call(branch, "Try", param);
     }
 
     public void commit() {

@@ -1,4 +1,4 @@
-// Stand-in for the base library's amount comparator: pairs amounts whose sums agree, one source with several targets (relation "2"), several sources with one target ("3"), or equal amounts one to one.
+// Stand-in for the base library's amount comparator: pairs amounts whose sums agree (fewest values first), one source with several targets (relation "2"), several sources with one target ("3"), or equal amounts one to one.
 package kd.tmc.fbp.common.compare.comparator;
 
 import java.math.BigDecimal;
@@ -36,22 +36,24 @@ public class AmountEqualsComparator {
         return results;
     }
 
-    /** The first set of values, in id order, whose amounts add up to the total; null where none does. */
+    /** The fewest values whose amounts add up to the total (the first such set in id order); null where none does. */
     private static List<ComparePropValue> sum(List<ComparePropValue> values, BigDecimal total, int maxParts) {
         List<ComparePropValue> chosen = new ArrayList<>();
-        return search(values, 0, total, chosen, maxParts) ? chosen : null;
+        for (int size = 1; size <= Math.min(maxParts, values.size()); size++) {
+            if (search(values, 0, total, chosen, size)) {
+                return chosen;
+            }
+        }
+        return null;
     }
 
-    private static boolean search(List<ComparePropValue> values, int from, BigDecimal rest, List<ComparePropValue> chosen, int maxParts) {
-        if (!chosen.isEmpty() && rest.signum() == 0) {
-            return true;
-        }
-        if (chosen.size() >= maxParts) {
-            return false;
+    private static boolean search(List<ComparePropValue> values, int from, BigDecimal rest, List<ComparePropValue> chosen, int size) {
+        if (chosen.size() == size) {
+            return rest.signum() == 0;
         }
         for (int i = from; i < values.size(); i++) {
             chosen.add(values.get(i));
-            if (search(values, i + 1, rest.subtract(amount(values.get(i))), chosen, maxParts)) {
+            if (search(values, i + 1, rest.subtract(amount(values.get(i))), chosen, size)) {
                 return true;
             }
             chosen.remove(chosen.size() - 1);

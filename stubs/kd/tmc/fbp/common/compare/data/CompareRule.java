@@ -28,10 +28,6 @@ public class CompareRule {
         this.symbol = symbol;
     }
 
-    public int getExtraVal() {
-        return extraVal;
-    }
-
     /** STR_MATCH: 1 target contains source, -1 one ends with the other, 0 either contains the other, N > 1 the last N characters agree. DATE_DIFF: days apart at most. */
     public void setExtraVal(int extraVal) {
         this.extraVal = extraVal;
@@ -61,17 +57,9 @@ public class CompareRule {
         this.propNameTgt = propNameTgt;
     }
 
-    public boolean isNullMatch() {
-        return nullMatch;
-    }
-
     /** A blank value on one side agrees with anything. */
     public void setNullMatch(boolean nullMatch) {
         this.nullMatch = nullMatch;
-    }
-
-    public boolean isAllNullMatch() {
-        return allNullMatch;
     }
 
     /** Blank values on both sides agree. */

@@ -1,4 +1,4 @@
-// Stand-in for the base library's multi-rule compare strategy: rule groups are tried in order; each pairs the source and target records still open where all its rules agree, and hands the pairings to handleResult, which decides what is matched. Matched records are taken out before the next group.
+// Stand-in for the base library's multi-rule compare strategy: rule groups are tried in order; each pairs the source and target records left in the data where all its rules agree, and hands the pairings to handleResult, which decides what is matched; only a strategy takes matched records out (removeFromDataList) before the next group.
 package kd.tmc.fbp.common.compare.strategy;
 
 import java.util.ArrayList;

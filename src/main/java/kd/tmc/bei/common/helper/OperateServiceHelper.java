@@ -10,6 +10,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.OperationServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /**
  * 执行操作，异常不抛出而记入操作结果
@@ -29,11 +30,7 @@ public class OperateServiceHelper {
 
     public static OperationResult execOperateWithoutThrow(String operateKey, String entityName,
                                                           Object[] pks, OperateOption option) {
-        try {
-            return OperationServiceHelper.executeOperate(operateKey, entityName, pks, option);
-        } catch (RuntimeException e) {
-            return failed(operateKey, entityName, pks, e);
-        }
+        return TmcOperateServiceHelper.execOperateWithoutThrow(operateKey, entityName, pks, option);
     }
 
     /**

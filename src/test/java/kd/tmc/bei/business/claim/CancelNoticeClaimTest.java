@@ -19,7 +19,7 @@ class CancelNoticeClaimTest {
         assertTrue(changed.getJSONObject("cas_claimcenterbill").containsKey("701"));
         assertNull(changed.getJSONObject("cas_claimcenterbill").get("701"));
         assertEquals(1, changed.getJSONObject("cas_claimcenterbill").size());
-        assertEquals("", StartRunner.changed(out, "bei_transdetail", 1001).getString("claimnoticebillno"));
+        assertEquals("", StartRunner.changed(out, "bei_transdetail_cas", 1001).getString("claimnoticebillno"));
         JSONObject msg = changed.getJSONObject("msg_message").values().stream().map(m -> (JSONObject) m).findFirst().get();
         assertEquals("1笔收款（金额：¥1,500.00）已取消通知认领。", msg.getString("title"));
         assertEquals(201L, msg.getJSONArray("receivers").getJSONObject(0).getLongValue("user"));

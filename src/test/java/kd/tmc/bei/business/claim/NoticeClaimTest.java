@@ -33,7 +33,8 @@ class NoticeClaimTest {
         JSONObject bill = only(out, "cas_claimcenterbill");
         assertEquals("1001", bill.getString("sourceid"));
         assertEquals("1", bill.getString("claimstatus"));
-        assertEquals(bill.getString("billno"), StartRunner.changed(out, "bei_transdetail", 1001).getString("claimnoticebillno"));
+        assertEquals("CN-0002", bill.getString("billno"));
+        assertEquals("CN-0002", StartRunner.changed(out, "bei_transdetail", 1001).getString("claimnoticebillno"));
         assertEquals("Acme receipts", StartRunner.changed(out, "bei_transdetail", 1001).getString("rulename"));
 
         JSONObject msg = only(out, "msg_message");

@@ -19,6 +19,8 @@ class TransDetailMatchBillTest {
         JSONObject rec = StartRunner.changed(out, "bei_transdetail_cas", 1001);
         assertEquals("1", rec.getString("receredtype"));
         assertEquals("beipay", rec.getString("receredway"));
+        // no rule names the match: the name the detail had stays
+        assertEquals("Acme receipts", rec.getString("rulename"));
         assertEquals("REC-2001", rec.getJSONArray("recedbillentry").getJSONObject(0).getString("e_recedbillnumber"));
         assertEquals("2", StartRunner.changed(out, "cas_recbill", 2001).getString("matchflag"));
 

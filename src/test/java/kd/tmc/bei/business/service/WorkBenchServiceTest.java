@@ -38,6 +38,8 @@ class WorkBenchServiceTest {
         JSONObject bills = out.getJSONObject("changed").getJSONObject("fca_transupbill");
         JSONObject bill = bills.getJSONObject(bills.keySet().iterator().next());
         assertEquals(1002L, bill.getLongValue("sourcebillid"));
+        // the receipt's rule, not the payment's rule to the same bill on the same table
+        assertEquals(0, bill.getJSONArray("entrys").getJSONObject(0).getBigDecimal("e_amount").compareTo(new java.math.BigDecimal("300")));
         assertEquals("1", StartRunner.changed(out, "bei_transdetail", 1002).getString("receredtype"));
     }
 }

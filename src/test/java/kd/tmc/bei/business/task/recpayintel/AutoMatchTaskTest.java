@@ -52,7 +52,11 @@ class AutoMatchTaskTest {
     @Test
     void oneToManyRuleTakesBillsThatAddUpOnly() throws Exception {
         JSONObject out = StartRunner.runTask("task.recpayintel.IntelRecAutoMatchTask", "automatch-onetomany.json");
-        JSONObject detail = StartRunner.changed(out, DETAIL, 1201);
+        // the exact bill goes before 100 + 200, which the next receipt of 300 takes
+        JSONObject exact = StartRunner.changed(out, DETAIL, 1201);
+        assertEquals(1, exact.getJSONArray("recedbillentry").size());
+        assertEquals(2205L, exact.getJSONArray("recedbillentry").getJSONObject(0).getLongValue("e_recedbillid"));
+        JSONObject detail = StartRunner.changed(out, DETAIL, 1203);
         assertEquals(2, detail.getJSONArray("recedbillentry").size());
         assertEquals(0, detail.getBigDecimal("confirmamount").compareTo(new java.math.BigDecimal("300")));
         assertEquals("2", StartRunner.changed(out, "cas_recbill", 2201).getString("matchflag"));
