@@ -2,6 +2,7 @@ package kd.tmc.bei.business.opservice.helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
@@ -18,30 +19,24 @@ public class ErrorInfoHelper {
      * 有错误信息的下载结果，各转为一条错误，主键为银行账户
      */
     public static List<OperateErrorInfo> convertErrorInfos(List<TransDetailResult> results) {
-        List<OperateErrorInfo> errorInfos = new ArrayList<>(results.size());
-        for (TransDetailResult result : results) {
-            if (EmptyUtil.isNoEmpty(result.getErrMsg())) {
-                OperateErrorInfo errorInfo = new OperateErrorInfo();
-                errorInfo.setLevel(ErrorLevel.Error);
-                errorInfo.setMessage(result.getErrMsg());
-                errorInfo.setPkValue(result.getBillId());
-                errorInfos.add(errorInfo);
-            }
-        }
-        return errorInfos;
+        return convert(results, TransDetailResult::getErrMsg, TransDetailResult::getBillId);
     }
 
     /**
      * 有错误信息的余额查询结果，各转为一条错误，主键为银行账户
      */
     public static List<OperateErrorInfo> convertBalanceErrorInfos(List<BalanceResult> results) {
+        return convert(results, BalanceResult::getErrMsg, BalanceResult::getBillId);
+    }
+
+    private static <T> List<OperateErrorInfo> convert(List<T> results, Function<T, String> errMsg, Function<T, Object> billId) {
         List<OperateErrorInfo> errorInfos = new ArrayList<>(results.size());
-        for (BalanceResult result : results) {
-            if (EmptyUtil.isNoEmpty(result.getErrMsg())) {
+        for (T result : results) {
+            if (EmptyUtil.isNoEmpty(errMsg.apply(result))) {
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setLevel(ErrorLevel.Error);
-                errorInfo.setMessage(result.getErrMsg());
-                errorInfo.setPkValue(result.getBillId());
+                errorInfo.setMessage(errMsg.apply(result));
+                errorInfo.setPkValue(billId.apply(result));
                 errorInfos.add(errorInfo);
             }
         }
