@@ -98,6 +98,7 @@ public class MemSql {
             int count = 0;
             for (Object[] row : rows(table)) {
                 if (where.test(row)) {
+                    touch((DynamicObject) row[0]);
                     ((DynamicObjectCollection) ((DynamicObject) row[0]).get(entryName(entity))).remove(row[1]);
                     MemStore.get().deletedRow(((DynamicObject) row[1]).getPkValue());
                     count++;
@@ -119,6 +120,7 @@ public class MemSql {
         int count = 0;
         for (Object[] row : rows(table)) {
             if (where.test(row)) {
+                touch((DynamicObject) row[0]);
                 DynamicObject target = row[1] == null ? (DynamicObject) row[0] : (DynamicObject) row[1];
                 sets.forEach((c, v) -> target.set(property(target, c), v));
                 count++;
@@ -252,6 +254,11 @@ public class MemSql {
 
     private static String entryName(String entity) {
         return entity.substring(entity.indexOf('.') + 1);
+    }
+
+    /** The open transaction keeps a record before a statement writes it. */
+    private static void touch(DynamicObject record) {
+        MemStore.get().touch(record.getDataEntityType().getName(), DynamicObject.toLong(record.getPkValue()));
     }
 
     /** Rows of a table as {record, entry row or null}. */

@@ -17,10 +17,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 
 public class MemStore {
     private static MemStore instance = new MemStore();
+    /** Records of the world outside, besides the bank's "bank_" records: kept when a transaction rolls back. */
+    private static final java.util.Set<String> OUTSIDE = java.util.Set.of("app_call", "mq_message", "notice_msg", "msg_message", "view_log");
 
     private final Map<String, MainEntityType> types = new HashMap<>();
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
@@ -117,6 +120,7 @@ public class MemStore {
         }
         prepare(obj);
         long id = (Long) obj.getPkValue();
+        touch(entityName, id);
         DynamicObject stored = tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>()).get(id);
         DynamicObject copy = entityName.equals(obj.getDataEntityType().getName()) ? obj.copy() : obj.copy(type(entityName));
         if (stored == null) {
@@ -193,11 +197,39 @@ public class MemStore {
     public synchronized boolean delete(String entityName, Object id) {
         LinkedHashMap<Long, DynamicObject> table = tables.get(base(entityName));
         long key = DynamicObject.toLong(id);
+        touch(entityName, key);
         if (table == null || table.remove(key) == null) {
             return false;
         }
         byId.remove(key);
         return true;
+    }
+
+    /** Before a write: the open transaction keeps the record as it stands, unless it stands for the world outside. */
+    public synchronized void touch(String entityName, long id) {
+        TXHandle tx = TXHandle.current();
+        if (tx != null && !entityName.startsWith("bank_") && !OUTSIDE.contains(entityName)) {
+            tx.keep(base(entityName), id, find(entityName, id));
+        }
+    }
+
+    /** Puts records back as a transaction kept them: {entity, id, the held record or null (none), a copy of it}. */
+    public synchronized void restore(Collection<Object[]> before) {
+        for (Object[] kept : before) {
+            String entityName = (String) kept[0];
+            long id = (Long) kept[1];
+            DynamicObject held = (DynamicObject) kept[2];
+            LinkedHashMap<Long, DynamicObject> table = tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+            if (held == null) {
+                table.remove(id);
+                byId.remove(id);
+            } else {
+                held.values().clear();
+                held.values().putAll(((DynamicObject) kept[3]).values());
+                table.putIfAbsent(id, held);
+                byId.put(id, held);
+            }
+        }
     }
 
     /**

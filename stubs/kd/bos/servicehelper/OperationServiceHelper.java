@@ -13,6 +13,8 @@ import java.util.function.Supplier;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemStore;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -81,9 +83,19 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** Runs the validators, then the plug-in on the records that passed them, as the host does. */
+    /**
+     * Runs the validators, then the plug-in on the records that passed them, as the host does: in a transaction
+     * (joining an open one), rolled back where the plug-in refuses the operation.
+     */
     public static OperationResult run(String entityName, String operateKey, DynamicObject[] dataEntities, OperateOption option,
                                       AbstractTmcBizOppService service, List<AbstractValidator> validators) {
+        try (TXHandle tx = TX.required()) {
+            return run(entityName, operateKey, dataEntities, option, service, validators, tx);
+        }
+    }
+
+    private static OperationResult run(String entityName, String operateKey, DynamicObject[] dataEntities, OperateOption option,
+                                       AbstractTmcBizOppService service, List<AbstractValidator> validators, TXHandle tx) {
         OperationResult result = new OperationResult();
         List<DynamicObject> passing = validate(entityName, operateKey, dataEntities, option, validators, result);
         if (service != null && !passing.isEmpty()) {
@@ -101,15 +113,8 @@ public class OperationServiceHelper {
                 service.afterProcess(rows);
             } catch (KDBizException e) {
                 // the plug-in refused the operation as a whole: its message on each record, none done
-                result = service.getOperationResult();
-                result.setSuccess(false);
-                result.setMessage(e.getMessage());
-                for (DynamicObject d : passing) {
-                    OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
-                    info.setMessage(e.getMessage());
-                    result.addErrorInfo(info);
-                }
-                return result;
+                tx.markRollback();
+                return refuse(service.getOperationResult(), passing, e);
             }
             result = service.getOperationResult();
         } else {
@@ -147,7 +152,13 @@ public class OperationServiceHelper {
             validator.setOperateKey(operateKey);
             validator.setEntityKey(entityName);
             validator.setOption(option);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (KDBizException e) {
+                // a check that throws refuses the operation: its message on each record it was given
+                refuse(result, passing, e);
+                return new ArrayList<>();
+            }
             Set<Object> refused = new LinkedHashSet<>();
             for (OperateErrorInfo info : validator.getErrors()) {
                 result.addErrorInfo(info);
@@ -158,6 +169,17 @@ public class OperationServiceHelper {
             passing.removeIf(d -> refused.contains(d.getPkValue()));
         }
         return passing;
+    }
+
+    private static OperationResult refuse(OperationResult result, List<DynamicObject> rows, KDBizException e) {
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
+        for (DynamicObject d : rows) {
+            OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, d.getPkValue());
+            info.setMessage(e.getMessage());
+            result.addErrorInfo(info);
+        }
+        return result;
     }
 
     /** The first field of "$operations" "entity.save" "mustinput" that the record leaves empty, or null. */

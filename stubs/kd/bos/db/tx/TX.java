@@ -1,17 +1,17 @@
-// Stand-in for the platform's transaction scopes: plain handles over the in-memory store.
+// Stand-in for the platform's transaction scopes: handles over the in-memory store (see TXHandle).
 package kd.bos.db.tx;
 
 public class TX {
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return TXHandle.open(false, true);
     }
 
     public static TXHandle required() {
-        return new TXHandle();
+        return TXHandle.open(true, true);
     }
 
     public static TXHandle notSupported() {
-        return new TXHandle();
+        return TXHandle.open(false, false);
     }
 }

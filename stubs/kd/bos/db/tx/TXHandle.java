@@ -1,11 +1,53 @@
-// Stand-in for the platform's transaction handle: the in-memory store has no transactions, so it only keeps the rollback mark.
+// Stand-in for the platform's transaction handle: the store's records that a transaction writes are kept as they
+// were before, and put back when a handle marked for rollback closes its transaction.
 package kd.bos.db.tx;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemStore;
+
 public class TXHandle implements AutoCloseable {
+    private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
+
+    /** The handle that began the transaction this one takes part in: itself where it began one, null outside any. */
+    private final TXHandle owner;
+    /** Record id to {entity, id, the held record or null, a copy of it}, as they were before the transaction wrote it. */
+    private final Map<Long, Object[]> before = new LinkedHashMap<>();
     private boolean rollback;
+
+    private TXHandle(TXHandle joined, boolean inTx) {
+        this.owner = !inTx ? null : joined == null ? this : joined;
+    }
+
+    /** Joins the open transaction (join, where one is open), else begins a new one (inTx), or runs outside any. */
+    static TXHandle open(boolean join, boolean inTx) {
+        TXHandle handle = new TXHandle(join ? current() : null, inTx);
+        OPEN.get().push(handle);
+        return handle;
+    }
+
+    /** The handle that began the transaction writing now, or null outside any. */
+    public static TXHandle current() {
+        TXHandle top = OPEN.get().peek();
+        return top == null ? null : top.owner;
+    }
+
+    /** Keeps a record as it stands now, the first time the transaction writes it. */
+    public void keep(String entity, long id, DynamicObject held) {
+        if (!before.containsKey(id)) {
+            before.put(id, new Object[]{entity, id, held, held == null ? null : held.copy()});
+        }
+    }
 
     public void markRollback() {
         rollback = true;
+        if (owner != null) {
+            owner.rollback = true;
+        }
     }
 
     public boolean isRollback() {
@@ -14,5 +56,9 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
+        OPEN.get().remove(this);
+        if (owner == this && rollback) {
+            MemStore.get().restore(before.values());
+        }
     }
 }

@@ -57,7 +57,9 @@ class BankPayJobsTest {
         assertEquals("wrong payee", source.getString("bitbackopinion"));
         assertEquals("E", StartRunner.changed(out, "bei_bankpaybill", 421).getString("billstatus"));
 
-        out = StartRunner.run("op", "opservice.bankpay.BankPayingBitBackService", "bei_bankpaybill", DATA, "--ids", "422");
+        // a paid bill among them refuses the operation, and the failed one's send-back written before is undone
+        out = StartRunner.run("op", "opservice.bankpay.BankPayingBitBackService", "bei_bankpaybill", DATA, "--ids", "421,422");
+        assertEquals("只有暂存或者交易失败的银行付款单才可以打回。", StartRunner.error(out, 421));
         assertEquals("只有暂存或者交易失败的银行付款单才可以打回。", StartRunner.error(out, 422));
         assertTrue(out.getJSONObject("changed").isEmpty());
     }

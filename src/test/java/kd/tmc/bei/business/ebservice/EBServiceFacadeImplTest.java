@@ -55,6 +55,14 @@ class EBServiceFacadeImplTest {
     }
 
     @Test
+    void payOfABatchWithABillNoLongerOpenRollsBackTheOtherBill() throws Exception {
+        JSONObject out = call("pay", "@bei_bankpaybill:201,221", "true");
+        assertEquals("单据状态已变化，请刷新后重试。", result(out, "bankBillId", 201).getString("errMsg"));
+        assertEquals("ERROR", result(out, "bankBillId", 221).getString("statusCode"));
+        assertTrue(out.getJSONObject("changed").isEmpty());
+    }
+
+    @Test
     void queryPayWritesTheBankStatesAndReportsABatchTheBankNeverReceived() throws Exception {
         JSONObject out = call("queryPay", "@bei_bankpaybill:211,212,213", "true");
         JSONObject paid = StartRunner.changed(out, "bei_bankpaybill", 211);

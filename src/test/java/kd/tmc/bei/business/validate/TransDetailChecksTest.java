@@ -18,10 +18,13 @@ class TransDetailChecksTest {
     }
 
     @Test
-    void markRenoteRefusesADetailAlreadyMarked() throws Exception {
+    void markRenoteRefusesADetailAlreadyMarkedAndMoreThanOneDetail() throws Exception {
         JSONObject out = validate("TransDetailMarkRenoteTagValidator", "--op", "markrenote", "--ids", "1102");
         assertEquals("当前所选流水已经标记为退票，不可重复标记。", StartRunner.error(out, 1102));
         assertTrue(StartRunner.passed(validate("TransDetailMarkRenoteTagValidator", "--op", "markrenote", "--ids", "1101"), 1101));
+        out = validate("TransDetailMarkRenoteTagValidator", "--op", "markrenote", "--ids", "1101,1102");
+        assertEquals("请选择一笔流水进行退票标记。", StartRunner.error(out, 1101));
+        assertEquals("请选择一笔流水进行退票标记。", StartRunner.error(out, 1102));
     }
 
     @Test
