@@ -87,10 +87,12 @@ class AgentAndTransferJobsTest {
         assertEquals("TS", StartRunner.changed(out, "bei_banktransupbill", 632).getString("paystate"));
         assertEquals("EB_SUCCESS", find(out, "bank_payment", "detailseqid", "6321").getString("status"));
         assertEquals("fca_transupbill", find(out, "app_call", "method", "syncBankBillStatus").getString("entity"));
+        assertEquals(0, find(out, "bei_banklogentry", "billid", "632").getBigDecimal("payamt").compareTo(new BigDecimal("50")));
 
         out = StartRunner.run("call", FACADE, "updateStatus", DATA, "@bei_banktransdownbill:642", "[]", "{\"642\":{\"6421\":\"TS\"}}");
         assertEquals("TS", StartRunner.changed(out, "bei_banktransdownbill", 642).getString("paystate"));
         assertEquals("fca_transdownbill", find(out, "app_call", "method", "syncBankBillStatus").getString("entity"));
+        assertEquals(0, find(out, "bei_banklogentry", "billid", "642").getBigDecimal("payamt").compareTo(new BigDecimal("40")));
 
         out = StartRunner.run("call", FACADE, "updateStatus", DATA, "@bei_bankagentpay:617", "[]", "{\"617\":{\"6171\":\"TF\"}}");
         JSONArray entries = StartRunner.changed(out, "bei_bankagentpay", 617).getJSONArray("entrys");

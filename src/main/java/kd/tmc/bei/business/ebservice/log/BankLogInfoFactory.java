@@ -16,10 +16,12 @@ import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
 public class BankLogInfoFactory {
 
     /**
-     * 付款类单据（银行付款单、代发单等）：每张单据一行，金额取单据金额，无单据金额时取分录收款金额合计
+     * 银行单据（付款单、代发单、上划、下拨等）：每张单据一行，金额取单据金额，无单据金额时取分录金额合计
+     * （资金调拨单据取划拨金额 transamt，其他取收款金额 recamount）
      */
     public static BankLogInfo generateBankLogInfo(List<DynamicObject> bankBills) {
-        return generate(bankBills, "amount", "recamount");
+        String entity = bankBills.get(0).getDataEntityType().getName();
+        return generate(bankBills, "amount", entity.startsWith("bei_banktrans") ? "transamt" : "recamount");
     }
 
     /**
