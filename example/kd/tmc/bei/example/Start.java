@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -36,6 +37,7 @@ import imagesystem.ImageSystemServer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.MemStore;
 import kd.bos.entity.EntityMetadataCache;
@@ -65,20 +67,28 @@ import kd.tmc.fbp.service.ebservice.gateway.MemBank;
  * validate VALIDATOR ENTITY DATA [--op KEY] [--ids 1,2] [--var NAME=VALUE]... [--new]
  * task     TASK      DATA [--param NAME=VALUE]...   (a VALUE "[1,2]" is a list of ids)
  * convert  PLUGIN    DATA (the "$convert" section: {"source": E, "target": E, "records": [targets], "links": {"targetId": [sourceIds]}})
- * call     CLASS     METHOD DATA [ARG]... [--with ARG...]   (an ARG is JSON; "@entity" or "@entity:1,2" loads records,
- *                    also as a value inside JSON; --with: the arguments of the constructor; a form view is a
- *                    list view {"billFormId": E}; a void method prints its record arguments)
+ * call     CLASS     METHOD DATA [ARG]... [--with ARG...]   (an ARG is JSON, read as the declared type, a whole number
+ *                    untyped as Long; "@entity" or "@entity:1,2" loads records, also as a value inside JSON; --with: the
+ *                    arguments of the constructor; a form view is a list view {"billFormId": E, "pageCache": {..}}, so
+ *                    is an event's source given so; a void method prints its arguments and the constructor's after it)
  * </pre>
  * A class name may leave out the leading "kd.tmc.bei.business.".
  */
 public class Start {
 
+    /** How the JSON arguments are read: as the types declared, records by "@entity:id", whole numbers untyped as Long. */
+    private static final ParserConfig ARGS = new ParserConfig();
+
     static {
         // a record inside a result prints as its values
         SerializeConfig.getGlobalInstance().put(DynamicObject.class,
                 (ObjectSerializer) (serializer, object, fieldName, fieldType, features) -> serializer.write(MemStore.toJson(object)));
+        // a list view prints as it is given: its entity and its page cache
+        SerializeConfig.getGlobalInstance().put(ListView.class, (ObjectSerializer) (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(new JSONObject(true).fluentPut("billFormId", ((ListView) object).getBillFormId())
+                        .fluentPut("pageCache", ((ListView) object).pageCacheValues())));
         // a record inside a JSON argument: "@entity:id"
-        ParserConfig.getGlobalInstance().putDeserializer(DynamicObject.class, new ObjectDeserializer() {
+        ARGS.putDeserializer(DynamicObject.class, new ObjectDeserializer() {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
@@ -89,6 +99,27 @@ public class Start {
             @Override
             public int getFastMatchToken() {
                 return JSONToken.LITERAL_STRING;
+            }
+        });
+        // a value where no type is declared: a whole number is a Long, as the store's ids are, also a map's key;
+        // an event's source {"billFormId": E} is a list view
+        ARGS.putDeserializer(Object.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                Object value = longs(parser.parse(fieldName));
+                if (value instanceof String && parser.lexer.token() == JSONToken.COLON && ((String) value).matches("0|-?[1-9]\\d{0,17}")) {
+                    return (T) Long.valueOf((String) value);
+                }
+                if ("source".equals(fieldName) && value instanceof JSONObject && ((JSONObject) value).containsKey("billFormId")) {
+                    return (T) JSON.parseObject(value.toString(), ListView.class, ARGS);
+                }
+                return (T) value;
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return JSONToken.LBRACE;
             }
         });
     }
@@ -116,14 +147,15 @@ public class Start {
         Map<String, List<String>> options = options(Arrays.copyOfRange(args, dataIndex + 1, args.length));
         // the records an operation or a validator is handed, taken out of the store with --new, before the snapshot
         DynamicObject[] rows = "op".equals(kind) || "validate".equals(kind) ? records(args[2], options) : null;
+        OperateOption option = operateOption(options);
         JSONObject before = store.dump();
         ImageSystemServer imageSystem = ImageSystemServer.start(store.section("imagesystem"));
         Object result;
         try {
             result = toJson(switch (kind) {
-                case "op" -> OperationServiceHelper.run(args[2], option(options, "op", "op"), rows, operateOption(options),
+                case "op" -> OperationServiceHelper.run(args[2], option(options, "op", "op"), rows, option,
                         (AbstractTmcBizOppService) newInstance(type), validators(options));
-                case "validate" -> validate((AbstractValidator) newInstance(type), args[2], rows, options);
+                case "validate" -> validate((AbstractValidator) newInstance(type), args[2], rows, option(options, "op", "op"), option);
                 case "task" -> task((AbstractTask) newInstance(type), options);
                 case "convert" -> convert((AbstractConvertPlugIn) newInstance(type));
                 case "call" -> call(type, args[2], Arrays.asList(args).subList(dataIndex + 1, args.length));
@@ -133,6 +165,17 @@ public class Start {
             if (imageSystem != null) {
                 imageSystem.stop();
             }
+        }
+        if (rows != null) {
+            // the option's variables that the run set (or changed) for the one that called it
+            Map<String, String> given = operateOption(options).getVariables();
+            JSONObject variables = new JSONObject(true);
+            option.getVariables().forEach((name, value) -> {
+                if (!Objects.equals(value, given.get(name))) {
+                    variables.put(name, value);
+                }
+            });
+            ((JSONObject) result).put("variables", variables);
         }
         JSONObject out = new JSONObject(true);
         out.put("result", result);
@@ -243,9 +286,9 @@ public class Start {
     }
 
     /** Runs a validator alone: the records it lets pass are those done. */
-    private static Object validate(AbstractValidator validator, String entity, DynamicObject[] rows, Map<String, List<String>> options) {
+    private static Object validate(AbstractValidator validator, String entity, DynamicObject[] rows, String op, OperateOption option) {
         OperationResult result = new OperationResult();
-        OperationServiceHelper.validate(entity, option(options, "op", "op"), rows, operateOption(options), List.of(validator), result)
+        OperationServiceHelper.validate(entity, op, rows, option, List.of(validator), result)
                 .forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
         return result;
     }
@@ -267,8 +310,9 @@ public class Start {
         List<String> args = with < 0 ? all : all.subList(0, with);
         for (Method m : type.getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.size()) {
+                List<Object> withValues = new ArrayList<>();
                 Object target = Modifier.isStatic(m.getModifiers()) ? null
-                        : with < 0 ? newInstance(type) : construct(type, all.subList(with + 1, all.size()));
+                        : with < 0 ? newInstance(type) : construct(type, all.subList(with + 1, all.size()), withValues);
                 Object[] values = new Object[args.size()];
                 Type[] types = m.getGenericParameterTypes();
                 for (int i = 0; i < values.length; i++) {
@@ -276,9 +320,15 @@ public class Start {
                 }
                 Object value = m.invoke(target, values);
                 if (m.getReturnType() == void.class) {
-                    // a method that returns nothing shows its work on the records it was handed
-                    List<Object> records = Arrays.stream(values).filter(v -> v instanceof DynamicObject).collect(Collectors.toList());
-                    return records.isEmpty() ? null : records;
+                    // a method that returns nothing shows its work on what it was handed: its arguments, then the constructor's
+                    JSONArray handed = new JSONArray();
+                    for (Object v : values) {
+                        handed.add(toJson(v));
+                    }
+                    for (Object v : withValues) {
+                        handed.add(toJson(v));
+                    }
+                    return handed;
                 }
                 return value;
             }
@@ -286,15 +336,14 @@ public class Start {
         throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments in " + type);
     }
 
-    /** A new instance by the constructor that takes the JSON arguments given. */
-    private static Object construct(Class<?> type, List<String> args) throws Exception {
+    /** A new instance by the constructor that takes the JSON arguments given; puts them into values. */
+    private static Object construct(Class<?> type, List<String> args, List<Object> values) throws Exception {
         for (Constructor<?> c : type.getConstructors()) {
             if (c.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = argument(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]);
+                for (int i = 0; i < args.size(); i++) {
+                    values.add(argument(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]));
                 }
-                return c.newInstance(values);
+                return c.newInstance(values.toArray());
             }
         }
         throw new IllegalArgumentException("no constructor with " + args.size() + " arguments in " + type);
@@ -353,13 +402,18 @@ public class Start {
             if (type == DynamicObject.class) {
                 return rows.length == 0 ? null : rows[0];
             }
+            if (type == DynamicObjectCollection.class) {
+                DynamicObjectCollection collection = new DynamicObjectCollection();
+                collection.addAll(Arrays.asList(rows));
+                return collection;
+            }
             return type.isArray() ? rows : new ArrayList<>(Arrays.asList(rows));
         }
         if (type == IFormView.class) {
-            // the view a list plug-in works on: a list view, {"billFormId": "bei_transdetail"}
-            return JSON.parseObject(text, ListView.class);
+            // the view a list plug-in works on: a list view, {"billFormId": "bei_transdetail", "pageCache": {"key": "value"}}
+            return JSON.parseObject(text, ListView.class, ARGS);
         }
-        Object value = JSON.parseObject(text, generic);
+        Object value = JSON.parseObject(text, generic, ARGS);
         if (value != null && text.trim().startsWith("{") && !Map.class.isAssignableFrom(type)
                 && Arrays.stream(type.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
             // a bean made by its constructor: the other values through its setters
@@ -367,13 +421,26 @@ public class Start {
             try {
                 for (PropertyDescriptor p : Introspector.getBeanInfo(type).getPropertyDescriptors()) {
                     if (p.getWriteMethod() != null && json.containsKey(p.getName())) {
-                        Object v = json.getObject(p.getName(), p.getWriteMethod().getGenericParameterTypes()[0]);
+                        Object v = JSON.parseObject(JSON.toJSONString(json.get(p.getName())), p.getWriteMethod().getGenericParameterTypes()[0], ARGS);
                         p.getWriteMethod().invoke(value, v);
                     }
                 }
             } catch (ReflectiveOperationException | java.beans.IntrospectionException e) {
                 throw new IllegalArgumentException(e);
             }
+        }
+        return value;
+    }
+
+    /** Whole numbers of an untyped JSON value as Long. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONArray) {
+            ((JSONArray) value).replaceAll(Start::longs);
+        } else if (value instanceof JSONObject) {
+            ((JSONObject) value).replaceAll((key, v) -> longs(v));
         }
         return value;
     }

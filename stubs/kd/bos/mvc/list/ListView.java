@@ -91,6 +91,16 @@ public class ListView implements IListView {
         return pageCache;
     }
 
+    /** The page cache as a list plug-in left it earlier on this page, {"key": "value"}. */
+    public void setPageCache(Map<String, String> values) {
+        cache.putAll(values);
+    }
+
+    /** What the page cache holds, {"key": "value"}. */
+    public Map<String, String> pageCacheValues() {
+        return cache;
+    }
+
     @Override
     public void showErrorNotification(String message) {
         DynamicObject log = log("error");

@@ -31,4 +31,16 @@ class ClaimWriteBackTest {
         assertEquals("rec", entry.getString("e_direction"));
         assertEquals(0, entry.getBigDecimal("e_amount").compareTo(new java.math.BigDecimal("1500")));
     }
+
+    @Test
+    void batchWriteBackAndRuleRenameTakeTheDetailIdsAsKeys() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.detail.WriteBackFromClaimService", "writeBackBatch", "claim-writeback.json",
+                "{\"1001\":{\"recedbilltype\":\"cas_recbill\",\"recedbillnumber\":\"RB-1\",\"billId\":901}}");
+        JSONObject detail = StartRunner.changed(out, "bei_transdetail", 1001);
+        assertEquals("claim", detail.getString("receredway"));
+        assertEquals(901L, detail.getJSONArray("recedbillentry").getJSONObject(0).getLongValue("e_recedbillid"));
+        out = StartRunner.run("call", "opservice.detail.WriteBackFromClaimService", "cancelWriteBackBillno", "claim-writeback.json",
+                "{\"1001\":\"Renamed rule\"}");
+        assertEquals("Renamed rule", StartRunner.changed(out, "bei_transdetail", 1001).getString("rulename"));
+    }
 }

@@ -44,4 +44,12 @@ class ReceiptMatchTest {
         assertTrue(unmatched == null || !unmatched.getBooleanValue("ismatch"));
         assertEquals(1, out.getJSONObject("changed").getJSONObject("bei_transdetail").size());
     }
+
+    @Test
+    void anAccountWithoutUnmatchedReceiptsHasItSaidOnTheResultHanded() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.elec.ElecMatchDetailService", "doMatchDetail", "scheduled-downloads.json",
+                "@bd_accountbanks:12", "{}");
+        JSONObject error = out.getJSONArray("result").getJSONObject(1).getJSONArray("errors").getJSONObject(0);
+        assertEquals("没有未匹配的电子回单。", error.getString("message"));
+    }
 }

@@ -65,4 +65,15 @@ class ManualMatchTest {
         assertEquals(1001L, row.getLongValue("e_transdetailid"));
         assertEquals("BCF-1001", row.getString("e_bankcheckflag"));
     }
+
+    @Test
+    void confirmOpensTheMatchFormForTheDetailsKeptInThePageCache() throws Exception {
+        JSONObject out = StartRunner.run("call", "helper.DetailManualMatchHelper", "confirmBizBillMatchDetail", "manual-match.json",
+                "{\"billFormId\":\"bei_transdetail\",\"pageCache\":{\"manualmatchid\":\"[1001,1002]\"}}",
+                "{\"source\":" + VIEW + ",\"callBackId\":\"" + DetailManualMatchHelper.callBackId + "\",\"result\":\"Yes\"}",
+                "\"company,accountbank,currency\"");
+        JSONObject log = (JSONObject) out.getJSONObject("changed").getJSONObject("view_log").values().iterator().next();
+        assertEquals("cas_manualmatch", log.getString("formid"));
+        assertEquals("[1001,1002]", JSON.parseObject(log.getString("params")).getString("transdetailid"));
+    }
 }

@@ -74,6 +74,18 @@ class ScheduledDownloadsTest {
         assertEquals(Map.of(11L, 2, 12L, 1), perAccount(out, "bei_elecreceipt"));
     }
 
+    @Test
+    void syncTasksDownloadTheHeldAccountAndLeaveTheOthersErrorOnTheirResult() throws Exception {
+        JSONObject out = StartRunner.run("call", "opservice.detail.SyncTransDetailTask", "run", "bank-query.json",
+                "--with", "\"2026-11-01\"", "\"2026-11-10\"", "{}", "@bd_accountbanks:11,12", "false");
+        assertEquals(Map.of(11L, 3), perAccount(out, "bei_transdetail_cas"));
+        JSONObject result = out.getJSONArray("result").getJSONObject(2);
+        assertEquals("银行不存在该账户：6222000077", result.getJSONArray("errors").getJSONObject(0).getString("message"));
+        out = StartRunner.run("call", "opservice.detail.SyncReceiptTask", "run", "bank-query.json",
+                "--with", "\"2026-11-01\"", "\"2026-11-10\"", "{}", "@bd_accountbanks:11,12");
+        assertEquals(12L, out.getJSONArray("result").getJSONObject(2).getJSONArray("errors").getJSONObject(0).getLongValue("pk"));
+    }
+
     /** The number of records of the entity the run added, by account. */
     private static Map<Long, Integer> perAccount(JSONObject out, String entity) {
         Map<Long, Integer> counts = new TreeMap<>();

@@ -36,6 +36,9 @@ class TransDetailChecksTest {
         JSONObject out = validate("TransDetailManualMatchValidator", "--ids", "1104");
         assertEquals("所选交易明细无需匹配业务单据或者已经通知认领。", StartRunner.error(out, 1104));
         assertTrue(StartRunner.passed(validate("TransDetailManualMatchValidator", "--ids", "1101"), 1101));
+        // in a batch it passes and names the detail for the list instead
+        out = validate("TransDetailManualMatchValidator", "--ids", "1101,1104");
+        assertEquals("{1104:\"TD-1104\"}", out.getJSONObject("result").getJSONObject("variables").getString("noMatchBillNo"));
     }
 
     @Test
