@@ -85,7 +85,7 @@ public class OperationServiceHelper {
 
     /**
      * Runs the validators, then the plug-in on the records that passed them, as the host does: in a transaction
-     * (joining an open one), rolled back where the plug-in refuses the operation.
+     * (joining an open one); where the plug-in refuses the operation, what the operation wrote is put back.
      */
     public static OperationResult run(String entityName, String operateKey, DynamicObject[] dataEntities, OperateOption option,
                                       AbstractTmcBizOppService service, List<AbstractValidator> validators) {
@@ -113,7 +113,7 @@ public class OperationServiceHelper {
                 service.afterProcess(rows);
             } catch (KDBizException e) {
                 // the plug-in refused the operation as a whole: its message on each record, none done
-                tx.markRollback();
+                tx.undo();
                 return refuse(service.getOperationResult(), passing, e);
             }
             result = service.getOperationResult();

@@ -15,12 +15,15 @@ public class TXHandle implements AutoCloseable {
 
     /** The handle that began the transaction this one takes part in: itself where it began one, null outside any. */
     private final TXHandle owner;
-    /** Record id to {entity, id, the held record or null, a copy of it}, as they were before the transaction wrote it. */
+    /** The handle under which this one joined the open transaction, else null. */
+    private final TXHandle parent;
+    /** Record id to {entity, id, the held record or null, a copy of it}, as they were before written under this handle. */
     private final Map<Long, Object[]> before = new LinkedHashMap<>();
     private boolean rollback;
 
-    private TXHandle(TXHandle joined, boolean inTx) {
-        this.owner = !inTx ? null : joined == null ? this : joined;
+    private TXHandle(TXHandle parent, boolean inTx) {
+        this.parent = parent;
+        this.owner = !inTx ? null : parent == null ? this : parent.owner;
     }
 
     /** Joins the open transaction (join, where one is open), else begins a new one (inTx), or runs outside any. */
@@ -30,13 +33,13 @@ public class TXHandle implements AutoCloseable {
         return handle;
     }
 
-    /** The handle that began the transaction writing now, or null outside any. */
+    /** The handle under which the store is written now, or null outside any transaction. */
     public static TXHandle current() {
         TXHandle top = OPEN.get().peek();
-        return top == null ? null : top.owner;
+        return top == null || top.owner == null ? null : top;
     }
 
-    /** Keeps a record as it stands now, the first time the transaction writes it. */
+    /** Keeps a record as it stands now, the first time it is written under this handle. */
     public void keep(String entity, long id, DynamicObject held) {
         if (!before.containsKey(id)) {
             before.put(id, new Object[]{entity, id, held, held == null ? null : held.copy()});
@@ -54,11 +57,20 @@ public class TXHandle implements AutoCloseable {
         return rollback;
     }
 
+    /** Puts back what was written under this handle, and no more (the part of a joined transaction since it joined). */
+    public void undo() {
+        MemStore.get().restore(before.values());
+        before.clear();
+    }
+
     @Override
     public void close() {
         OPEN.get().remove(this);
-        if (owner == this && rollback) {
-            MemStore.get().restore(before.values());
+        if (parent != null) {
+            // what was written under a joined handle is the transaction's: the handle it joined under keeps it
+            before.forEach(parent.before::putIfAbsent);
+        } else if (owner == this && rollback) {
+            undo();
         }
     }
 }
