@@ -464,6 +464,9 @@ public class SmartRecCompareStrategy extends AbstractMultiRuleCompareStrategy {
             } else {
                 //多对一情况，全部结果直接匹配
                 for (CompareResult result : resultList) {
+                    if (result.getSrcIdSet().size() == 0) {
+                        continue;
+                    }
                     set.addAll(result.getSrcIdSet());
                     set1.addAll(result.getTarIdSet());
                     successList.add(new CompareResult(result.getTarIdSet(), result.getSrcIdSet()));
@@ -485,14 +488,14 @@ public class SmartRecCompareStrategy extends AbstractMultiRuleCompareStrategy {
     private boolean checkMultiRes(Set<ComparePropValue> srcValList, Set<ComparePropValue> tarValList) {
         for (ComparePropValue srcVal : srcValList) {
             BigDecimal value = getBigDecimalValue(srcVal.getData());
-            if (tarValList.stream().filter(v -> value.compareTo(new BigDecimal(String.valueOf((Object) v.getData()))) == 0)
+            if (tarValList.stream().filter(v -> value.compareTo(getBigDecimalValue(v.getData())) == 0)
                     .count() > 1) {
                 return true;
             }
         }
         for (ComparePropValue tarVal : tarValList) {
             BigDecimal value = getBigDecimalValue(tarVal.getData());
-            if (srcValList.stream().filter(v -> value.compareTo(new BigDecimal(String.valueOf((Object) v.getData()))) == 0)
+            if (srcValList.stream().filter(v -> value.compareTo(getBigDecimalValue(v.getData())) == 0)
                     .count() > 1) {
                 return true;
             }
@@ -501,7 +504,7 @@ public class SmartRecCompareStrategy extends AbstractMultiRuleCompareStrategy {
     }
 
     /**
-     * A missing source amount is treated as zero rather than skipped.
+     * A missing amount is treated as zero rather than skipped.
      */
     private BigDecimal getBigDecimalValue(Object val) {
         return null != val ? new BigDecimal(val.toString()) : BigDecimal.ZERO;
