@@ -154,11 +154,10 @@ public class EBDetailQueryService {
                     if (progress == 0) {
                         // 未在下载，直接进入下个币种循环
                         logger.info("\u5f53\u524d\u5e01\u79cd {} \u672a\u5728\u4e0b\u8f7d\uff0c\u76f4\u63a5continue\u8fdb\u5165\u4e0b\u6b21\u5e01\u79cd\u5faa\u73af\u3002", currency == null ? null : currency.get("number"));
-                        // A progress of 0 abandons this currency's paging. The block after the
-                        // loop, which does the delete check and queues the retry task, is also
-                        // skipped. So the progress-0 branch further down only runs when the final
-                        // page returned 0 without a continue, which this statement prevents.
-                        continue currencyLoop;
+                        // A progress of 0 ends this currency's paging. The delete check after the
+                        // loop is skipped, and the progress-0 branch further down queues the retry
+                        // task or records the error result.
+                        break;
                     }
 
                     // Unique sequence numbers are gathered only from pages that also returned
@@ -176,7 +175,7 @@ public class EBDetailQueryService {
             }
             logger.info("\u5faa\u73af\u7ed3\u675f\uff1adetailQueryInfo.isSuccess() = {}, detailQueryInfo.isLastPage() = {}", detailQueryInfo.isSuccess(), detailQueryInfo.isLastPage());
             // 处理删除本地系统中没有的记录
-            if (!CollectionUtils.isEmpty(detailIds)) {
+            if (progress != 0 && !CollectionUtils.isEmpty(detailIds)) {
                 // totalCount为本批次交易明细的总数量，判断去重后集合的size和totalCount是否相等
                 Set<String> checkRepeat = new HashSet<>(detailIds.size());
                 // totalCount comes from the last page. If the service reports 50 and the collected

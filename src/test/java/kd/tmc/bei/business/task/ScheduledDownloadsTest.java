@@ -81,6 +81,9 @@ class ScheduledDownloadsTest {
         assertEquals(Map.of(11L, 3), perAccount(out, "bei_transdetail_cas"));
         JSONObject result = out.getJSONArray("result").getJSONObject(2);
         assertEquals("银行不存在该账户：6222000077", result.getJSONArray("errors").getJSONObject(0).getString("message"));
+        // the failed currency is queued to be downloaded again later
+        assertTrue(out.getJSONObject("changed").getJSONObject("app_call").values().stream().map(c -> (JSONObject) c)
+                .anyMatch(c -> "TransDetailAsyncService.asyncExecute".equals(c.getString("entity")) && c.getString("params").startsWith("[[\"12\",")));
         out = StartRunner.run("call", "opservice.detail.SyncReceiptTask", "run", "bank-query.json",
                 "--with", "\"2026-11-01\"", "\"2026-11-10\"", "{}", "@bd_accountbanks:11,12");
         assertEquals(12L, out.getJSONArray("result").getJSONObject(2).getJSONArray("errors").getJSONObject(0).getLongValue("pk"));
