@@ -132,9 +132,11 @@ public class BankPayRequestDataSource implements IEBRequestDataSource {
             if (!istranspay) {
                 // 开户市 city
                 detail.setIncomeBankAddress(bankPayBill.getString("reccity"));
-                // The country is sent by localized name. A bill without a receiving country throws
-                // here.
-                detail.setIncomeCountry(bankPayBill.getDynamicObject("reccountry").getLocaleString("name").getLocaleValue());
+                // The country is sent by localized name, and stays unset when there is no receiving
+                // country.
+                if (bankPayBill.getDynamicObject("reccountry") != null) {
+                    detail.setIncomeCountry(bankPayBill.getDynamicObject("reccountry").getLocaleString("name").getLocaleValue());
+                }
                 detail.setUseCN(new BizConstant().getBisinesspay());
                 // 收款机构代码和名称
                 detail.setIncomeBranchNo(bankPayBill.getString("institutioncode"));
