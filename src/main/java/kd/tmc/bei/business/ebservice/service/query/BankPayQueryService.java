@@ -191,9 +191,9 @@ public class BankPayQueryService extends AbstractQueryService {
             if (isRefund) {
                 noticeBankPayBills.add(bankPayBill);
             }
-            // The batch id is taken from the first detail, which can differ from this detail's
-            // batch if the response mixes batches.
-            syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
+            // The batch id is taken from this detail, which always matches this service's
+            // batch.
+            syncInfo.setBatchSeqId(detail.getBatchSeqID());
             syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
             syncInfo.setErrMsg(null);
             syncInfo.setBankBillId((Long) bankPayBill.getPkValue());
