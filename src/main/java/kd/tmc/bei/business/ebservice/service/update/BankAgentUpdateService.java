@@ -111,7 +111,6 @@ public class BankAgentUpdateService extends AbstractUpdateService {
         //按明细流水号建立明细索引
         Map<String, PayDetail> detailSeqIdToDetailMap = details.stream()
                 .collect(Collectors.toMap(PayDetail::getDetailSeqID, Function.identity(), (a, b) -> a));
-        label:
         for (DynamicObject bankPayBill : bankPayBillList) {
             DynamicObjectCollection entryList = bankPayBill.getDynamicObjectCollection("entrys");
             SyncStatusInfo syncInfo = new SyncStatusInfo();
@@ -127,12 +126,12 @@ public class BankAgentUpdateService extends AbstractUpdateService {
                 if (batchSeqId == null) {
                     batchSeqId = detail.getBatchSeqID();
                 }
-                // Once a detail's batch differs from the first matched one, the rest of the bill
-                // is skipped. Entries already changed stay changed, no sync info is produced, and
-                // paystate is not recomputed.
+                // An entry whose detail batch differs from the first matched one is skipped and
+                // keeps its current status; the other entries are still synced and paystate is
+                // recomputed.
                 if (!Objects.equals(batchSeqId, detail.getBatchSeqID())) {
                     //如果多个分录的批次不同，需要跳过处理
-                    continue label;
+                    continue;
                 }
                 SyncStatusDetail syncDetail = new SyncStatusDetail();
                 StringBuilder msgSb = new StringBuilder();
