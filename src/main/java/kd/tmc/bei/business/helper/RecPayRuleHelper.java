@@ -89,7 +89,7 @@ public class RecPayRuleHelper {
             // property on the plain row, and matchRuleBill needs it to evaluate the rule formula
             // against this row.
             DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[]{filter});
-            if (detailAllDys == null) {
+            if (detailAllDys == null || detailAllDys.isEmpty()) {
                 pairHashMap.put(aLong, Pair.of(type, new HashMap<>(8)));
                 continue;
             }
