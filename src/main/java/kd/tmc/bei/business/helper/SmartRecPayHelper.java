@@ -192,10 +192,9 @@ public class SmartRecPayHelper {
         if(bussFlag != null){
             if(bussFlag.equals(deatilFlag)){
                 return null;
-            }else if(bussFlag.startsWith(deatilFlag)){
-                return bussFlag.replace(deatilFlag + ",","");
-            }else if(bussFlag.contains(deatilFlag)){
-                return bussFlag.replace("," + deatilFlag,"");
+            }else if(("," + bussFlag + ",").contains("," + deatilFlag + ",")){
+                String result = ("," + bussFlag + ",").replace("," + deatilFlag + ",", ",");
+                return result.substring(1, result.length() - 1);
             }
         }
         return bussFlag;
