@@ -100,6 +100,8 @@ public class TransDetailUpdataHelper  {
                     // empty and beginId keeps its value.
                     beginId = tranDetailRow.getLong("id");
                 }
+                getTranDetailId.close();
+                queryDataSet.close();
 
                 /*** 对交易明细中的引用单据进行重新匹配 */
                 if (idList.size() > 0) {
@@ -230,6 +232,7 @@ public class TransDetailUpdataHelper  {
                 // next page then starts strictly after it, so each bill is read once.
                 id = orgIdRow.getLong("id");
             }
+            getOrgId.close();
 
             /*** 通过组织Id，查询组织参数列表集合 */
             Map<String, String> sysParamMaps = getSysParamByOrgId(orgIdList);
@@ -255,6 +258,8 @@ public class TransDetailUpdataHelper  {
                     logger.info("\u4e1a\u52a1\u5355\u636e\u9700\u8981\u5339\u914d\u5bf9\u65b9\u6d41\u6c34\uff0c\u5355\u636e\u7f16\u53f7\uff1a"+buildRow.getString("billno"));
                 }
             }
+            buildResult.close();
+            queryDataSet.close();
 
             // dynamicObjectCollections is cleared after every update, so it is empty only when the
             // last query returned no rows. That is the sole exit from the while(true) loop.
