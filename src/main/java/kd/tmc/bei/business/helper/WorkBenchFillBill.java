@@ -19,9 +19,9 @@ public class WorkBenchFillBill {
     public static void setPayValueByRule(Map<String,Object> returnPay,DynamicObject paymentBill){
         DynamicObject payEntry = (DynamicObject) paymentBill.getDynamicObjectCollection("entry").get(0);
         DynamicObject paymenttype = (DynamicObject) returnPay.get("e_paymenttype");
-        // String.valueOf turns a missing payee type into the text "null", which is not empty. The
-        // payee branch below then still runs with that value.
-        String payeetype = String.valueOf(returnPay.get("e_payeetype"));
+        // A missing payee type stays null, so the payee branch below is skipped and those bill
+        // fields are left untouched.
+        String payeetype = returnPay.get("e_payeetype") == null ? null : String.valueOf(returnPay.get("e_payeetype"));
         Object e_recer = returnPay.get("e_recer");
         DynamicObject e_fundflowitem = null;
         if(returnPay.containsKey("e_fundflowitem")){
@@ -92,7 +92,7 @@ public class WorkBenchFillBill {
     public static void setRecValueByRule(Map<String,Object> returnRec,DynamicObject recBill){
         DynamicObject entry = (DynamicObject) recBill.getDynamicObjectCollection("entry").get(0);
         DynamicObject receivingtype = (DynamicObject) returnRec.get("e_receivingtype");
-        String payertype = String.valueOf(returnRec.get("e_payertype"));
+        String payertype = returnRec.get("e_payertype") == null ? null : String.valueOf(returnRec.get("e_payertype"));
         Object e_payer = returnRec.get("e_payer");
         DynamicObject e_fundflowitem = null;
         Object o_fundflowitem = returnRec.get("e_fundflowitem");
