@@ -38,7 +38,7 @@ public class WriteBackFromClaimService {
                 // adds to them.
                 AutoMatchHelper.deleteRecedBillEntry(detail);
 
-                detail.set("recedbilltype", "recbill");
+                detail.set("recedbilltype", bill.getDataEntityType().getName());
                 detail.set("recedbillnumber", bill.getString("billno"));
                 detail.set("receredtype", ReceredTypeEnum.RECERED.getValue());
                 detail.set("receredway", ReceredWayEnum.CLAIM.getValue());
