@@ -82,7 +82,7 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
             DynamicObject bankCgSetting = finOrgInfo.get(bankId);
             // Assumes every account's bank is found in the loaded map; a missing entry fails here
             // with a null pointer.
-            String bankCateNumber = bankCgSetting.getString("number");
+            String bankCateNumber = bankCgSetting.getDynamicObject("bank_cate").getString("number");
             // 取得银行账号id
             Long accountNumberId = (Long)account.getPkValue();
             // 取得银行账号
