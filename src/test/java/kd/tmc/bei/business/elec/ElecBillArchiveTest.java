@@ -1,7 +1,6 @@
 package kd.tmc.bei.business.elec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +20,7 @@ class ElecBillArchiveTest {
         assertEquals("HT-01,HT-02", receipt.getString("ContractNumber"));
         assertEquals("350.00", receipt.getString("AmountPayableAndReceivable"));
         assertEquals("350.00", receipt.getString("TransactionAmountInFigures"));
-        assertFalse(receipt.getBooleanValue("WhetherReceiptHasBeenReconciled"));
+        assertTrue(receipt.getBooleanValue("WhetherReceiptHasBeenReconciled"));
         assertTrue(receipt.getString("url").endsWith("/bei/receipt/R-4101.pdf"));
 
         JSONObject statement = StartRunner.run("call", "opservice.elec.ElecBillArchiveService", "getBizBillTicketList",

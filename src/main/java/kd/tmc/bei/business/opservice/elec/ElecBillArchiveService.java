@@ -271,7 +271,7 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
 
         // An empty detailIds set still runs this query; the receipt lookup below then depends only
         // on bank check flags.
-        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail", "id,company,accountbank,currency,receiptno", new QFilter[]{new QFilter("id", "in", detailIds)});
+        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail", "id,company,accountbank,currency,matchreceiptentry.e_receiptno receiptno", new QFilter[]{new QFilter("id", "in", detailIds)});
         List<String> receiptNos = details.stream().map(detail -> detail.getString("receiptno")).collect(Collectors.toList());
         receiptNos = receiptNos.stream().filter(StringUtils::isNotBlank).collect(Collectors.toList());
 
@@ -432,7 +432,7 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
             ticketBill.put("WhetherInvoiceHasBeenClaimed", "");
 
             // 6、是否已对账
-            Boolean ischeck = true;
+            Boolean ischeck = false;
             // Bank journals are found by source type and source id, not by the receipt, so every
             // receipt of one bill gets the same flag.
             QFilter filter1 = new QFilter("sourcebilltype", "=", billType);
@@ -442,10 +442,10 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
                     new QFilter[]{filter1, filter2});
 
             for (DynamicObject bankJournal : bankJournals) {
-                // Any journal marked ischeck sets the output to false, and no journal leaves it
-                // true.
+                // Any journal marked ischeck sets the output to true, and no journal leaves it
+                // false.
                 if (bankJournal.getBoolean("ischeck")) {
-                    ischeck = false;
+                    ischeck = true;
                     break;
                 }
             }
@@ -577,8 +577,8 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
     }
 
     private DynamicObjectCollection getDetails(Set<Long> idsSet) {
-        // Receipt numbers here come from the detail's matchreceiptentry rows, unlike the receiptno
-        // field queried in findArchiveByReceipt.
+        // Receipt numbers here come from the detail's matchreceiptentry rows, as in the query in
+        // findArchiveByReceipt.
         return QueryServiceHelper.query(
                 "bei_transdetail",
                 "id, company, accountbank, currency, matchreceiptentry.e_receiptno receiptno",
