@@ -76,10 +76,11 @@ public class ReceiptDownScheduleService extends AbstractTmcBizOppService {
                 Date endDate = DateUtils.getNextDay(new Date(), -1);
                 //情况一：结束日期需要包括今天；情况二：执行调度计划
                 if (operationVariable.containsKey("includetoday") && "1".equals(operationVariable.get("includetoday"))) {
-                    // This line parses the day count without checking for null. If includetoday is
-                    // "1" and no day is given, it throws and the call fails. With a day count of
-                    // 3, the range runs from 2 days ago up to now.
-                    beginDate = DateUtils.getNextDay(new Date(), -Integer.parseInt(day) + 1);
+                    // The day count is parsed only when one is given; otherwise the default start
+                    // is kept. With a day count of 3, the range runs from 2 days ago up to now.
+                    if (StringUtils.isNotEmpty(day)) {
+                        beginDate = DateUtils.getNextDay(new Date(), -Integer.parseInt(day) + 1);
+                    }
                     endDate = new Date();//当前时间：包括今天
                     logger.info("情况为 结束日期需要包括今天 的智能执行方案时，开始日期：{}",beginDate);
                     logger.info("情况为 结束日期需要包括今天 的智能执行方案时，结束日期：{}",endDate);
