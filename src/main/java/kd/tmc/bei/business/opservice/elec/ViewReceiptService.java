@@ -277,12 +277,11 @@ public class ViewReceiptService {
                     targetBillMap.put("found", setEntry.getValue());
                     break;
                 }
-                // The fallback runs over all billIds and replaces returnData as a whole, so the
-                // results of earlier loop iterations are dropped.
+                // The fallback runs for this bill only and adds its result to returnData.
                 if (!targetBillMap.containsKey("found")) {
                     try {
                         logger.info("查询电子回单联查方案" + billType);
-                        returnData = findReceiptIdByQueryScheme(billType, billIds);
+                        returnData.putAll(findReceiptIdByQueryScheme(billType, Collections.singleton(billId)));
                         logger.info(billType + "联查方案查询回单结果: " + returnData);
                     } catch (KDBizException e) {
                         logger.warn(e.getMessage());
@@ -653,9 +652,11 @@ public class ViewReceiptService {
         receiptNos = receiptNos.stream().filter(StringUtils::isNotBlank).collect(Collectors.toList());
         List<String> bankCheckFlags0 = billsListBankCheck.stream().map(bill -> bill.getString(BANKCHECKFLAG)).collect(Collectors.toList());
         List<String> bankCheckFlags = new ArrayList<>(bankCheckFlags0.size());
-        // A null flag here throws NullPointerException; the sibling loop in findReceiptIdByids
-        // skips nulls.
+        // Null flags are skipped, as in the sibling loop in findReceiptIdByids.
         for (String str1 : bankCheckFlags0) {
+            if (str1 == null) {
+                continue;
+            }
             // A bill's flag field can hold several comma-separated flags, as in the exchange bill
             // query below.
             if (str1.contains(",")) {
@@ -967,9 +968,9 @@ public class ViewReceiptService {
                         String suffix = realUploadUrl.substring(realUploadUrl.lastIndexOf("."));
                         try {
                             List<byte[]> imagePages;
-                            // An OFD file is converted to PDF in memory first. The OFD check is
-                            // case-sensitive, while the PDF check is not.
-                            if(".ofd".equals(suffix)) {
+                            // An OFD file is converted to PDF in memory first. Both the OFD and
+                            // the PDF checks ignore case.
+                            if(".ofd".equalsIgnoreCase(suffix)) {
                                 byte[] bytes = OfdConvertUtil.convertToPdfNew(BeiHelper.getPdfPutStream(realUploadUrl, "old"));
                                 InputStream inputStream = new ByteArrayInputStream(bytes);
                                 imagePages = ReceiptPrintHelper.pdfToPng(inputStream,null , "pdf",
