@@ -85,11 +85,11 @@ public class DealTheSameNameTransHelper {
         //查找明细的下游单据
         Set<Long> allotherdetailIds = new HashSet<>();
         for (DynamicObject thisDetail : filterThisDetails) {
-            // Targets are looked up one detail at a time. An empty result returns from the whole
-            // method, which also skips the remaining details and the deletion step.
+            // Targets are looked up one detail at a time. A detail with no targets is skipped and
+            // the remaining details are still processed.
             Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(botpDetailEntityName, new Long[] {(Long) thisDetail.getPkValue()});
             if(CollectionUtils.isEmpty(targetBills)){
-                return;
+                continue;
             }
 
             Set<Long> bizBillIds = targetBills.entrySet().stream().map(Map.Entry::getValue).flatMap(Collection :: stream).collect(Collectors.toSet());
