@@ -131,6 +131,7 @@ public class RecPayCancelMatchOpService extends AbstractTmcBizOppService {
 		}
 
 		// 处理匹配流水的逻辑
+		otherDetailIds.removeAll(detailIds);
 		if (!otherDetailIds.isEmpty()) {
 			// Counterpart details are loaded in full, so every one of their matched entries is
 			// also added to the cancel list.
