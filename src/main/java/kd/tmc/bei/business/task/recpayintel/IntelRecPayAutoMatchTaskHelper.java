@@ -352,7 +352,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                             // 适用按分录匹配的单据：代发、上划、下拨
                             if (Arrays.asList("cas_agentpaybill", "fca_transupbill", "fca_transdownbill").contains(billFlag) && matchByEntry) {
                                 // 按分录匹配
-                                bizBillEntryId = Long.parseLong(String.valueOf(bizBillId));
+                                bizBillEntryId = Long.parseLong(String.valueOf(autoMatchData.getTarIdSet().iterator().next()));
                                 bizBillId = bizBIllEntryMap.get(bizBillEntryId);
                                 bizBill = bizBillMap.get(bizBillId);
                             }
@@ -388,7 +388,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                             if (Arrays.asList("cas_agentpaybill", "fca_transupbill", "fca_transdownbill").contains(billFlag) && matchByEntry) {
                                 // 按分录匹配
                                 tAutoMatchInfoList = tAutoMatchInfoList.stream()
-                                        .filter(v -> !v.getRecedBillEntryId().equals(finalBizBillId)).collect(Collectors.toList());
+                                        .filter(v -> !autoMatchData.getTarIdSet().contains(v.getRecedBillEntryId())).collect(Collectors.toList());
                             } else {
                                 tAutoMatchInfoList = tAutoMatchInfoList.stream()
                                         .filter(v -> !v.getRecedBillId().equals(finalBizBillId)).collect(Collectors.toList());

@@ -1,6 +1,7 @@
 package kd.tmc.bei.business.task.recpayintel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,21 @@ class AutoMatchTaskTest {
         assertNull(StartRunner.changed(out, DETAIL, 1202));
         assertNull(StartRunner.changed(out, "cas_recbill", 2203));
         assertNull(StartRunner.changed(out, "cas_recbill", 2204));
+    }
+
+    @Test
+    void manyToOneRuleMatchesTwoPaymentsWithOneAgentPayEntry() throws Exception {
+        JSONObject out = StartRunner.runTask("task.recpayintel.IntelPayAutoMatchTask", "automatch-agentpay.json");
+        // 40 + 60 against the entry of 100, matched by entry: both details point at the bill and its entry
+        for (long id : new long[]{1301, 1302}) {
+            JSONObject detail = StartRunner.changed(out, DETAIL, id);
+            assertNotNull(detail, "detail " + id + " not matched");
+            assertEquals("1", detail.getString("receredtype"));
+            JSONObject row = detail.getJSONArray("recedbillentry").getJSONObject(0);
+            assertEquals(2301L, row.getLongValue("e_recedbillid"));
+            assertEquals(2311L, row.getLongValue("e_recedbillentryid"));
+        }
+        JSONObject entry = StartRunner.changed(out, "cas_agentpaybill", 2301).getJSONArray("entry").getJSONObject(0);
+        assertEquals("2", entry.getString("entrymatchflag"));
     }
 }
