@@ -118,13 +118,12 @@ public class QueryTransDetailTask extends AbstractTask {
                                 totalCount = transDetailResult.getTotalCount();
                                 resultProgress = transDetailResult.getProgress();
                             }
-                            // A zero progress value or an empty page ends the loop. Only the
-                            // detail ids are collected across pages. The unique sequence list is
-                            // replaced each time, so it keeps just the last page's values.
+                            // A zero progress value or an empty page ends the loop. The detail ids
+                            // and the unique sequence ids are both collected across pages.
                             if (resultProgress != 0 && transDetailResult != null && !CollectionUtils.isEmpty(transDetailResult.getDetailIds())) {
                                 detailIds.addAll(transDetailResult.getDetailIds());
-                                uniqueSeqIds = transDetailResult.getDetails().stream().filter(e -> EmptyUtil.isNoEmpty(e.getUniqueSeq()))
-                                        .map(Detail::getUniqueSeq).collect(Collectors.toList());
+                                uniqueSeqIds.addAll(transDetailResult.getDetails().stream().filter(e -> EmptyUtil.isNoEmpty(e.getUniqueSeq()))
+                                        .map(Detail::getUniqueSeq).collect(Collectors.toList()));
                             } else {
                                 if (resultProgress == 0) {
                                     logger.info("当前币别未在下载，直接跳出。");
