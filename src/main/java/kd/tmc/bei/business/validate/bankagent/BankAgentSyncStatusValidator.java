@@ -37,6 +37,7 @@ public class BankAgentSyncStatusValidator extends AbstractTmcBizOppValidator {
         lst.add("isbitback");
         lst.add("company");
         lst.add("isupdatingstatus");
+        lst.add("paystate");
         return lst;
     }
 
