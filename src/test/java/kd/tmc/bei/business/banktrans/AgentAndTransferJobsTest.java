@@ -127,6 +127,7 @@ class AgentAndTransferJobsTest {
         assertEquals("DN-644：请填写“原因”字段。", errors.getJSONObject(0).getString("message"));
         assertEquals("付款状态变更为失败的时间间隔为4小时，本单据DN-644等待时间未到，请稍候。", errors.getJSONObject(1).getString("message"));
         assertNull(StartRunner.changed(out, "bei_updatepaystat", 652));
+        assertNull(StartRunner.changed(out, "bei_banktransdownbill", 644));
     }
 
     @Test

@@ -61,10 +61,9 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
             //更新源单的状态
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("ignoreValidation", "true");
-            // This runs before any check below, so source bills are updated even when this submit
-            // is then rejected. targetBills[0] assumes at least one entry; an empty entry list
-            // fails here.
-            TmcOperateServiceHelper.execOperate("updatestatpush", targetBills[0].getDataEntityType().getName(), targetBills, operateOption, true);
+            // Source bills are updated only once every check below passes for this bill.
+            // targetBills[0] assumes at least one entry.
+            boolean hasError = false;
 
             //已经更新的数据
             List<DynamicObject> updatedRecList = currEntries.stream().filter(o -> !Objects.equals(o.get("statusnew"), o.get("paystatus"))).collect(Collectors.toList());
@@ -73,6 +72,7 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
                 // Raised once per bill, only when every entry still has statusnew equal to
                 // paystatus.
                 this.addErrorMessage(data, ResManager.loadKDString("未检测到状态变化, 请修改后在提交。", "UpdateStateSubmitValidator_0", "tmc-bei-business"));
+                hasError = true;
             }
             //源单为付款单时，逐条提示未更新状态的分录
             if ("bei_bankpaybill".equals(sourceType)){
@@ -81,6 +81,7 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
                 List<DynamicObject> noUpdatedRecList = currEntries.stream().filter(o -> Objects.equals(o.get("statusnew"), o.get("paystatus"))).collect(Collectors.toList());
                 for (DynamicObject noUpdatedRec : noUpdatedRecList) {
                     this.addErrorMessage(data, ResManager.loadKDString("%s：未检测到状态变化, 请修改后在提交。", "UpdateStateSubmitValidator_2", "tmc-bei-business", noUpdatedRec.getString("e_sourcebillno")));
+                    hasError = true;
                 }
             }
             // Only a change to TF brings in the waiting-time check; other changes end after the
@@ -89,9 +90,13 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
             List<DynamicObject> reasonEmptyList = updatedRecList.stream().filter(o -> EmptyUtil.isEmpty(o.getString("reason"))).collect(Collectors.toList());
             for (DynamicObject reasonEmpty : reasonEmptyList) {
                 this.addErrorMessage(data, ResManager.loadKDString("%s：请填写“原因”字段。", "UpdateStateSubmitValidator_1", "tmc-bei-business", reasonEmpty.getString("e_sourcebillno")));
+                hasError = true;
             }
 
             if(!has2TFRec){
+                if (!hasError) {
+                    pushSourceStatus(targetBills, operateOption);
+                }
                 continue;
             }
 
@@ -100,6 +105,9 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
 
             String timeCtrlPara = (String) TmcParameterHelper.getAppParameter(TmcAppEnum.BEI.getId(), compId, "bei003");
             if (StringUtils.equals(timeCtrlPara, "nocontrol")) {
+                if (!hasError) {
+                    pushSourceStatus(targetBills, operateOption);
+                }
                 continue;
             }
             for (DynamicObject targetBill : targetBills) {
@@ -126,11 +134,20 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
                 // With "1", a bill submitted 3 hours ago has diff 3 < 4 and is rejected.
                 if (timeCtrl != 0 && DateUtils.getDiffHours(submitTime, now) < timeCtrl) {
                     this.addErrorMessage(data, String.format(ResManager.loadKDString("付款状态变更为失败的时间间隔为%d小时，本单据%s等待时间未到，请稍候。", "UpdateStateSubmitValidator_3", "tmc-bei-business"), timeCtrl, targetBill.getString("billno")));
+                    hasError = true;
                 }
                 if (minCtrl != 0 && DateUtils.getDiffMinute(submitTime, now) < minCtrl) {
                     this.addErrorMessage(data, String.format(ResManager.loadKDString("付款状态变更为失败的时间间隔为%d分钟，本单据%s等待时间未到，请稍候。", "UpdateStateSubmitValidator_4", "tmc-bei-business"), minCtrl, targetBill.getString("billno")));
+                    hasError = true;
                 }
             }
+            if (!hasError) {
+                pushSourceStatus(targetBills, operateOption);
+            }
         }
+    }
+
+    private void pushSourceStatus(DynamicObject[] targetBills, OperateOption operateOption) {
+        TmcOperateServiceHelper.execOperate("updatestatpush", targetBills[0].getDataEntityType().getName(), targetBills, operateOption, true);
     }
 }
