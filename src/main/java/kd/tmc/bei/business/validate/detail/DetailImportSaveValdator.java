@@ -135,7 +135,7 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 				// Matches by currency number, not id. Each row that lacks the currency gets this
 				// error, even when the rest of the account check comes from the cache.
 				List<DynamicObject> diffCur = accountCurrency.stream()
-						.filter(s -> s.get("fbasedataid.number").equals(currency.getString("number")))
+						.filter(s -> currency != null && s.get("fbasedataid.number").equals(currency.getString("number")))
 						.collect(Collectors.toList());
 				if (diffCur.size() == 0) {
 					addErrorMessage(extendDetailData,
