@@ -63,8 +63,8 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
             if (EmptyUtil.isEmpty(entryEntities)) {
                 addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("未成功解析：无电子回单记录，请重新导入。", "ElecReceiptImportValidator_1", "tmc-bei-business", new Object[0]));
-                // A file with no parsed rows stops validation of every later file as well.
-                return;
+                // A file with no parsed rows is skipped; later files are still validated.
+                continue;
             }
             success = 0;
             String operateKey = getOperateKey();
@@ -195,7 +195,7 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
             } else if (success == 0) {
                 addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("未成功解析：无电子回单记录，请重新导入。", "ElecReceiptImportValidator_1", "tmc-bei-business", new Object[0]));
-                return;
+                continue;
             }
             // This is also published when some rows failed, so that callers can process the
             // successful rows.
