@@ -83,13 +83,12 @@ public class BankTransDownUpdateService extends AbstractUpdateService {
                     batchSeqId = detail.getBatchSeqID();
                 }
 
-                // A mismatched batch clears the batch number, so the whole bill is skipped below;
-                // entries already processed in this loop keep the status and message written to
-                // them.
+                // An entry whose detail batch differs from the first matched one is skipped and
+                // keeps its current status; the other entries are still synced and paystate is
+                // recomputed.
                 if (!Objects.equals(batchSeqId, detail.getBatchSeqID())) {
                     // 直接跳过这个批次
-                    batchSeqId = null;
-                    break;
+                    continue;
                 }
 
                 SyncStatusDetail syncDetail = new SyncStatusDetail();
@@ -166,9 +165,7 @@ public class BankTransDownUpdateService extends AbstractUpdateService {
                 bankPayBill.set("actamount", actPayAmount);
                 bankPayBill.set("actcount", actPayCount);
 
-                // The batch id comes from the first detail in the whole response, not from the
-                // batch checked above.
-                syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
+                syncInfo.setBatchSeqId(batchSeqId);
                 syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
                 syncInfo.setErrMsg(null);
 
