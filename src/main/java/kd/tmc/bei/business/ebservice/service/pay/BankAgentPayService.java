@@ -100,8 +100,8 @@ public class BankAgentPayService extends AbstractPayService{
 			DynamicObjectCollection entryList = bankAgentBill.getDynamicObjectCollection("entrys");
 			SyncStatusInfo syncInfo = new SyncStatusInfo();
 			List<SyncStatusDetail> syncStatusList = new ArrayList<>(details.size());
-			// This local hides the field; it only records whether any entry of this bill matched a
-			// returned detail.
+			// This local hides the field; it holds the batch of this bill's first matched detail,
+			// and stays null when no entry matched a returned detail.
 			String batchSeqId = null;
 			for(DynamicObject entry : entryList) {
 				String entryIdStr = entry.getPkValue().toString();
@@ -125,9 +125,7 @@ public class BankAgentPayService extends AbstractPayService{
 				syncStatusList.add(syncDetail);
 			}
 			if(batchSeqId != null) {
-				// The batch id is always taken from the first detail of the whole response, not
-				// from this bill's first matched detail.
-				syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
+				syncInfo.setBatchSeqId(batchSeqId);
 				syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
 				syncInfo.setErrMsg(null);
 				syncInfo.setBankBillId((Long)bankAgentBill.getPkValue());

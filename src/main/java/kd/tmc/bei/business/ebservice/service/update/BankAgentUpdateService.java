@@ -165,9 +165,7 @@ public class BankAgentUpdateService extends AbstractUpdateService {
                 setUpdateStatusBillStatus((Long) entry.getPkValue(),isSuccess,ebStatusMsg);
             }
             if (batchSeqId != null) {
-                // Takes the batch id from the first detail in the whole response, not from the
-                // matched batchSeqId.
-                syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
+                syncInfo.setBatchSeqId(batchSeqId);
                 syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
                 syncInfo.setErrMsg(null);
                 syncInfo.setBankBillId((Long) bankPayBill.getPkValue());

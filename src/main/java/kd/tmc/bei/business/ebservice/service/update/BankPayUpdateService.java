@@ -146,9 +146,7 @@ public class BankPayUpdateService extends AbstractUpdateService {
             boolean isSuccess = BankReturnStatusEnum.BANK_SUCCESS.getValue().equals(detail.getUpdateStatus());
             bankPayBill.set("isupdatestate", isSuccess);
 
-            // The batch id is taken from the first detail, not the matched one; the batch check
-            // above makes them equal only for matched rows.
-            syncInfo.setBatchSeqId(details.get(0).getBatchSeqID());
+            syncInfo.setBatchSeqId(detail.getBatchSeqID());
             syncInfo.setStatusCode(EBResultStatusCode.SUCCESS);
             syncInfo.setErrMsg(null);
 
