@@ -1234,6 +1234,9 @@ public class ViewReceiptService {
                 sourceIds.add(row.getLong("sourcebillid"));
             }
         }
+        if (queryDataSet != null) {
+            queryDataSet.close();
+        }
         return sourceIds;
     }
 }
