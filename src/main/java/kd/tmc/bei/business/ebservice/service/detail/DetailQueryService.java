@@ -422,7 +422,7 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                     // Updates are saved before inserts; the shared option is later reset to
                     // insert, so the entry stored under updateOperateOption reads insert when both
                     // sets are present.
-                    TmcOperateServiceHelper.execOperate("banksave", "bei_transdetail_cas", (DynamicObject[]) updatedetailSet.toArray(new DynamicObject[0]), OperateOption.create());
+                    TmcOperateServiceHelper.execOperate("banksave", "bei_transdetail_cas", updatedetailSet.toArray(new DynamicObject[0]), OperateOption.create());
                     logger.info("下载交易明细的updatedetailSet的成功插入数据库的集合为：{}", updatedetailSet);
                 }
                 matchMap.put("updatedetailSet", updatedetailSet);
@@ -439,7 +439,7 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                 // Must run before the save so new rows carry the bank's check flag, or a generated
                 // one when the bank gave none.
                 setBankCheckFlag(newDetailSet, detailBankCheckFlagMap);
-                OperationResult operationResult = TmcOperateServiceHelper.execOperate("banksave", "bei_transdetail_cas", (DynamicObject[]) newDetailSet.toArray(new DynamicObject[0]), OperateOption.create());
+                OperationResult operationResult = TmcOperateServiceHelper.execOperate("banksave", "bei_transdetail_cas", newDetailSet.toArray(new DynamicObject[0]), OperateOption.create());
                 List<Object> newSuccessPkIds = operationResult.getSuccessPkIds();
                 // Only primary keys the save reported as successful are passed on for matching.
                 matchMap.put("newSuccessPkIds", newSuccessPkIds);
