@@ -1228,14 +1228,12 @@ public class ViewReceiptService {
         Set<Long> sourceIds = new HashSet<>(4);
         // voucherId is a Long here, so the concatenated SQL contains only a number.
         String querySql = "select fsourcebillid as sourcebillid from t_ai_daptracker where fvoucherid = " + voucherId;
-        DataSet queryDataSet = DB.queryDataSet("queryDAPtracker", new DBRoute("fi"), querySql);
-        if (queryDataSet != null && !queryDataSet.isEmpty()) {
-            for (Row row: queryDataSet) {
-                sourceIds.add(row.getLong("sourcebillid"));
+        try (DataSet queryDataSet = DB.queryDataSet("queryDAPtracker", new DBRoute("fi"), querySql)) {
+            if (queryDataSet != null && !queryDataSet.isEmpty()) {
+                for (Row row: queryDataSet) {
+                    sourceIds.add(row.getLong("sourcebillid"));
+                }
             }
-        }
-        if (queryDataSet != null) {
-            queryDataSet.close();
         }
         return sourceIds;
     }
