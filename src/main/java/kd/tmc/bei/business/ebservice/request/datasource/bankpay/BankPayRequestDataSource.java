@@ -134,8 +134,9 @@ public class BankPayRequestDataSource implements IEBRequestDataSource {
                 detail.setIncomeBankAddress(bankPayBill.getString("reccity"));
                 // The country is sent by localized name, and stays unset when there is no receiving
                 // country.
-                if (bankPayBill.getDynamicObject("reccountry") != null) {
-                    detail.setIncomeCountry(bankPayBill.getDynamicObject("reccountry").getLocaleString("name").getLocaleValue());
+                DynamicObject country = bankPayBill.getDynamicObject("reccountry");
+                if (null != country) {
+                    detail.setIncomeCountry(country.getLocaleString("name").getLocaleValue());
                 }
                 detail.setUseCN(new BizConstant().getBisinesspay());
                 // 收款机构代码和名称
