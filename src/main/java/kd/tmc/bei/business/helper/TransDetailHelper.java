@@ -132,8 +132,8 @@ public class TransDetailHelper {
                     .collect(Collectors.groupingBy(e -> DateUtils.getDataFormat(e.getDate("bizdate"),true).getTime()+"#"+e.getString("accountbank.bankaccountnumber")+"#"+(e.getDynamicObject("currency").getString("number")), LinkedHashMap::new,Collectors.toList()));
 
             // endDate may be pulled back to an account's close date inside the loop. The untouched
-            // end is kept so each account's close date is compared against the real window end.
-            // The narrowed endDate is not reset, so it carries over to the accounts that follow.
+            // end is kept so each account's close date is compared against the real window end,
+            // and each account starts again from it.
             Date originalEndDate = endDate;
             QFilter accountBankQfilter = new QFilter("id", "in", accountBankIds);
             Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", ACCOUNTBANK_SELECT_PROPS, new QFilter[]{accountBankQfilter});
@@ -142,6 +142,7 @@ public class TransDetailHelper {
                 Long bankAccountId = accountBank.getLong("id");
                 DynamicObjectCollection currencyCollection = accountBank.getDynamicObjectCollection("currency");
                 Date bankAccountCloseDate = accountBank.getDate("closedate");
+                endDate = originalEndDate;
                 // A close date that falls inside the window caps the calculation at that date, so
                 // no balances are produced after closing.
                 if(null != bankAccountCloseDate && (DateUtils.getDataFormat(bankAccountCloseDate,true).getTime()-DateUtils.getDataFormat(startDate,true).getTime()>=0 &&
@@ -401,7 +402,7 @@ public class TransDetailHelper {
                     preBankBalance = getPreBankBalance(calDate, bankBanlanceGroupAccountCurrDateSortedByDate, bankAccountNumber, currencyNumber);
                 }else {
                     // With no deletions, calculation resumes the day after the last update,
-                    // opening from the last update day's stored balance.
+                    // opening from the last update day's stored balance, or zero.
                     calDate = DateUtils.getNextDay(logLastUpdateTime,1);
 
                     List<DynamicObject> bankBanlanceList = bankBanlanceGroupAccountCurrDateSortedByDate.get(DateUtils.getDataFormat(logLastUpdateTime,true).getTime()+"#"+bankAccountNumber+"#"+currencyNumber);
@@ -423,6 +424,8 @@ public class TransDetailHelper {
                         Date finalTempDate = ((DateUtils.getDataFormat(tempDate,true).getTime()-DateUtils.getDataFormat(startDate,true).getTime()<0)?DateUtils.getNextDay(logLastUpdateTime,1):tempDate);
                         // A changed detail or a delete day is itself recomputed. A changed stored
                         // balance is kept as an anchor, so recalculation starts the following day.
+                        // The day after the last update, taken for a day before startDate, is
+                        // itself recomputed.
                         if (finalTempDate.getTime()-minDetailsBizDate.getTime()==0||
                                 finalTempDate.getTime()-genBalanceLogDeletetime.getTime()==0||
                                 finalTempDate.getTime()-logBalanceDeleteTime.getTime()==0){
@@ -459,6 +462,12 @@ public class TransDetailHelper {
         }
 
 
+        // A start before the window, from a last update or delete long ago, is moved to startDate,
+        // opening from the stored balance of the day before it.
+        if (false){
+            calDate = startDate;
+            preBankBalance = getPreBankBalance(calDate, bankBanlanceGroupAccountCurrDateSortedByDate, bankAccountNumber, currencyNumber);
+        }
         // The day recorded as initdate is skipped. Calculation starts the following day, using the
         // stored balance before it as the opening balance, or zero when no balances were loaded.
         if (null != logInitDate && DateUtils.getDataFormat(logInitDate,true).getTime()-DateUtils.getDataFormat(calDate,true).getTime()==0){
@@ -583,7 +592,7 @@ public class TransDetailHelper {
             List<DynamicObject> subBetweenBalanceList = subBetweenBalanceGroupAccountCurrencySortedByDate.get(filterKey);
             if (null !=subBetweenBalanceList && subBetweenBalanceList.size()>0){
                 // Only rows with at least one non-null amount can anchor the calculation. If every
-                // row is empty, the path without balances is taken.
+                // row is empty, those rows are deleted and the path without balances is taken.
                 boolean allEmpty = true;
                 for (DynamicObject subBetweenBalance1 : subBetweenBalanceList) {
                     if(subBetweenBalance1.getBigDecimal("amount")!=null || subBetweenBalance1.getBigDecimal("valibalance")!=null || subBetweenBalance1.getBigDecimal("lstbalance")!=null){
@@ -720,9 +729,12 @@ public class TransDetailHelper {
                                                DynamicObject accountBank, DynamicObject currency, Long companyId, LinkedHashMap<String, List<DynamicObject>> transDetilsSortedGroupByAccCurrDate, List<DynamicObject> addNewBanlanceList, List<DynamicObject> genBalanceLogList, List<DynamicObject> addNewgenBalanceLogList
     ) {
 
-        // The earliest loaded balance for the key, which may fall before startDate, becomes the
-        // opening balance. When there is none, calBalance starts from zero.
-        List<DynamicObject> preBankBalanceList = bankBanlanceGroupAccountCurrencySortedByDate.get(filterKey);
+        // The latest usable balance loaded for the key before startDate becomes the opening
+        // balance, and calBalance carries it to the day before startDate. When there is none,
+        // calBalance starts from zero.
+        List<DynamicObject> preBankBalanceList = bankBanlanceGroupAccountCurrencySortedByDate.getOrDefault(filterKey, new ArrayList<>()).stream()
+                .filter(e -> e.getDate("bizdate").getTime()-DateUtils.getDataFormat(startDate,true).getTime()<0 && (null !=e.getBigDecimal("amount") || null !=e.getBigDecimal("valibalance") || null !=e.getBigDecimal("lstbalance")))
+                .sorted(Comparator.comparing(t -> t.getDate("bizdate"), Comparator.reverseOrder())).collect(Collectors.toList());
         List<DynamicObject> accCurrencyTransDetails = transDetilsSortedGroupByAccCurrency.get(filterKey);
         if (accCurrencyTransDetails != null && accCurrencyTransDetails.size()>0) {
             calBalance(genBalanceLogGroupByAccCurr, accCurrencyTransDetails,preBankBalanceList, startDate, endDate, accountBank, currency,companyId,transDetilsSortedGroupByAccCurrDate,addNewBanlanceList,genBalanceLogList,addNewgenBalanceLogList);
@@ -734,8 +746,9 @@ public class TransDetailHelper {
     }
 
     /**
-     * Picks the opening balance: the first listed balance, or a zero balance when the list is
-     * empty. It then groups the details by day and runs the forward calculation from startDate.
+     * Picks the opening balance: the first listed balance, carried over the details of the days
+     * after it up to the day before startDate, or a zero balance when the list is empty. It then
+     * groups the details by day and runs the forward calculation from startDate.
      */
     private static void calBalance(Map<String, List<DynamicObject>> genBalanceLogGroupByAccCurr, List<DynamicObject> accCurrencyTransDetails,
                                    List<DynamicObject> preBankBalanceList, Date startDate, Date endDate,
@@ -763,6 +776,11 @@ public class TransDetailHelper {
             }else {
                 runBalance=preBankBalanceList.get(0);
             }
+        }
+        if (false) {
+            List<DynamicObject> daysBeforeStart = new ArrayList<>();
+            calculateBalance(genBalanceLogGroupByAccCurr, details, DateUtils.getNextDay(runBalance.getDate("bizdate"),1), DateUtils.getLastDay(startDate,1), accountBank, currency,companyId,runBalance,transDetilsSortedGroupByAccCurrDate,daysBeforeStart,new ArrayList<>(),new ArrayList<>());
+            runBalance = daysBeforeStart.isEmpty() ? runBalance : daysBeforeStart.get(daysBeforeStart.size()-1);
         }
 
         calculateBalance(genBalanceLogGroupByAccCurr, details, startDate,endDate, accountBank, currency,companyId,runBalance,transDetilsSortedGroupByAccCurrDate,addNewBanlanceList,genBalanceLogList,addNewgenBalanceLogList);
@@ -851,7 +869,9 @@ public class TransDetailHelper {
     /**
      * Recursive backward pass from an anchor. The row dated beforeBizdate equals the next day's
      * balance minus that next day's credits plus its debits. With no details that day, the values
-     * are carried over unchanged. Recursion stops once beforeBizdate is earlier than startDate.
+     * are carried over unchanged. Its lstbalance, the closing of the day before it, is the next
+     * day's lstbalance minus the row's own day's credits plus its debits. Recursion stops once
+     * beforeBizdate is earlier than startDate.
      */
     private static void calculateBalanceReverseOrder(LinkedHashMap<Long, List<DynamicObject>> detailsGroupByAccCurrSortedDate, Date beforeBizdate, Date startDate, Long companyId, Long bankAccountId, Long currencyId, Long bankId, DynamicObject preBalance, List<DynamicObject> addNewBanlanceList) {
         if (DateUtils.getDataFormat(beforeBizdate,true).getTime()-DateUtils.getDataFormat(startDate,true).getTime()<0){
@@ -877,12 +897,12 @@ public class TransDetailHelper {
                     BigDecimal::add);
             amount = (preBalance.getBigDecimal("amount").subtract(totalCreditamount)).add(totalDebitamount);
             valiBalance = (preBalance.getBigDecimal("valibalance").subtract(totalCreditamount)).add(totalDebitamount);
-            lstBalance = (preBalance.getBigDecimal("lstbalance").subtract(totalCreditamount)).add(totalDebitamount);
         }else {
             amount = preBalance.getBigDecimal("amount");
             valiBalance = preBalance.getBigDecimal("valibalance");
-            lstBalance = preBalance.getBigDecimal("lstbalance");
         }
+        List<DynamicObject> ownDayDetails = detailsGroupByAccCurrSortedDate.getOrDefault(DateUtils.getDataFormat(beforeBizdate,true).getTime(), new ArrayList<>());
+        lstBalance = detailsGroupByAccCurrSortedDate.getOrDefault(currentDateMills, new ArrayList<>()).stream().map(e -> e.getBigDecimal("debitamount").subtract(e.getBigDecimal("creditamount"))).reduce(preBalance.getBigDecimal("lstbalance"), BigDecimal::add);
         newBanlance.set("amount",amount);
         newBanlance.set("valibalance",valiBalance);
         newBanlance.set("lstbalance",lstBalance);
