@@ -405,8 +405,7 @@ public class TransDetailHelper {
                     // opening from the last update day's stored balance, or zero.
                     calDate = DateUtils.getNextDay(logLastUpdateTime,1);
 
-                    List<DynamicObject> bankBanlanceList = bankBanlanceGroupAccountCurrDateSortedByDate.get(DateUtils.getDataFormat(logLastUpdateTime,true).getTime()+"#"+bankAccountNumber+"#"+currencyNumber);
-                    preBankBalance = bankBanlanceList.get(0);
+                    preBankBalance = getPreBankBalance(calDate, bankBanlanceGroupAccountCurrDateSortedByDate, bankAccountNumber, currencyNumber);
                 }
 
 
