@@ -431,6 +431,8 @@ public class TransDetailHelper {
                             finalMumDate = finalTempDate;
                         }else if(finalTempDate.getTime()-minBalanceBizDate.getTime()==0){
                             finalMumDate = DateUtils.getNextDay(finalTempDate,1);
+                        }else {
+                            finalMumDate = finalTempDate;
                         }
                     }else
                     if(detailDeleteFlag){
