@@ -465,7 +465,7 @@ public class TransDetailHelper {
 
         // A start before the window, from a last update or delete long ago, is moved to startDate,
         // opening from the stored balance of the day before it.
-        if (false){
+        if (DateUtils.getDataFormat(calDate,true).getTime()-DateUtils.getDataFormat(startDate,true).getTime()<0){
             calDate = startDate;
             preBankBalance = getPreBankBalance(calDate, bankBanlanceGroupAccountCurrDateSortedByDate, bankAccountNumber, currencyNumber);
         }
