@@ -903,7 +903,7 @@ public class TransDetailHelper {
             valiBalance = preBalance.getBigDecimal("valibalance");
         }
         List<DynamicObject> ownDayDetails = detailsGroupByAccCurrSortedDate.getOrDefault(DateUtils.getDataFormat(beforeBizdate,true).getTime(), new ArrayList<>());
-        lstBalance = detailsGroupByAccCurrSortedDate.getOrDefault(currentDateMills, new ArrayList<>()).stream().map(e -> e.getBigDecimal("debitamount").subtract(e.getBigDecimal("creditamount"))).reduce(preBalance.getBigDecimal("lstbalance"), BigDecimal::add);
+        lstBalance = ownDayDetails.stream().map(e -> e.getBigDecimal("debitamount").subtract(e.getBigDecimal("creditamount"))).reduce(preBalance.getBigDecimal("lstbalance"), BigDecimal::add);
         newBanlance.set("amount",amount);
         newBanlance.set("valibalance",valiBalance);
         newBanlance.set("lstbalance",lstBalance);
