@@ -602,6 +602,7 @@ public class TransDetailHelper {
                     }
                 }
                 if (allEmpty){
+                    deleteBalance(bankAccountId,currencyId,startDate,endDate,null);
                     calDataWithoutBalances(genBalanceLogGroupByAccCurr,filterKey, bankBanlanceGroupAccountCurrencySortedByDate, transDetilsSortedGroupByAccCurrency, startDate, endDate, accountBank, currency,companyId,transDetilsSortedGroupByAccCurrDate,addNewBanlanceList,genBalanceLogList,addNewgenBalanceLogList);
                 }else {
                     List<DynamicObject> accCurrencyTransDetails = transDetilsSortedGroupByAccCurrency.get(filterKey);
