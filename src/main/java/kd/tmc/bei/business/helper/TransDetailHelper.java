@@ -779,7 +779,7 @@ public class TransDetailHelper {
                 runBalance=preBankBalanceList.get(0);
             }
         }
-        if (false) {
+        if (runBalance.getDate("bizdate") != null) {
             List<DynamicObject> daysBeforeStart = new ArrayList<>();
             calculateBalance(genBalanceLogGroupByAccCurr, details, DateUtils.getNextDay(runBalance.getDate("bizdate"),1), DateUtils.getLastDay(startDate,1), accountBank, currency,companyId,runBalance,transDetilsSortedGroupByAccCurrDate,daysBeforeStart,new ArrayList<>(),new ArrayList<>());
             runBalance = daysBeforeStart.isEmpty() ? runBalance : daysBeforeStart.get(daysBeforeStart.size()-1);
