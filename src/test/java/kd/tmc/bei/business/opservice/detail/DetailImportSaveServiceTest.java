@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +36,42 @@ class DetailImportSaveServiceTest {
         BigDecimal closing = balances.values().stream().map(b -> (JSONObject) b)
                 .filter(b -> b.getString("bizdate").startsWith("2026-11-29")).findFirst().get().getBigDecimal("amount");
         assertEquals(0, closing.compareTo(new BigDecimal("40")));
+    }
+
+    /** Imports the details of ids and gives the balances then written for the account, by day. */
+    private static Map<String, BigDecimal[]> balances(String ids, long account) throws Exception {
+        JSONObject out = StartRunner.run("op", "opservice.detail.DetailImportSaveService", "bei_betransdetail_imp", "detail-import-balances.json",
+                "--op", "save", "--ids", ids, "--new", "--validators", "validate.detail.DetailImportSaveValdator");
+        Map<String, BigDecimal[]> days = new TreeMap<>();
+        out.getJSONObject("changed").getJSONObject("bei_bankbalance").values().stream().map(b -> (JSONObject) b)
+                .filter(b -> b != null && b.getLongValue("accountbank") == account)
+                .forEach(b -> days.put(b.getString("bizdate").substring(0, 10), new BigDecimal[]{b.getBigDecimal("amount"), b.getBigDecimal("lstbalance")}));
+        return days;
+    }
+
+    @Test
+    void anAccountClosedInsideTheWindowEndsOnlyItsOwnBalances() throws Exception {
+        Map<String, BigDecimal[]> days = balances("2011,2012", 12);
+        assertEquals(0, days.get("2026-12-01")[0].compareTo(new BigDecimal("50")));
+    }
+
+    @Test
+    void withABalanceLogTheRecalculationStaysInTheWindowAndOpensFromTheDayBefore() throws Exception {
+        // last updated before the window: opens from the stored balance of the day before the window
+        assertEquals(0, balances("2013", 13).get("2026-12-01")[0].compareTo(new BigDecimal("600")));
+        // no stored balance on the last update day: opens from zero
+        assertEquals(0, balances("2018", 18).get("2026-12-01")[0].compareTo(new BigDecimal("100")));
+        // both delete markers before the window: recalculated from the day after the last update
+        assertEquals("2026-11-26", balances("2014", 14).keySet().iterator().next());
+    }
+
+    @Test
+    void withoutABalanceLogTheBalancesAreDerivedFromTheNearestStoredOne() throws Exception {
+        // backwards from a stored balance: each day's opening balance takes that day's details
+        Map<String, BigDecimal[]> days = balances("2015", 15);
+        assertEquals(0, days.get("2026-11-28")[0].compareTo(new BigDecimal("700")));
+        assertEquals(0, days.get("2026-11-28")[1].compareTo(new BigDecimal("500")));
+        // forwards from a balance days before the window, over the details between
+        assertEquals(0, balances("2017", 17).get("2026-12-01")[0].compareTo(new BigDecimal("1300")));
     }
 }
