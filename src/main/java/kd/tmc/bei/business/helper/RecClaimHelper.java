@@ -350,7 +350,7 @@ public class RecClaimHelper {
 
     /**
      * Sets claimstatus on every cas_claimbill with this claimNo, except the bill numbers in
-     * noUpdateBillNos. Does nothing when claimNo or updateStatus is empty.
+     * noUpdateBillNos, and saves the bills changed. Does nothing when claimNo or updateStatus is empty.
      */
     public static void updateClaimStatus(String claimNo, Set<String> noUpdateBillNos,String updateStatus){
         if(EmptyUtil.isNoEmpty(claimNo) && EmptyUtil.isNoEmpty(updateStatus)){
@@ -360,23 +360,20 @@ public class RecClaimHelper {
             }
             DynamicObject[] colls = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus", new QFilter[]{qFilter});
             if(EmptyUtil.isNoEmpty(colls)){
-                DynamicObject[] dys = new DynamicObject[colls.length];
-                // Stops at the first bill already in the target status and returns without saving
-                // anything, including bills earlier in the loop that were already changed in
-                // memory. Every slot of dys is filled only when no bill already had the status.
+                List<DynamicObject> dys = new ArrayList<>(colls.length);
+                // Only the bills changed are collected and saved.
                 DynamicObject dynamicObject = null;
                 for(int i=0;i<colls.length;i++){
                     dynamicObject = colls[i];
-                    // A bill whose claimstatus already equals updateStatus ends the whole call,
-                    // not just that iteration.
+                    // A bill whose claimstatus already equals updateStatus is skipped.
                     if(StringUtils.equals(updateStatus,dynamicObject.getString("claimstatus"))){
-                        return;
+                        continue;
                     }
                     dynamicObject.set("claimstatus",updateStatus);
-                    dys[i] =dynamicObject;
+                    dys.add(dynamicObject);
 
                 }
-                SaveServiceHelper.save(dys);
+                SaveServiceHelper.save(dys.toArray(new DynamicObject[0]));
             }
         }
     }

@@ -1,6 +1,7 @@
 package kd.tmc.bei.business.claim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +43,16 @@ class ClaimWriteBackTest {
         out = StartRunner.run("call", "opservice.detail.WriteBackFromClaimService", "cancelWriteBackBillno", "claim-writeback.json",
                 "{\"1001\":\"Renamed rule\"}");
         assertEquals("Renamed rule", StartRunner.changed(out, "bei_transdetail", 1001).getString("rulename"));
+    }
+
+    @Test
+    void claimStatusIsSetOnEveryBillOfTheClaimNotYetInIt() throws Exception {
+        JSONObject out = StartRunner.run("call", "helper.RecClaimHelper", "updateClaimStatus", "claim-writeback.json",
+                "\"CN-2\"", "null", "\"2\"");
+        JSONObject bills = out.getJSONObject("changed").getJSONObject("cas_claimbill");
+        assertNotNull(bills, "no claim bill saved");
+        assertEquals("2", bills.getJSONObject("802").getString("claimstatus"));
+        assertEquals("2", bills.getJSONObject("804").getString("claimstatus"));
+        assertEquals(2, bills.size());
     }
 }
