@@ -429,9 +429,11 @@ public class IntelRecPayAutoMatchTaskHelper {
             }
             case "transup":
             case "transdown": {
-                AtomicReference<BigDecimal> amount = new AtomicReference<>();
-                // For transfer up and down, an amount is only set when matching by entry and the
-                // entry id is found in entrys. Otherwise this returns null.
+                AtomicReference<BigDecimal> amount = new AtomicReference<>(bizBill.getDynamicObjectCollection("entrys").stream()
+                        .map(item -> item.getBigDecimal("transamt")).reduce(BigDecimal.ZERO, BigDecimal::add));
+                // For transfer up and down, the bill has no header amount: the sum of its entries'
+                // transamt is the default. When matching by entry and the entry is found, that
+                // entry's transamt is used instead.
                 if (matchByEntry && EmptyUtil.isNoEmpty(bizBillEntryId)) {
                     DynamicObjectCollection billEntryColl = bizBill.getDynamicObjectCollection("entrys");
                     billEntryColl.stream().filter(item -> bizBillEntryId.equals(item.getLong("id"))).findFirst().ifPresent(item -> amount.set(item.getBigDecimal("transamt")));

@@ -83,4 +83,13 @@ class AutoMatchTaskTest {
         JSONObject entry = StartRunner.changed(out, "cas_agentpaybill", 2301).getJSONArray("entry").getJSONObject(0);
         assertEquals("2", entry.getString("entrymatchflag"));
     }
+
+    @Test
+    void transferDownRuleNotByEntryMatchesTheBillByItsEntriesTotal() throws Exception {
+        JSONObject out = StartRunner.runTask("task.recpayintel.IntelPayAutoMatchTask", "automatch-transdown.json");
+        JSONObject detail = StartRunner.changed(out, DETAIL, 1401);
+        assertNotNull(detail, "detail 1401 not matched");
+        assertEquals("1", detail.getString("receredtype"));
+        assertEquals(2401L, detail.getJSONArray("recedbillentry").getJSONObject(0).getLongValue("e_recedbillid"));
+    }
 }
