@@ -264,7 +264,7 @@ public class BankPayRequestDataSource implements IEBRequestDataSource {
                 // 是否保税货物
                 detail.setIsBondGoodsFlag(bankPayBill.getBoolean("isbonded"));
                 // 业务类型
-                detail.setBusinessTypeCode(bankPayBill.getString("transremarks"));
+                detail.setBusinessTypeCode(bankPayBill.getString("businesstype"));
                 // 申报标志
                 detail.setDeclareFlag(bankPayBill.getString("declaretype"));
             }
