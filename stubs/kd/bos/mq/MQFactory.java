@@ -15,8 +15,13 @@ public class MQFactory {
 
     public MessagePublisher createSimplePublisher(String region, String queue) {
         return new MessagePublisher() {
+            private boolean closed;
+
             @Override
             public void publish(Object message) {
+                if (closed) {
+                    throw new IllegalStateException("publisher closed: " + queue);
+                }
                 DynamicObject record = BusinessDataServiceHelper.newDynamicObject("mq_message");
                 record.set("queue", queue);
                 record.set("message", SerializationUtils.toJsonString(message));
@@ -25,6 +30,7 @@ public class MQFactory {
 
             @Override
             public void close() {
+                closed = true;
             }
         };
     }

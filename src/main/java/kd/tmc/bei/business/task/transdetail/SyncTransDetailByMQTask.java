@@ -117,13 +117,11 @@ public class SyncTransDetailByMQTask {
                     } catch (Exception e) {
                         logger.info(ExceptionUtils.getExceptionStackTraceMessage(e));
                         logger.info("------QueryTransDetail MQ Message " + requestId + " Send Err------");
-                    } finally {
-                        // The publisher is closed after the first publish attempt, and each later
-                        // message reuses that same closed publisher.
-                        pub.close();
                     }
                 }
             }
         }
+        // The publisher is closed once, after every message has been sent through it.
+        pub.close();
     }
 }
