@@ -364,8 +364,8 @@ public class BankGateway {
     }
 
     /**
-     * Each asked account's balance at the end of each day between two days (up to today); an error for an account it
-     * does not hold in the header's currency.
+     * Each asked account's balance at the end of each day between two days (up to today), in each currency the bank
+     * holds it in; an error for an account it does not hold in the header's currency.
      */
     private static String balances(JSONObject header, JSONObject body) {
         Date start = DateUtils.stringToDate(body.getString("startDate"), "yyyyMMdd");
@@ -375,8 +375,8 @@ public class BankGateway {
         }
         List<Balance> balances = new ArrayList<>();
         for (String accNo : body.getJSONArray("accNos").toJavaList(String.class)) {
-            DynamicObject acct = MemBank.account(accNo);
-            if (acct == null || !inCurrency(header, acct)) {
+            List<DynamicObject> accts = MemBank.accounts(accNo);
+            if (accts.stream().noneMatch(acct -> inCurrency(header, acct))) {
                 Balance error = new Balance();
                 error.setAccNo(accNo);
                 error.setCurrency(header.getString("currency"));
@@ -384,17 +384,19 @@ public class BankGateway {
                 balances.add(error);
                 continue;
             }
-            for (Date day = start; !day.after(end); day = DateUtils.getNextDay(day, 1)) {
-                Balance balance = new Balance();
-                balance.setAccNo(accNo);
-                balance.setCurrency(acct.getString("currency"));
-                balance.setBalanceDateTime(DateUtils.formatString(day, "yyyy-MM-dd"));
-                String amount = MemBank.balanceAt(acct, day).toPlainString();
-                balance.setCurrentBalance(amount);
-                balance.setAvailableBalance(amount);
-                balance.setLastDayAvailableBalance(MemBank.balanceAt(acct, DateUtils.getLastDay(day, 1)).toPlainString());
-                balance.setFreezeBalance("0");
-                balances.add(balance);
+            for (DynamicObject acct : accts) {
+                for (Date day = start; !day.after(end); day = DateUtils.getNextDay(day, 1)) {
+                    Balance balance = new Balance();
+                    balance.setAccNo(accNo);
+                    balance.setCurrency(acct.getString("currency"));
+                    balance.setBalanceDateTime(DateUtils.formatString(day, "yyyy-MM-dd"));
+                    String amount = MemBank.balanceAt(acct, day).toPlainString();
+                    balance.setCurrentBalance(amount);
+                    balance.setAvailableBalance(amount);
+                    balance.setLastDayAvailableBalance(MemBank.balanceAt(acct, DateUtils.getLastDay(day, 1)).toPlainString());
+                    balance.setFreezeBalance("0");
+                    balances.add(balance);
+                }
             }
         }
         JSONObject answer = new JSONObject();

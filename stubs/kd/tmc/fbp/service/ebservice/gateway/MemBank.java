@@ -85,6 +85,17 @@ public class MemBank {
         return first("bank_account", r -> r.getString("accno").equals(accNo));
     }
 
+    /** The account in each currency the bank holds it in (an "accounts" entry a currency). */
+    public static List<DynamicObject> accounts(String accNo) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject r : MemStore.get().records("bank_account")) {
+            if (r.getString("accno").equals(accNo)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
     public static List<DynamicObject> payments(String batchSeqId) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject p : MemStore.get().records("bank_payment")) {
@@ -274,16 +285,20 @@ public class MemBank {
         return balance;
     }
 
-    /** The balance at the end of a day: the one the bank keeps for the day, else today's less what moved since. */
+    /**
+     * The balance at the end of a day in the account's currency: the one the bank keeps for the day, else today's
+     * less what moved since.
+     */
     public static BigDecimal balanceAt(DynamicObject acct, Date day) {
         DynamicObject kept = first("bank_balance", b -> b.getString("accno").equals(acct.getString("accno"))
-                && DateUtils.isSameDay(b.getDate("date"), day));
+                && b.getString("currency").equals(acct.getString("currency")) && DateUtils.isSameDay(b.getDate("date"), day));
         if (kept != null) {
             return kept.getBigDecimal("balance");
         }
         BigDecimal balance = acct.getBigDecimal("balance");
         for (DynamicObject t : MemStore.get().records("bank_transaction")) {
-            if (t.getString("accno").equals(acct.getString("accno")) && t.getDate("transtime").after(DateUtils.getDataFormat(day, false))) {
+            if (t.getString("accno").equals(acct.getString("accno")) && t.getString("currency").equals(acct.getString("currency"))
+                    && t.getDate("transtime").after(DateUtils.getDataFormat(day, false))) {
                 balance = balance.subtract(t.getBigDecimal("credit")).add(t.getBigDecimal("debit"));
             }
         }

@@ -103,6 +103,35 @@ class EBServiceFacadeQueryTest {
     }
 
     @Test
+    void batchBalanceKeepsEachCurrencyOfAnAccountApart() throws Exception {
+        // the bank holds the account in dollars too
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/data", DATA)),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        data.getJSONObject("$bank").getJSONArray("accounts").add(JSON.parseObject(
+                "{\"accNo\": \"6222000011\", \"accName\": \"Company One\", \"currency\": \"USD\", \"balance\": 50.00, \"bankName\": \"Demo Bank\"}"));
+        Path file = Files.createTempFile(Files.createDirectories(Paths.get("target", "test-data")), "usd", ".json");
+        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String query = "{\"balanceQueryParam\":{\"currency\":\"@bd_currency:1\",\"beginDate\":\"2026-11-02\","
+                + "\"endDate\":\"2026-11-04\",\"idList\":[11]},\"bankAcct\":\"@bd_accountbanks:11\",\"currency\":\"@bd_currency:1\","
+                + "\"bankAccts\":[\"6222000011\"]}";
+        JSONObject balances = records(StartRunner.run("call", FACADE, "queryBatchBalance", file.toAbsolutePath().toString(), query, "[]"), "bei_bankbalance");
+        List<JSONObject> dollars = new ArrayList<>();
+        List<JSONObject> third = new ArrayList<>();
+        for (Object b : balances.values()) {
+            JSONObject balance = (JSONObject) b;
+            if ("2".equals(balance.getString("currency"))) {
+                dollars.add(balance);
+            } else if ("2026-11-03 00:00:00".equals(balance.getString("bizdate"))) {
+                third.add(balance);
+            }
+        }
+        assertEquals(3, dollars.size());
+        dollars.forEach(d -> assertAmount("50", d.get("amount")));
+        assertEquals(1, third.size());
+        assertAmount("1300", third.get(0).get("amount"));
+    }
+
+    @Test
     void receiptsAreSavedWithTheirFilesFromTheFileService() throws Exception {
         JSONObject out = call("downReceipt", "{\"accountBank\":\"@bd_accountbanks:11\",\"currency\":\"@bd_currency:1\","
                 + "\"beginDate\":\"2026-11-01\",\"endDate\":\"2026-11-10\"}");

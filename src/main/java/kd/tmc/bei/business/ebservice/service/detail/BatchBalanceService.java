@@ -145,18 +145,21 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
                             String balanceString = SerializationUtils.toJsonString(balance);
                             String balanceDate = balance.getBalanceDateTime();
                             Date bizdate = DateUtils.stringToDate(balanceDate, "yyyy-MM-dd");
+                            // 余额行的币别按编码取币别，行未返回币别（或币别不存在）时取查询币别
+                            DynamicObject rowCurrency = StringUtils.isEmpty(balance.getCurrency()) ? null : TmcDataServiceHelper.loadSingleFromCache(
+                                    "bd_currency", "id", new QFilter[]{new QFilter("number", "=", balance.getCurrency())});
+                            Object currencyId = rowCurrency == null ? queryInfo.getCurrency().getPkValue() : rowCurrency.getPkValue();
                             // 根据前后余额日期生成截止日期
                             Date lastEndDate = BalanceHelper.dealEndDate(i, bizDates, bizdate, bankAcct.getLong("id"),
-                                    queryInfo.getCurrency().getPkValue(), updateBalanceList);
+                                    currencyId, updateBalanceList);
                             logger.info("余额批量查询响应：账户("+acctNo + ");当前余额("+currentBalance
                                     + ");可用余额(" + availableBalance + ");上日余额(" + lastDayAvailableBalance +")");
 
-                            // The currency comes from the query, not from the bank row. Grouping
-                            // uses the row currency, but the key to find an existing record is
-                            // account + query currency + date.
+                            // The key to find an existing record is account + the row's currency +
+                            // date, the same currency the rows are grouped by.
                             QFilter [] filter = new QFilter[]{
                                     new QFilter("accountbank","=",bankAcct.getLong("id")),
-                                    new QFilter("currency","=",queryInfo.getCurrency().getPkValue()),
+                                    new QFilter("currency","=",currencyId),
                                     new QFilter("bizdate","=",bizdate)
                             };
                             // The first load reads only the id. The full entity is loaded
@@ -168,7 +171,7 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
                             logger.info("BalanceQueryServiceStragety afterQuery bankBalance :" + bankBalance);
                             if(bankBalance == null) {
                                 bankBalance = TmcDataServiceHelper.newDynamicObject("bei_bankbalance");
-                                bankBalance.set("currency",queryInfo.getCurrency().getPkValue());
+                                bankBalance.set("currency",currencyId);
                                 bankBalance.set("accountbank",bankAcct);
                                 bankBalance.set("bank",bankAcct.getDynamicObject("bank"));
                                 bankBalance.set("company",bankAcct.getDynamicObject("company"));
