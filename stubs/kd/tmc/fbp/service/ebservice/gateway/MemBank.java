@@ -87,23 +87,11 @@ public class MemBank {
 
     /** The account in each currency the bank holds it in (an "accounts" entry a currency). */
     public static List<DynamicObject> accounts(String accNo) {
-        List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject r : MemStore.get().records("bank_account")) {
-            if (r.getString("accno").equals(accNo)) {
-                found.add(r);
-            }
-        }
-        return found;
+        return all("bank_account", r -> r.getString("accno").equals(accNo));
     }
 
     public static List<DynamicObject> payments(String batchSeqId) {
-        List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject p : MemStore.get().records("bank_payment")) {
-            if (p.getString("batchseqid").equals(batchSeqId)) {
-                found.add(p);
-            }
-        }
-        return found;
+        return all("bank_payment", p -> p.getString("batchseqid").equals(batchSeqId));
     }
 
     public static DynamicObject payment(String batchSeqId, String detailSeqId) {
@@ -117,6 +105,16 @@ public class MemBank {
             }
         }
         return null;
+    }
+
+    private static List<DynamicObject> all(String entity, java.util.function.Predicate<DynamicObject> test) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject r : MemStore.get().records(entity)) {
+            if (test.test(r)) {
+                found.add(r);
+            }
+        }
+        return found;
     }
 
     /** Records a payment received; it is settled on its booking day. */
